@@ -1,0 +1,42 @@
+package unnamed;
+
+/**
+ * Row holding a single link. It is 16 px taller than its text and drawn 8 px lower, leaving 8 px
+ * above and below.
+ */
+public final class ListActionRow extends RichTextList {
+
+    @Override
+    public final int getContentHeight() {
+        return getContentWidth() + 16;
+    }
+
+    @Override
+    public final int getIndent() {
+        return 0;
+    }
+
+    @Override
+    public final void drawList(Graphics g, int contentWidth, int y, int clipHeight, int focusedGraphic, Widget widget) {
+        super.drawList(g, contentWidth, y + 8, clipHeight, focusedGraphic, widget);
+    }
+
+    public ListActionRow(BaseScreen screen, String linkText, int maxWidth) {
+        super(screen, maxWidth);
+        width = maxWidth;
+        layoutText(linkText);
+    }
+
+    /**
+     * Reached through a "fetchall" link. It expands the focused row on screen 6, if there is one.
+     */
+    @Override
+    public final void notifyChanged() {
+        Display2 display = RmsCache.getListener().screen;
+        MessageListCanvas messageListCanvas = (MessageListCanvas) display.getScreen(6);
+        MessageRow2 row = (MessageRow2) messageListCanvas.getFocusedWidget();
+        if (row != null) {
+            row.setExpanded(true);
+        }
+    }
+}

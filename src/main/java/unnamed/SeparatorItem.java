@@ -1,0 +1,61 @@
+package unnamed;
+
+public final class SeparatorItem extends Graphics {
+	
+	public final int getRowHeight() {
+		return owner.getViewportHeight();
+	}
+	
+	/**
+	 * While the owner scrolls, sides 16 and 32 reserve a separator line plus 1 px for the arrow
+	 * bars.
+	 */
+	public final int getInset(int side) {
+		int padding = super.getInset(side);
+		if (owner.isScrollable() && (side == 16 || side == 32)) {
+			padding += getSeparatorHeight() + 1;
+		}
+		return padding;
+	}
+	
+	public SeparatorItem(Displayable2 screen) {
+		super(screen);
+	}
+	
+	public static int getSeparatorHeight() {
+		return Graphics.lineHeight;
+	}
+	
+	public final int getLeftInset() {
+		return 0;
+	}
+	
+	// Draws the arrow bars that hint at more content above or below.
+	public final void drawScrollBar(Graphics g, int availableHeight, int paintCount) {
+		int scrollHeight = Graphics.lineHeight;
+		int totalWidth = getWidth() - super.getInset(4) - super.getInset(8);
+		int heightWithPadding = scrollHeight + 1;
+		if (availableHeight > 0) {
+			g.setColor(0xe6ecf5);
+			// Negative extra inset, so the top bar fills the reserved space above the rows. A 12
+			// px line gives -13 and a 13 px bar.
+			int topOffset = 0 - (getInset(16) - super.getInset(16));
+			g.fillRect(0, topOffset, totalWidth, heightWithPadding);
+			Draw.drawArrow(g, totalWidth / 2, topOffset + scrollHeight / 2, scrollHeight, 0, 1);
+		}
+		// The bottom bar starts at the row height, inside the space reserved on side 32.
+		if (paintCount < 100) {
+			g.setColor(0xe6ecf5);
+			g.fillRect(0, getRowHeight(), totalWidth, heightWithPadding);
+			Draw.drawArrow(g, totalWidth / 2, getRowHeight() + scrollHeight / 2 + 1, scrollHeight, 0, 6);
+		}
+	}
+	
+	public final void paintBounds(Graphics g, Rect area) {
+		g.setColor(0xffffff);
+		// With flag bit 1 set, the last pixel column and row are left unfilled.
+		int inBorder = (flags & 1) != 0 ? 1 : 0;
+		g.fillRect(area.x, area.y, area.width - inBorder, area.height - inBorder);
+		super.paintBounds(g, area);
+	}
+}
