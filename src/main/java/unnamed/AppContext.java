@@ -20,6 +20,8 @@ import javax.microedition.io.HttpsConnection;
 import javax.microedition.io.SecurityInfo;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -42,6 +44,10 @@ public final class AppContext implements FontProvider, Session {
     public static int downKey = -9999;
     public static int leftKey = -9999;
     public static int rightKey = -9999;
+    /** A second key that opens the menu ("AltMenuKey"). */
+    public static int altMenuKey = -9999;
+    /** The key that saves the focused sender as a contact ("ContactKey"). */
+    public static int contactKey = -9999;
 
     public static boolean altArrowKeysEnabled;
     public static boolean useNativeCommands;
@@ -56,7 +62,7 @@ public final class AppContext implements FontProvider, Session {
     private static AppContext instance;
 
     public ImageSurface textStore;
-    private ImageSurface charTable;
+    private Image charTable;
     private Object source;
     private MIDlet midlet;
     public FontProvider fallback;
@@ -71,6 +77,8 @@ public final class AppContext implements FontProvider, Session {
     private Hashtable memoryStore;
     // 1 = direct connection, 2 = through the WAP gateway
     private static int connectMode = 1;
+    /** The WAP gateway, host or host:port ("GatewayHost"). */
+    private static String gatewayHost = "10.0.0.172";
     private static long nextConnectTime;
     private static Hashtable prefs;
     private static final Object prefsLock = new Object();
@@ -93,10 +101,10 @@ public final class AppContext implements FontProvider, Session {
 
         store = new RmsCache();
         textStore = new ImageSurface();
-        fallback = new AppContext(new ImageSurface(false, false));
+        fallback = new AppContext(new NativeFonts());
         secondary = new AppContext();
 
-        new Widget(this.midlet);
+        RmsCache.setListener((MailMidlet) this.midlet);
 
         // Special default key handling
         leftSoftKey = -6;
@@ -111,6 +119,14 @@ public final class AppContext implements FontProvider, Session {
         rightSoftKey = getIntAppProperty("RightSoftKey", rightSoftKey);
         reverseSoftKeys = getBoolAppProperty("ReverseSoftkeys", false);
         boolean chinaDistro = getBoolAppProperty("DistributionInChina", false);
+        // Builds for China connect through the operator's WAP gateway.
+        if (chinaDistro) {
+            connectMode = 2;
+        }
+        String gateway = getAppProperty("GatewayHost");
+        if (gateway != null && gateway.length() != 0) {
+            gatewayHost = gateway;
+        }
         qwertyKeyboard = getBoolAppProperty("QwertyKeyboard", false);
 
         // The swap happens after both overrides, so a configured LeftSoftKey ends up in
@@ -125,6 +141,8 @@ public final class AppContext implements FontProvider, Session {
         selectKey = getIntAppProperty("SelectKey", selectKey);
         talkKey = getIntAppProperty("TalkKey", talkKey);
         clearKey = getIntAppProperty("ClearKey", clearKey);
+        altMenuKey = getIntAppProperty("AltMenuKey", altMenuKey);
+        contactKey = getIntAppProperty("ContactKey", contactKey);
 
         useNativeCommands = getBoolAppProperty("UseNativeCommands", true);
         useNativeMenus = getBoolAppProperty("UseNativeMenus", false);
@@ -157,7 +175,7 @@ public final class AppContext implements FontProvider, Session {
     }
 
     private AppContext(String resourceLocale,
-                       ImageSurface charTable,
+                       Image charTable,
                        String charset) {
         this.charTable = charTable;
         this.resourceLocale = resourceLocale;
@@ -224,7 +242,22 @@ public final class AppContext implements FontProvider, Session {
         return instance.strings[index];
     }
 
+    /** Same as getString. */
+    public static String getText(int index) {
+        return getString(index);
+    }
+
     public Session getStore() {
+        return store;
+    }
+
+    /** Same as getStore. */
+    public Session getSession() {
+        return store;
+    }
+
+    /** Same as getStore. */
+    public Session getStorage() {
         return store;
     }
 
@@ -288,11 +321,19 @@ public final class AppContext implements FontProvider, Session {
         }
         try {
             charset = Util.readString(source);
-        } catch (EOFException ex) {
-            readError = ex;
+        } catch (Exception ex) {
+            readError = toEOF(ex);
             charset = null;
         }
         return charset;
+    }
+
+    /** Any failure to read the next string counts as the end of the data. */
+    private static EOFException toEOF(Exception ex) {
+        if (ex instanceof EOFException) {
+            return (EOFException) ex;
+        }
+        return new EOFException(ex.toString());
     }
 
     public int getResponseCode() throws IOException {
@@ -429,6 +470,18 @@ public final class AppContext implements FontProvider, Session {
         }
     }
 
+    /** Same as getGameAction2: the key type a key code is handled as. */
+    public int getKeyType(Object j2meParam, int keyCode) {
+        return getGameAction2(j2meParam, keyCode);
+    }
+
+    /**
+     * The call key belongs to the phone: screens mark it handled and do nothing with it.
+     */
+    public static boolean isSystemKey(int keyCode) {
+        return keyCode != -9999 && keyCode == talkKey;
+    }
+
     /**
      * Returns false only when already enabled and not direct. The one-byte marker is stored for
      * its presence alone.
@@ -533,7 +586,7 @@ public final class AppContext implements FontProvider, Session {
      * characters gives 10. Returns -1 for characters outside charset, which must be non-null.
      */
     public int charAdvance(char ch) {
-        ImageSurface charTable = loadCharTable();
+        Image charTable = loadCharTable();
         if (containsChar(ch)) {
             return charTable.getWidth()
                    / charset.length();
@@ -543,7 +596,7 @@ public final class AppContext implements FontProvider, Session {
     }
 
     public int charHeight(char ch) {
-        ImageSurface charTable = loadCharTable();
+        Image charTable = loadCharTable();
         if (containsChar(ch)) {
             return charTable.getHeight();
         } else {
@@ -555,7 +608,7 @@ public final class AppContext implements FontProvider, Session {
      * Loads lazily from the shared instance's textStore. A failure surfaces as an unchecked
      * RuntimeException, and charTable stays null, so the next call tries again.
      */
-    private ImageSurface loadCharTable() {
+    private Image loadCharTable() {
         if ((charTable == null) && (resourceLocale != null)) {
             try {
                 charTable = instance.textStore.loadImage(resourceLocale);
@@ -571,24 +624,24 @@ public final class AppContext implements FontProvider, Session {
     }
 
     /** Draws a single character cut out of the character table image. */
-    public boolean drawChar(char ch, ImageSurface target, int x, int y) {
+    public boolean drawChar(char ch, Graphics target, int x, int y) {
         int width = charAdvance(ch);
         int height = charHeight(ch);
         int index = charset.indexOf(ch);
         int offset = index * width;
         if (index >= 0) {
-            ImageSurface table = loadCharTable();
+            Image table = loadCharTable();
             if (charset.length() != 1) {
                 int clipX = target.getClipX();
                 int clipY = target.getClipY();
                 int clipWidth = target.getClipWidth();
                 int clipHeight = target.getClipHeight();
                 target.clipRect(x, y, width, height);
-                target.drawImage(table, x - offset, y);
+                target.drawImage(table, x - offset, y, Graphics.TOP | Graphics.LEFT);
                 target.setClip(clipX, clipY, clipWidth, clipHeight);
                 return true;
             }
-            target.drawImage(table, x, y);
+            target.drawImage(table, x, y, Graphics.TOP | Graphics.LEFT);
             return true;
         }
         return false;
@@ -597,8 +650,8 @@ public final class AppContext implements FontProvider, Session {
     /**
      * -1 keeps a missing entry apart from an empty one.
      */
-    public int getByteLength(String identifier) {
-        byte[] data = getMemoryBytes(identifier);
+    public int sizeOfStore(String identifier) {
+        byte[] data = readStore(identifier);
         if (data == null) {
             return -1;
         } else {
@@ -610,12 +663,12 @@ public final class AppContext implements FontProvider, Session {
         return connection.getLength();
     }
 
-    public byte[] getMemoryBytes(String identifier) {
+    public byte[] readStore(String identifier) {
         return (byte[]) memoryStore.get(identifier);
     }
 
-    public int storeBytes(byte[] data, String identifier) {
-        return putMemoryBytes(data, identifier);
+    public int replaceStore(byte[] data, String identifier) {
+        return writeStore(data, identifier);
     }
 
     public byte[] getBytes(String identifier) {
@@ -634,14 +687,32 @@ public final class AppContext implements FontProvider, Session {
     public void commit() {
     }
 
-    public synchronized int putMemoryBytes(byte[] data,
+    public byte[] load(String identifier) {
+        return getBytes(identifier);
+    }
+
+    public byte[] lookup(String identifier) {
+        return getBytes(identifier);
+    }
+
+    public boolean store(String identifier, byte[] data) {
+        return storeByteEntry(identifier, data);
+    }
+
+    public boolean save(byte[] data, String identifier) {
+        boolean stored = storeByteEntry(identifier, data);
+        commit();
+        return stored;
+    }
+
+    public synchronized int writeStore(byte[] data,
                                            String identifier) {
         memoryStore.put(identifier, data);
         // data must not be null, because Hashtable rejects null values.
         return data.length;
     }
 
-    public synchronized boolean removeMemory(String identifier) {
+    public synchronized boolean removeStore(String identifier) {
         if (memoryStore.containsKey(identifier)) {
             memoryStore.remove(identifier);
             return true;
@@ -653,7 +724,7 @@ public final class AppContext implements FontProvider, Session {
      * Returns a snapshot in Hashtable order, which is unspecified; an empty prefix returns every
      * key.
      */
-    public synchronized String[] keysWithPrefix(String prefix) {
+    public synchronized String[] listStores(String prefix) {
         Vector keys = new Vector();
         Enumeration keyEnumeration = memoryStore.keys();
         while (keyEnumeration.hasMoreElements()) {
@@ -696,7 +767,7 @@ public final class AppContext implements FontProvider, Session {
     private void loadPrefs() {
         synchronized(prefsLock) {
             if (prefs == null) {
-                byte[] prefsData = store.getMemoryBytes("Preferences");
+                byte[] prefsData = store.readStore("Preferences");
                 if (prefsData != null) {
                     DataInput prefDataStream =
                       new DataInputStream(
@@ -717,7 +788,7 @@ public final class AppContext implements FontProvider, Session {
                     prefs = loadedPrefs;
                 } else {
                     // reserve space for the preferences record
-                    store.putMemoryBytes(new byte[2000], "Preferences");
+                    store.writeStore(new byte[2000], "Preferences");
                     prefs = new Hashtable();
                 }
                 prefsDirty = false;
@@ -761,7 +832,7 @@ public final class AppContext implements FontProvider, Session {
                     prefsData = paddedData;
                 }
 
-                store.putMemoryBytes(prefsData, "Preferences");
+                store.writeStore(prefsData, "Preferences");
             } catch (IOException ex) {
                 Log.error("FLASH", ex);
             }
@@ -817,8 +888,8 @@ public final class AppContext implements FontProvider, Session {
                 String hostPortString = urlString.substring(protocolIndex + 2,
                                                             pathIndex);
                 connection = (HttpConnection) Connector.open(
-                               urlString.substring(0, hostIndex) + "10.0.0.172"
-                               + ":" + 80
+                               urlString.substring(0, hostIndex) + gatewayHost
+                               + (gatewayHost.indexOf(":") == -1 ? ":" + 80 : "")
                                + urlString.substring(pathIndex),
                                Connector.READ_WRITE, true);
                 if (hostPortString.indexOf(":") == -1) {
@@ -1021,7 +1092,7 @@ public final class AppContext implements FontProvider, Session {
                                   + plain + "_"
                                   + regular
                                   + font.getClass());
-        return new Conversation(font, localDescriptor,
+        return new LocaleFont(font, localDescriptor,
                                           fontSize,
                                           1);
     }
@@ -1067,7 +1138,7 @@ public final class AppContext implements FontProvider, Session {
         Vector prefVector = new Vector();
         int prefsSize = 0;
         if (!fromFlash) {
-            byte[] prefsData = instance.store.getMemoryBytes("SettingsStore");
+            byte[] prefsData = instance.store.getBytes("SettingsStore");
             if (prefsData != null) {
                 prefStream = new DataInputStream(
                                   new ByteArrayInputStream(prefsData));

@@ -4,11 +4,13 @@ import java.io.IOException;
 import java.util.Vector;
 
 import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Image;
 
 /**
  * Contact details screen.
  */
-public final class ContentScreen extends BaseScreen implements CommandListener, ItemListener, ScreenListener {
+public final class ContentScreen extends BaseScreen implements CommandListener, ItemListener, ScreenListener, ResponseListener {
 
     /** Contact link label. */
     private static final String contactLabel = AppContext.getText(75);
@@ -85,7 +87,7 @@ public final class ContentScreen extends BaseScreen implements CommandListener, 
      *
      * @return Entry widget style.
      */
-    private static TextStyle getStyle() {
+    private static Font getStyle() {
         return FontFactory.getDefault();
     }
 
@@ -109,7 +111,7 @@ public final class ContentScreen extends BaseScreen implements CommandListener, 
         setPadding(4);
         super.wrapAround = true;
         super.horizontal = true;
-        super.leftCommand = Commands.command(1);
+        super.leftCommand = CommandFactory.command(1);
         super.commandListener = this;
     }
 
@@ -127,7 +129,7 @@ public final class ContentScreen extends BaseScreen implements CommandListener, 
      *
      * @param source Session response.
      */
-    public final synchronized void parseResponse(DataSource source) {
+    public final synchronized void onLoaded(DataSource source) {
         // Only used for the debug timing log.
         long startTime = System.currentTimeMillis();
 
@@ -157,7 +159,7 @@ public final class ContentScreen extends BaseScreen implements CommandListener, 
                     // use.
                     labelName = Util.extractValue(entry);
                 } else {
-                    form.addEntry(new RmsCache(entryType, Util.extractValue(entry),
+                    form.addEntry(new ContactEntry(entryType, Util.extractValue(entry),
                         labelName));
                     labelName = "";
                 }
@@ -192,7 +194,7 @@ public final class ContentScreen extends BaseScreen implements CommandListener, 
      *
      * @param conversation Conversation item.
      */
-    public final void openPage(Conversation conversation) {
+    public final void openPage(ContactRef conversation) {
         // The new page has only id and caption. For contacts, the rest comes later through
         // parseResponse.
         this.page = new Conversation();
@@ -218,7 +220,7 @@ public final class ContentScreen extends BaseScreen implements CommandListener, 
 
         } else {
             // Non-contacts are shown locally as a single "e" entry built from contactId.
-            this.page.addEntry(new RmsCache("e", conversation.contactId, ""));
+            this.page.addEntry(new ContactEntry("e", conversation.contactId, ""));
             loadPage(this.page);
         }
     }
@@ -240,7 +242,7 @@ public final class ContentScreen extends BaseScreen implements CommandListener, 
             Vector emailLabels = new Vector();
             for (int i = 0; i < emailList.size(); i++) {
                 emailLabels.addElement(Util.toLabel(
-                    ((RmsCache) emailList.elementAt(i)).value));
+                    ((ContactEntry) emailList.elementAt(i)).value));
             }
 
             ContactForm contactForm = (ContactForm) super.display.getView(2);
@@ -275,7 +277,7 @@ public final class ContentScreen extends BaseScreen implements CommandListener, 
         int sectionWidth = RmsCache.getListener().display.getWidth()
             - this.scrollBar.getLayoutWidth() - 8;
 
-        ImageData avatarImage;
+        Image avatarImage;
         if (page2.data == null) {
             avatarImage = null;
         } else {
@@ -294,12 +296,12 @@ public final class ContentScreen extends BaseScreen implements CommandListener, 
 
         String contactName = page2.getName();
 
-        String[] contactHeader = Util.joinLines(
+        String[] contactHeader = Util.removeEmpty(
             new String[] { contactName, page2.getSubtitle(),
             page2.getDetails() });
 
         placeWidget(
-            new ItemList(bodyWidth, contactHeader, new TextStyle[] { getStyle() }), 64);
+            new ItemList(bodyWidth, contactHeader, new Font[] { getStyle() }), 64);
 
         if (avatarImage != null) {
             Divider divider = new Divider(avatarImage);
@@ -327,7 +329,7 @@ public final class ContentScreen extends BaseScreen implements CommandListener, 
             for (int i = 0; i < groupEntries.size(); i++) {
 
                 String entryForm;
-                RmsCache entry = (RmsCache) groupEntries.elementAt(i);
+                ContactEntry entry = (ContactEntry) groupEntries.elementAt(i);
                 String entryType = entry.type;
 
                 // "e" and "a" get address labels, "p", "m", "f" and "b" get number labels, and all
@@ -391,7 +393,7 @@ public final class ContentScreen extends BaseScreen implements CommandListener, 
             extraLabelWidget.alignment = 4;
             addWidget(extraLabelWidget);
 
-            RmsCache extraEntry = (RmsCache) extraEntries
+            ContactEntry extraEntry = (ContactEntry) extraEntries
                 .elementAt(0);
             addWidget(createItem(extraEntry.value, sectionWidth));
         }

@@ -5,6 +5,8 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 
 public class Displayable2
 {
@@ -19,7 +21,7 @@ public class Displayable2
 	private boolean fitWidth;
 	private boolean fitHeight;
 	public CommandListener commandListener;
-	public cu scrollBar;
+	public ScrollBar scrollBar;
 	public Rect bounds;
 	public Rect layoutBounds;
 	public boolean wrapAround;
@@ -114,19 +116,24 @@ public class Displayable2
 		visibleItems = new Vector();
 		init(canvas, width, height);
 	}
+	/** Same as init; PopupMenu.resetItems calls it under this name. */
+	public final void setup(Canvas canvas, int width, int height)
+	{
+		init(canvas, width, height);
+	}
 	public final void init(Canvas canvas, int width, int height)
 	{
 		this.canvas = canvas;
 		bounds.width = this.width = width;
 		bounds.height = this.height = height;
-		scrollBar = new cu(this);
+		scrollBar = new ScrollBar(this);
 		viewport = new Rect(0, 0, this.width, this.height);
 	}
 	/**
 	 * Layout is only marked dirty when the target rectangle actually changes, so repainting at the
 	 * same place reuses the last layout.
 	 */
-	public final void paintAt(cu g, int x, int y, int width, int height)
+	public final void paintAt(Graphics g, int x, int y, int width, int height)
 	{
 		Rect newBounds = new Rect(x, y, width, height);
 		if(!bounds.equals(newBounds))
@@ -140,11 +147,11 @@ public class Displayable2
 	 * With reversed soft keys the two labels swap sides. A right-side label ends 2 pixels from the
 	 * right edge, and a left-side label starts 2 pixels in.
 	 */
-	public void paintSoftKeys(cu g, int left_x, int y, int width, int height, String left_text, String right_text)
+	public void paintSoftKeys(Graphics g, int left_x, int y, int width, int height, String left_text, String right_text)
 	{
 		g.setColor(backgroundColor);
 		g.setClip(left_x, y, width, height);
-		ac font = FontFactory.getDefault();
+		Font font = FontFactory.getDefault();
 		g.setFont(font);
 		g.setColor(0);
 		if(null != left_text)
@@ -158,7 +165,7 @@ public class Displayable2
 			else
 				Draw.drawString(g, right_text, width - font.stringWidth(right_text) - 2, y + 3);
 	}
-	public void paint(cu g)
+	public void paint(Graphics g)
 	{
 		// With no focus yet, the first focusable widget gets it before drawing.
 		if(focusIndex == -1)
@@ -176,10 +183,10 @@ public class Displayable2
 		viewport.width = rect.width;
 		viewport.height = rect.height;
 		g.setColor(highlightColor);
-		g.setClip(rect.x, rect.y, rect.width, rect.height);
+		g.fillRect(rect.x, rect.y, rect.width, rect.height);
 		Widget focused_widget = null;
 		Rect clip = Rect.saveClip(g);
-		g.intersectClip(rect.x, rect.y, rect.width, rect.height);
+		g.clipRect(rect.x, rect.y, rect.width, rect.height);
 		// This maps content coordinates to the screen, shifted by the scroll offset. It is undone
 		// after the widgets are drawn and before the scroll bar and soft keys.
 		g.translate(rect.x - viewport.x, rect.y - viewport.y);
@@ -783,7 +790,7 @@ public class Displayable2
 		Rect scrollbar_rect = scrollBar.getTrackBounds();
 		// A tap beside the scroll bar pages toward the side of the track it hit, and does nothing
 		// else.
-		if(isScrollable() && scrollbar_rect.x > 0 && mouse_x >= scrollbar_rect.x - cu.scrollMargin)
+		if(isScrollable() && scrollbar_rect.x > 0 && mouse_x >= scrollbar_rect.x - ScrollBar.scrollMargin)
 		{
 			if(mouse_y < scrollbar_rect.y)
 				scrollPage(1);

@@ -38,7 +38,7 @@ public final class InfoScreen extends BaseScreen
         }
         
         int width = display.getWidth() - 8 - scrollBar.getLeftInset();
-        TextItem group = new TextItem(labelText + "\n" +
+        Notice group = new Notice(labelText + "\n" +
                                               dataText,
                                       0);
         group.color = 7829367;

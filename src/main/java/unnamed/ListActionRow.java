@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Graphics;
+
 /**
  * Row holding a single link. It is 16 px taller than its text and drawn 8 px lower, leaving 8 px
  * above and below.

@@ -25,15 +25,15 @@ public final class ListScreen extends BaseScreen
      */
     public final synchronized void loadItems(Vector items) {
         clearWidgets();
-        Account.showItems(this, items, (Form)display.getScreen(2), true, true, null, true);
+        Account.showItems(this, items, (ContactForm)display.getScreen(2), true, true, null, true);
         display.showScreen(15);
     }
 
     public final void onToggle(int id, boolean add) {
         // Only additions with id 2 refresh the list; removals and other ids are ignored.
         if (add && id == 2) {
-            Vector items = ((Form)display.getScreen(2)).getEntries();
-            Account.showItems(this, items, (Form)display.getScreen(2), true, true, null, false);
+            Vector items = ((ContactForm)display.getScreen(2)).getEntries();
+            Account.showItems(this, items, (ContactForm)display.getScreen(2), true, true, null, false);
         }
     }
 
@@ -45,7 +45,7 @@ public final class ListScreen extends BaseScreen
             Vector folders = t.recipients;
             String query = t.subject;
             // load the query
-            Form f = (Form)display.getScreen(2);
+            ContactForm f = (ContactForm)display.getScreen(2);
             Account.showItems(this, folders, f, true, true, query, false);
             f.load(folders, query);
         }
@@ -58,7 +58,7 @@ public final class ListScreen extends BaseScreen
                 new ComposeTask(this).send();
                 break;
             case 401: {
-                Form f = (Form)display.getScreen(2);
+                ContactForm f = (ContactForm)display.getScreen(2);
                 f.show(1, Account.collectItems(this));
                 break;
             }

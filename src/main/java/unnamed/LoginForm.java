@@ -9,6 +9,8 @@ import java.io.DataOutputStream;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Image;
 
 /**
  * Login screen. Email, password, server and token live in static fields, so they outlive each
@@ -22,12 +24,12 @@ public final class LoginForm extends BaseScreen implements CommandListener {
 	private static String password = "";
 	private static String serverAddress = "";
 	private static String authToken = null;
-	private Draw emailField;
-	private Draw passwordField;
-	private Draw serverField;
+	private EditField emailField;
+	private EditField passwordField;
+	private EditField serverField;
 	private Divider noticeItem;
 	private Notice errorNotice;
-	private Graphics statusItem;
+	private Image statusItem;
 
 	public static String getPassword() {
 		return password;
@@ -161,7 +163,7 @@ public final class LoginForm extends BaseScreen implements CommandListener {
 					Command ok = Display2.getCommand(4);
 					// The notice's OK is command 4, which commandAction answers by submitting, so
 					// the login continues after it is dismissed.
-					Display2.show(new Conversation(this, message, null, ok, this));
+					Display2.show(new Dialog(this, message, null, ok, this));
 					if (AppContext.useNativeCommands) {
 						display.repaint();
 					}
@@ -188,7 +190,7 @@ public final class LoginForm extends BaseScreen implements CommandListener {
 	
 	/**
 	 * The checks run in order: both fields filled (string 157), no space in the email (158), a
-	 * non-blank domain after '@' (160). Only when all pass is the form popped. readFields runs
+	 * non-blank domain after '@' (160). Only when all pass is the form popped and the login sent. readFields runs
 	 * first so the static email matches the field.
 	 */
 	private void submitLogin() {
@@ -204,6 +206,7 @@ public final class LoginForm extends BaseScreen implements CommandListener {
 				} else {
 					display.reset();
 					display.pop();
+					RmsCache.getListener().signIn();
 				}
 			} else {
 				String msg = AppContext.getString(158);
@@ -257,7 +260,7 @@ public final class LoginForm extends BaseScreen implements CommandListener {
 		// handling.
 		if (isGameKey && !isMenuShown() && errorNotice != null && errorNotice.pending) {
 			Widget focused = getFocusedWidget();
-			if (focused != null && focused instanceof Draw) {
+			if (focused != null && focused instanceof EditField) {
 				errorNotice.pending = false;
 				invalidate();
 			}
@@ -303,7 +306,7 @@ public final class LoginForm extends BaseScreen implements CommandListener {
 		}
 		if (authToken != null) {
 			addWidget(new Divider(statusItem), 32);
-			serverField = new Draw(1, emailField.getFieldWidth(), AppContext.getString(163), display, RmsCache.getListener().isHealthy());
+			serverField = new EditField(1, emailField.getFieldWidth(), AppContext.getString(163), display, RmsCache.getListener().isHealthy());
 			serverField.setListener(true, this);
 			addWidget(serverField, 32);
 			Notice infoMessage = new Notice(AppContext.getString(159));
@@ -312,7 +315,7 @@ public final class LoginForm extends BaseScreen implements CommandListener {
 			addGroupHeader(infoMessage);
 		}
 		// The email field when it is blank, otherwise the password field.
-		Draw requiredField = Util.isBlank(emailField.getText()) ? emailField : passwordField;
+		EditField requiredField = Util.isBlank(emailField.getText()) ? emailField : passwordField;
 		removeWidget(requiredField);
 		display.setCurrentIndex(5);
 		invalidate();
@@ -323,7 +326,7 @@ public final class LoginForm extends BaseScreen implements CommandListener {
 		Display2 display = this.display;
 		Divider topLogo = null;
 		clearWidgets();
-		Graphics emailLogo = Util.getIcon(6);
+		Image emailLogo = Util.getIcon(6);
 		if (emailLogo != null) {
 			topLogo = new Divider(emailLogo);
 			addWidget(topLogo, 32);
@@ -346,7 +349,7 @@ public final class LoginForm extends BaseScreen implements CommandListener {
 		topPadding.labelAlign = labelAlign;
 		addGroupHeader(topPadding);
 		// Drops the label's last character for the field's title.
-		emailField = new Draw(1, fieldWidth, emailLabel.substring(0, emailLabel.length() - 1), display, RmsCache.getListener().isHealthy());
+		emailField = new EditField(1, fieldWidth, emailLabel.substring(0, emailLabel.length() - 1), display, RmsCache.getListener().isHealthy());
 		emailField.setListener(true, this);
 		emailField.setText(email);
 		emailField.layout();
@@ -355,9 +358,9 @@ public final class LoginForm extends BaseScreen implements CommandListener {
 		emailNotice.labelWidth = labelWidth;
 		emailNotice.labelAlign = labelAlign;
 		addGroupHeader(emailNotice);
-		passwordField = new Draw(1, fieldWidth, passwordLabel.substring(0, passwordLabel.length() - 1), display, RmsCache.getListener().isHealthy());
+		passwordField = new EditField(1, fieldWidth, passwordLabel.substring(0, passwordLabel.length() - 1), display, RmsCache.getListener().isHealthy());
 		passwordField.setListener(true, this);
-		Draw clearTextField = passwordField;
+		EditField clearTextField = passwordField;
 		RmsCache.getListener();
 		// Flag 65536 follows the app setting "UseClearTextForPasswordFields", which defaults to
 		// false.
@@ -367,7 +370,7 @@ public final class LoginForm extends BaseScreen implements CommandListener {
 		addWidget(passwordField, vPadding);
 		int topPadding2 = topLogo.getHeight() / 2;
 		layoutTo(display.getWidth(), topPadding2);
-		Graphics logo = Util.getIcon(10);
+		Image logo = Util.getIcon(10);
 		if (logo != null) {
 			noticeItem = new Divider(logo);
 			addGroupHeader(noticeItem);

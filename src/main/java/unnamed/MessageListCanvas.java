@@ -9,13 +9,14 @@ import java.util.Vector;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
 
-public final class MessageListCanvas extends BaseScreen implements ItemListener, CommandListener {
+public final class MessageListCanvas extends BaseScreen implements ItemListener, CommandListener, ResponseListener {
 
     private static final Object PLACEHOLDER = new Object();
     private String  lastSubject     = "";
     private boolean firstLoad       = true;
-    private Account thread;
+    private MailThread thread;
     private Store   store;
 
     private Notice          statusBar;
@@ -27,7 +28,7 @@ public final class MessageListCanvas extends BaseScreen implements ItemListener,
     private int         labelCounter = 0;
     private Hashtable   hiddenKeys   = new Hashtable();
 
-    public MessageListCanvas(Account thread, Store store, int color) {
+    public MessageListCanvas(MailThread thread, Store store, int color) {
         super("");
 
         this.thread = thread;
@@ -117,8 +118,8 @@ public final class MessageListCanvas extends BaseScreen implements ItemListener,
         Widget widget = getFocusedWidget();
         
         if (widget instanceof MessageRow2) {
-            Account m = ((MessageRow2) widget).message;
-            MessageRow screen = (MessageRow) display.getScreen(8);
+            Message m = ((MessageRow2) widget).message;
+            MessageScreen screen = (MessageScreen) display.getScreen(8);
             
             if (m != null) {
                 screen.setMessage(m);
@@ -133,7 +134,7 @@ public final class MessageListCanvas extends BaseScreen implements ItemListener,
         if (widget == null || !(widget instanceof MessageRow2))
             return;
         
-        Account m = ((MessageRow2) widget).message;
+        Message m = ((MessageRow2) widget).message;
         if (m == null)
             return;
         
@@ -142,7 +143,7 @@ public final class MessageListCanvas extends BaseScreen implements ItemListener,
         if (Util.isEmpty(address))
             return;
         
-        Util.saveContact(RmsCache.getInstance(), address);
+        Util.saveContact(RmsCache.getListener(), address);
     }
 
     public final void onCommand(Widget widget, int code, int count) {
@@ -285,12 +286,12 @@ public final class MessageListCanvas extends BaseScreen implements ItemListener,
         boolean disableReply = false;
 
         if (widget != null && widget instanceof MessageRow2) {
-            Account m = ((MessageRow2) widget).message;
+            Message m = ((MessageRow2) widget).message;
 
             if (m != null) {
                 disableAll = false;
 
-                if (!Util.isEmpty(m.id) && RmsCache.getInstance().canAddContacts()) {
+                if (!Util.isEmpty(m.id) && RmsCache.getListener().canAddContacts()) {
                     String subject = Util.shortName(m.senderName);
                     String saved   = AppContext.getString(2);
 
@@ -298,7 +299,7 @@ public final class MessageListCanvas extends BaseScreen implements ItemListener,
                     // handleMenuItem can recognise the item by its text.
                     lastSubject    = Util.replace(saved, subject, "PERSON");
                     MenuItem mi    = new MenuItem(lastSubject);
-                    MenuIcon dummy = Util.icon(8);
+                    Image dummy = Util.icon(8);
 
                     if (dummy != null) 
                         mi.icon = dummy;
@@ -331,7 +332,7 @@ public final class MessageListCanvas extends BaseScreen implements ItemListener,
             String draftMid = entry.get("url", "");      
           
             if (widget instanceof MessageRow2) {
-                Account m = ((MessageRow2) widget).message;
+                Message m = ((MessageRow2) widget).message;
 
                 if (m != null && draftMid.equals(m.url)) {
                     draftAction = entry.get("type", 0);
@@ -398,7 +399,7 @@ public final class MessageListCanvas extends BaseScreen implements ItemListener,
             else if (Labels.forward.equals(cmd) || Labels.forwardDraft.equals(cmd))
                 type = 3;
 
-            RmsCache    cache   = RmsCache.getInstance();
+            MailMidlet  cache   = RmsCache.getListener();
             CacheEntry  entry   = cache.records.find("draft");
             int         sent    = (entry != null) ? entry.get("type", 0) : 0;
             String      mid     = entry != null ? entry.get("url", null)     : null;
@@ -490,7 +491,7 @@ public final class MessageListCanvas extends BaseScreen implements ItemListener,
         return false;
     }
     
-    public final boolean loadThread(Account m) {        
+    public final boolean loadThread(Message m) {        
         return loadThread(m, false);
     }
     
@@ -546,7 +547,7 @@ public final class MessageListCanvas extends BaseScreen implements ItemListener,
      * into the next call.
      */
     private boolean openThreadWith(String m, boolean reversed, int index,  boolean switchedToExpanded, int count) {
-        Account name = thread.messageAt(index);
+        Message name = thread.messageAt(index);
         
         // The row's width leaves room for the scroll bar. Its color comes from the sender name,
         // and count is the row's position in the list.
@@ -581,7 +582,7 @@ public final class MessageListCanvas extends BaseScreen implements ItemListener,
         addGroupHeader(statusBar);
 
         for (int i = 0; i < count; i++) {
-            Account name = thread.messageAt(i);
+            Message name = thread.messageAt(i);
             
             // On the first load only, runs of collapsed messages are counted here instead of
             // getting rows. A run is flushed in the branches below when the next shown message is
@@ -663,7 +664,7 @@ public final class MessageListCanvas extends BaseScreen implements ItemListener,
         boolean starred     = thread.starred;
 
         if (widget != null && widget instanceof MessageRow2) {
-            Account m = ((MessageRow2) widget).message;
+            Message m = ((MessageRow2) widget).message;
             
             if (m != null) {
                 disableAll = false;
@@ -697,7 +698,7 @@ public final class MessageListCanvas extends BaseScreen implements ItemListener,
      * rebuild.
      */
     private synchronized boolean toggleStarred() {
-        Account anchorMessage = null;
+        Message anchorMessage = null;
         Widget  widget        = getFocusedWidget();
         
         if (widget instanceof MessageRow2)
@@ -726,7 +727,7 @@ public final class MessageListCanvas extends BaseScreen implements ItemListener,
                     widget = getWidget(i);
                     
                     if (widget instanceof MessageRow2) {
-                        Account m = ((MessageRow2) widget).message;
+                        Message m = ((MessageRow2) widget).message;
                         
                         if (m != null && m.starred) {
                             star = true;
@@ -786,7 +787,7 @@ public final class MessageListCanvas extends BaseScreen implements ItemListener,
      * otherwise requests the thread from the network.
      */
 
-    public final synchronized boolean loadThread(Account cursor, boolean filter) {
+    public final synchronized boolean loadThread(Message cursor, boolean filter) {
         // A null or incomplete cursor counts as none. The cache is tried only then and only
         // without filter; every other case goes to the network.
         String  mid = (cursor == null || cursor.isIncomplete()) ? null : cursor.url;
@@ -805,7 +806,7 @@ public final class MessageListCanvas extends BaseScreen implements ItemListener,
                 if (Debug.isEnabled())
                   Debug.log("pc", System.currentTimeMillis() - start, "ct", buf.length, "nt", 0);
 
-                if (!thread.unread) {
+                if (thread.unread) {
                     thread.request("rd", this);
                     persistThread();
                 }
@@ -867,7 +868,7 @@ public final class MessageListCanvas extends BaseScreen implements ItemListener,
         int count = thread.messageCount();
         
         for (int i = 0; i < count; i++) {
-            Account name = thread.messageAt(i);
+            Message name = thread.messageAt(i);
             final String  mid = name.messageId;
 
             // The first load expands unread messages and leaves read starred ones collapsed. Later
@@ -894,7 +895,7 @@ public final class MessageListCanvas extends BaseScreen implements ItemListener,
         
         // The focused message id is read before rebuildList clears the widgets, so the same
         // message can take focus again.
-        Account anchor = null;
+        Message anchor = null;
         Widget  widget = getFocusedWidget();
         
         if (widget instanceof MessageRow2)
@@ -913,7 +914,7 @@ public final class MessageListCanvas extends BaseScreen implements ItemListener,
         display.repaint();
         
         if (eof){
-            Util.showAlert(RmsCache.getInstance(), Util.errorAlert, AppContext.getString(92));
+            Util.showAlert(RmsCache.getListener(), Util.errorAlert, AppContext.getString(92));
         }
     }
 }

@@ -1,5 +1,9 @@
 package unnamed;
 
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 /**
  * Represents one row of a list
  */
@@ -7,7 +11,7 @@ public final class MessageRow extends Widget {
     private static final Font subFont = FontFactory.getDefaultFont();
     private static final Font titleFont = FontFactory.getDefaultFont();
 
-    public final Conversation conversation;
+    public final ContactItem conversation;
     private boolean expanded;
 
     public boolean showAvatar;
@@ -25,7 +29,7 @@ public final class MessageRow extends Widget {
         return h;
     }
 
-    public MessageRow(Conversation conversation, int rowType) {
+    public MessageRow(ContactItem conversation, int rowType) {
         super("");
         this.conversation = conversation;
         kind = rowType;
@@ -76,7 +80,7 @@ public final class MessageRow extends Widget {
         int maxWidth = w - (left - x);
 
         g.setFont(titleFont);
-        Graphics flagIcon = Util.getIcon(8);
+        Image flagIcon = Util.getIcon(8);
         if (flagIcon != null) {
             maxWidth = maxWidth - flagIcon.getWidth() - 4;
         }

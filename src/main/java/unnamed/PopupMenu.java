@@ -3,6 +3,7 @@ package unnamed;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * Menu overlay
@@ -239,6 +240,11 @@ public final class PopupMenu extends Displayable2 {
         close();
     }
     
+    /** Same as resetItems; screens rebuild their menus through this name. */
+    public final void setItems(Vector menuItems, int width, int height) {
+        resetItems(menuItems, width, height);
+    }
+
     public final void resetItems(Vector menuItems, int width, int height) {
         super.setup(canvas, width, height);
         init(title, menuItems, width, height, listener, compact);

@@ -28,7 +28,7 @@ public abstract class RecordCache {
     private CacheEntry cursor = null;
 
     /** Low-level backend implementation. */
-    public RmsCache backend;
+    public RecordStore2 backend;
 
     /**
      * Lookup cache by key.
@@ -130,7 +130,7 @@ public abstract class RecordCache {
      */
     public final int sizeOf(String s) {
         CacheEntry entry = findNode(s);
-        return entry == null ? -1 : entry.getSize();
+        return entry == null ? -1 : entry.size;
     }
 
     /**
@@ -421,6 +421,17 @@ public abstract class RecordCache {
     }
 
     /**
+     * Find cache entry by key; same as findNode.
+     *
+     * @param s User-defined key.
+     *
+     * @return Cache entry found.
+     */
+    public final CacheEntry find(String s) {
+        return findNode(s);
+    }
+
+    /**
      * Get entry data from persistent storage.
      *
      * @param entry Cache entry.
@@ -544,10 +555,10 @@ public abstract class RecordCache {
      * @return Cache entry.
      */
     public final CacheEntry addWithListener(String key, EntryListener ksl) {
-        CacheEntry entry = put(RmsCache.createEntry(key, this));
-        // The listener is attached after put, so it is not set while the entry is first stored.
+        CacheEntry entry = RecordStore2.createEntry(key, this);
+        // The listener is attached before put, so the queued write finds the bytes.
         entry.listener = ksl;
-        return entry;
+        return put(entry);
     }
 
     /**

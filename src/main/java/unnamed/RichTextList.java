@@ -2,6 +2,9 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
 /**
  * Lays out text with embedded <a href="..."> links as positioned lines. items holds the hrefs. The
  * focusable and visited arrays hold one flag per link and are recomputed on every draw.
@@ -28,7 +31,7 @@ public abstract class RichTextList extends Widget implements ScreenListener {
     public boolean hitTest(int x, int y) {
         if (!(this.lines == null || this.lines.size() <= 0)) {
             for (int i = 0; i < this.lines.size(); i++) {
-                Conversation item = (Conversation) this.lines.elementAt(i);
+                TextLine item = (TextLine) this.lines.elementAt(i);
                 if (item.isLink()) {
                     int w = Draw.textWidth(this.font, item.text);
                     if (item.x <= x && x <= item.x + w && item.y + this.offset <= y && y <= (item.y + this.offset) + item.height) {
@@ -161,9 +164,9 @@ public abstract class RichTextList extends Widget implements ScreenListener {
     public void updateFlags() {
         if (this.focusable != null) {
             for (int i = 0; i < this.lines.size(); i++) {
-                Conversation item = (Conversation) this.lines.elementAt(i);
+                TextLine item = (TextLine) this.lines.elementAt(i);
                 if (item.isLink()) {
-                    Graphics g = new Graphics((Widget) null, 0);
+                    cu g = new cu((Widget) null, 0);
                     g.bounds.y = item.y + this.offset;
                     g.bounds.height = item.height;
                     if (!(item.index < 0 || item.index >= this.focusable.length)) {
@@ -189,7 +192,7 @@ public abstract class RichTextList extends Widget implements ScreenListener {
      */
     public final int getContentWidth() {
         if (this.lines.size() != 0) {
-            Conversation line = (Conversation) this.lines.elementAt(this.lines.size() - 1);
+            TextLine line = (TextLine) this.lines.elementAt(this.lines.size() - 1);
             return line.y + line.height;
         }
         return 0;
@@ -266,7 +269,7 @@ public abstract class RichTextList extends Widget implements ScreenListener {
         } else if (target.startsWith("fetchall")) {
             notifyChanged();
         } else {
-            Util.showAlert(RmsCache.getListener(), target);
+            Util.openLink(RmsCache.getListener(), target);
         }
     }
 
@@ -324,7 +327,7 @@ public abstract class RichTextList extends Widget implements ScreenListener {
         int vt = this.owner.getViewportTop();
         int lineCount = lines2.size();
         for (int i = 0; i < lineCount; i++) {
-            Conversation item = (Conversation) lines2.elementAt(i);
+            TextLine item = (TextLine) lines2.elementAt(i);
             // A 6 px left margin. layoutText reserves 12 px, i.e. 6 on each side.
             int xPos = 6 + item.x;
             int drawLineHeight = y + item.y;
@@ -444,18 +447,18 @@ public abstract class RichTextList extends Widget implements ScreenListener {
             for (int i = 0; i < piecesCount; i++) {
                 boolean nudge = false;
                 linePiece.setLength(0);
-                RmsCache piece2 = (RmsCache) pieces.elementAt(i);
+                TextPiece piece2 = (TextPiece) pieces.elementAt(i);
                 linePiece.append(piece2.storeName);
                 int lineWidth = piece2.state;
                 Integer Pos = (Integer) indices.elementAt(i);
                 while (i < lastPiece) {
-                    if (((RmsCache) pieces.elementAt(i)).storeName.endsWith("\n")) {
+                    if (((TextPiece) pieces.elementAt(i)).storeName.endsWith("\n")) {
                         nudge = true;
                         break;
                     } else if (!Pos.equals(indices.elementAt(i + 1))) {
                         break;
                     } else {
-                        RmsCache nextPiece = (RmsCache) pieces.elementAt(i + 1);
+                        TextPiece nextPiece = (TextPiece) pieces.elementAt(i + 1);
                         if (nextPiece.state + lineWidth >= maxWidth - x) {
                             break;
                         } else {
@@ -469,21 +472,21 @@ public abstract class RichTextList extends Widget implements ScreenListener {
                 if (lineLastCharIndex > 0 && linePiece.charAt(lineLastCharIndex - 1) == '\n') {
                     linePiece.setLength(lineLastCharIndex - 1);
                 }
-                Conversation item;
+                TextLine item;
                 if (Pos.intValue() != -1) {
                     // A link line's height includes the link height minus 1 and never drops below
                     // the row's tallest so far.
                     lineHeight = Math.max(lineHeight, fontHeight + sharedStyle.getLinkHeight() - 1);
-                    item = new Conversation(x, y, lineHeight, linePiece.toString().trim(), Pos.intValue());
+                    item = new TextLine(x, y, lineHeight, linePiece.toString().trim(), Pos.intValue());
                 } else {
                     lineHeight = Math.max(lineHeight, fontHeight);
-                    item = new Conversation(x, y, lineHeight, linePiece.toString());
+                    item = new TextLine(x, y, lineHeight, linePiece.toString());
                 }
                 this.lines.addElement(item);
                 if (!nudge && i + 1 < piecesCount) {
                     x += lineWidth;
                     // The next piece wraps when it is wider than the space left on the row.
-                    if (maxWidth - x < ((RmsCache) pieces.elementAt(i + 1)).state) {
+                    if (maxWidth - x < ((TextPiece) pieces.elementAt(i + 1)).state) {
                         nudge = true;
                     }
                 }
@@ -512,7 +515,7 @@ public abstract class RichTextList extends Widget implements ScreenListener {
             StringBuffer line = new StringBuffer();
             int lineCount = lines2.size();
             for (int i = 0; i < lineCount && line.length() < minWidth; i++) {
-                String str2 = ((Conversation) lines2.elementAt(i)).text.replace('\u00a0', ' ').trim();
+                String str2 = ((TextLine) lines2.elementAt(i)).text.replace('\u00a0', ' ').trim();
                 if (str2.length() > 0) {
                     line.append(str2);
                     line.append(' ');
@@ -544,7 +547,7 @@ public abstract class RichTextList extends Widget implements ScreenListener {
                 char ch = line.charAt(i);
                 width += Draw.charWidth(font, ch);
                 if (width >= max) {
-                    pieces.addElement(new RmsCache(line.substring(chunkStart, i), lastPartEnd));
+                    pieces.addElement(new TextPiece(line.substring(chunkStart, i), lastPartEnd));
                     chunkStart = i;
                     width = 0;
                     lastPartEnd = 0;
@@ -554,12 +557,12 @@ public abstract class RichTextList extends Widget implements ScreenListener {
                 }
             }
             if (chunkStart < i) {
-                pieces.addElement(new RmsCache(line.substring(chunkStart, i), lastPartEnd));
+                pieces.addElement(new TextPiece(line.substring(chunkStart, i), lastPartEnd));
                 return;
             }
             return;
         }
-        pieces.addElement(new RmsCache(line, totalWidth));
+        pieces.addElement(new TextPiece(line, totalWidth));
     }
 
     /**

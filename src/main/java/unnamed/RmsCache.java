@@ -7,235 +7,42 @@ import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreFullException;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
+/**
+ * The record-store Session: level-2 records are RMS record stores holding one record each, and
+ * level-1 entries go through the shared "Preferences" table of an AppContext. The static
+ * listener is the running application.
+ */
 public class RmsCache implements Session {
     private AppContext recordStore;
-    public String storeName;
-    public String tag;
-    public Session backend;
-    public String suffix;
-    private static Account listener;
-    private boolean ready;
-    private int fastHits;
-    private long[] costs;
-    private long quota;
-    public CacheManager queue;
-    public RecordCache[] partitions;
-    public long delay;
-    public int state;
+    private static MailMidlet listener;
 
-    private void growQuota(int required, boolean emergency) {
-        long next = reserveSpace(quota, required, emergency);
-        // Quotas below 256 are rejected, matching the floor that setQuota applies.
-        if (next < 256) throw new IllegalStateException("quota too small");
-        quota = next;
+    public byte[] getBytes(String name) {
+        return recordStore.getPrefBytes(name);
     }
 
-    public final void enqueue(CacheEntry entry) {
-        queue.enqueue(entry, true);
-        return;
+    public boolean storeByteEntry(String name, byte[] data) {
+        return recordStore.putPrefBytes(name, data);
     }
 
-    public final boolean tryLoad(CacheEntry entry) {
-        return entry.isValid() && restoreEntry(entry);
+    public void commit() {recordStore.savePrefs();
     }
 
-    public final void prefetch(CacheEntry entry) {
-        if (entry.isValid()) queue.enqueue(entry, false);
-        return;
+    public byte[] load(String name) {
+        return getBytes(name);
     }
 
-    public void flush() {
-        return;
+    public byte[] lookup(String name) {
+        return getBytes(name);
     }
 
-    // Asks each partition to evict its proportional share of the missing space.
-    public final synchronized boolean allocate(long required, int passes) {
-        // Free space is quota minus the running total in delay, so missing is how far this request
-        // overshoots it; zero or less needs no eviction.
-        long missing = required - (quota - delay);
-        if (missing <= 0) return true;
-        long totalCost = 0;
-        int iterations = 1;
-        // Each pass asks the partitions for a deeper eviction level until the offered total covers
-        // the shortfall or passes run out. If nothing is offered, this returns false before the
-        // division below, so totalCost is never zero there.
-        while (iterations <= passes && totalCost < missing) {
-            for (int i = 0; i < partitions.length; i ++) {
-                costs[i] = partitions[i].totalSize(
-                  iterations);
-                totalCost += costs[i];
-            }
-            iterations += 1;
-        }
-        if (totalCost < missing) return false;
-        long freedTotal = 0;
-        for (int i = 0; i < partitions.length; i ++) {
-            // Ceiling share of the shortfall in proportion to cost. With missing 10 and costs {1,
-            // 2}, the shares are 4 and 7, so rounding up covers the full 10.
-            int share = (int) ((missing * costs[i]
-              + (totalCost - 1)) / totalCost);
-            if (share > 0) freedTotal += partitions[i]
-              .evictUpTo(share, iterations);
-        }
-        if (freedTotal >= missing) return true;
-        return false;
+    public boolean store(String name, byte[] data) {
+        return storeByteEntry(name, data);
     }
 
-    public final boolean restoreEntry(CacheEntry entry) {
-        int advisory = entry.size();
-        if (advisory < 0) return false;
-
-        try {
-            backend.removeStore(entry.name);
-            // This undoes the size that writeEntry added to delay.
-            addElapsed(-advisory);
-            return true;
-        } catch (OutOfMemoryError error) {
-            return false;
-        }
-    }
-
-    public boolean writeEntry(CacheEntry entry) {
-        boolean success = false;
-        byte[] bytes = entry.data();
-        if (bytes == null) return success;
-
-        growQuota(bytes.length, false);
-        int priority = RecordCache.getPriority(entry);
-        // The quota is raised first, then space is evicted. A write that fails with -2 (store
-        // full) raises the quota in emergency mode and retries. Any other failure ends the loop.
-        while (allocate(bytes.length, priority)){
-            long before = System.currentTimeMillis();
-            int written = backend.writeStore(bytes, entry.name);
-            if (written >= 0) {
-                long elapsed = System.currentTimeMillis() - before;
-                // Only writes of up to 1000 bytes are timed. Each one counts as a fast hit, or is
-                // added to state as a slow write.
-                if (bytes.length <= 1000) {
-                    if (elapsed <= 500) fastHits += 1;
-                    else state += 1;
-                }
-                if (!(backend instanceof AppContext)
-                  && Debug.isEnabled())
-                    Debug.log("rw", elapsed,
-                      "sz", bytes.length, "tt", 0);
-                // When the entry refuses the written size, the store is deleted and delay is left
-                // unchanged.
-                if (entry.accept(written)) {
-                    addElapsed(written);
-                    success = true;
-                } else {
-                    backend.removeStore(entry.name);
-                }
-                break;
-            }
-            if (written != -2) break;
-            growQuota(bytes.length, true);
-        }
-        if (!success) entry.invalidate();
-        return success;
-    }
-
-    public byte[] loadBytes(String name) {
-        return recordStore.fetchBytes(name);
-    }
-
-    public final byte[] loadEntry(CacheEntry entry) {
-        byte[] bytes = entry.data();
-        if (bytes != null) return bytes;
-        long before = System.currentTimeMillis();
-        bytes = backend.readStore(entry.name);
-        if (bytes != null && Debug.isEnabled())
-          Debug.log("rr", System.currentTimeMillis()
-            - before, "sz", bytes.length);
-        return bytes;
-    }
-
-    public boolean putBytes(String name, byte[] data) {
-        return recordStore.saveBytes(name, data);
-    }
-
-    public void closeStore() {recordStore.shutdown();
-    }
-
-    public void release() {
-        return;
-    }
-
-    public final long addElapsed(long value) {
-        return delay += value;
-    }
-
-    // Waits until a caller is ready, then times a test write.
-    public void probe() {
-        synchronized (this) {
-            try {
-                while (!ready) wait();
-                // This uses the state set by the four-argument constructor, where quota -1 means
-                // no deadline yet. Here quota becomes the deadline for the test write, now plus
-                // delay.
-                quota = System.currentTimeMillis() + delay;
-            } catch (InterruptedException error) {
-                state = 2;
-                return;
-            } finally {
-                // This also runs on interrupt, so awaitState wakes and sees state 2 with quota
-                // still -1.
-                notifyAll();
-            }
-        }
-        boolean working = false;
-        try {
-            long before = System.currentTimeMillis();
-            byte[] testData = new byte[1000];
-            backend.replaceStore(testData, ":test");
-            if (Debug.isEnabled()) Debug.log("rw",
-              System.currentTimeMillis() - before,
-              "sz", testData.length, "tt", 1);
-            working = true;
-        } catch (Throwable error) {
-            // Pass.
-        }
-        synchronized (this) {
-            // A result is stored only while still pending, so an outcome already set by awaitState
-            // is kept.
-            if (state == -1) {
-                state = (working ? 0 : 2);
-                notifyAll();
-            }
-        }
-        // The test store is removed whether or not the write succeeded.
-        backend.removeStore(":test");
-    }
-
-    public final boolean isHealthy() {
-        // After at least 10 timed writes, the cache is unhealthy once slow writes reach the fast
-        // count. For example, 5 fast and 5 slow is unhealthy.
-        if (state + fastHits >= 10
-          && fastHits <= state) return false;
-        return true;
-    }
-
-    public synchronized int awaitState() {
-        if (state == -1) try {
-            ready = true;
-            notifyAll();
-            while (quota < 0 && state == -1) wait();
-            // The probe failed before setting a deadline, so its state is returned as it is.
-            if (quota < 0) return state;
-            long pause;
-            while ((pause = quota
-              - System.currentTimeMillis()) > 0
-              && state == -1) wait(pause);
-            // If the deadline passes while the state is still pending, the state becomes 1. Waking
-            // more than delay/2 after the deadline forces state 2.
-            if (-pause < delay / 2) {
-                if (state == -1) state = 1;
-            } else state = 2;
-        } catch (InterruptedException error) {
-            state = 2;
-        }
-        return state;
+    public boolean save(byte[] data, String name) {
+        boolean stored = storeByteEntry(name, data);
+        commit();
+        return stored;
     }
 
     private synchronized void deleteStore(String name)
@@ -258,12 +65,6 @@ public class RmsCache implements Session {
           code = -2;
         else code = -1;
         throw new QuotaException(message, code);
-    }
-
-    public static String stripPrefix(String name) {
-        int token = name.indexOf(':');
-        // With no colon, indexOf gives -1 and the whole name is returned. "a:b:c" gives "b:c".
-        return name.substring(token + 1);
     }
 
     public boolean removeStore(String name) {
@@ -299,25 +100,20 @@ public class RmsCache implements Session {
         return bytes;
     }
 
-    public static Account getListener() {
+    public static MailMidlet getListener() {
         return exchangeListener(null);
     }
 
-    public static void setListener(Account account) {
+    public static void setListener(MailMidlet account) {
         exchangeListener(account);
         return;
     }
 
-    private static synchronized Account exchangeListener(
-      Account replacement) {
+    private static synchronized MailMidlet exchangeListener(
+      MailMidlet replacement) {
         // Passing null only reads the listener, so once set it can be replaced but never cleared.
         if (replacement != null) listener = replacement;
         return listener;
-    }
-
-    public long reserveSpace(long currentQuota, int expected,
-      boolean emergency) {
-        return 0L;
     }
 
     public synchronized String[] listStores(String prefix) {
@@ -332,15 +128,6 @@ public class RmsCache implements Session {
         String[] result = new String[matches.size()];
         matches.copyInto(result);
         return result;
-    }
-
-    public static String makeKey(String key,
-      RecordCache cache) {
-        StringBuffer buffer = new StringBuffer();
-        // A null cache gives ":key", so stripPrefix still recovers the key.
-        buffer.append(cache == null ? "" : cache.key);
-        buffer.append(':').append(key);
-        return buffer.toString();
     }
 
     public synchronized byte[] readStore(String name) {
@@ -397,13 +184,6 @@ public class RmsCache implements Session {
         return result;
     }
 
-    public final void setQuota(long value) {
-        quota = (value < 256 ? 256 : value);
-        // Evicts at once if usage already exceeds the new quota.
-        allocate(0, 3);
-        return;
-    }
-
     public int writeStore(byte[] data, String name) {
         try {
             return replaceStore(data, name);
@@ -424,48 +204,4 @@ public class RmsCache implements Session {
         return;
     }
 
-    public RmsCache(Session target, long minLatency) {
-        backend = target;
-        quota = Math.max(minLatency, 256);
-        return;
-    }
-
-    public RmsCache(Session target, long minLatency,
-      boolean dummy) {
-        quota = -1;
-        state = -1;
-        backend = target;
-        delay = minLatency;
-        return;
-    }
-
-    public RmsCache(String name, int code) {
-        this.storeName = name;
-        this.state = code;
-        return;
-    }
-
-    public RmsCache(String name, String tags,
-      String key) {
-        this.storeName = name;
-        this.tag = tags;
-        this.suffix = key;
-        state = (("u".equals(name)
-          || "r".equals(name) || "t".equals(name)
-          || "d".equals(name) || "n".equals(name))
-          ? 0 : 2);
-        return;
-    }
-
-    public void setPartitions(Vector partitions) {
-        this.partitions = new RecordCache[
-          partitions.size()];
-        partitions.copyInto(this.partitions);
-        // Each partition is pointed back at this cache. costs must match the partition count
-        // before allocate runs.
-        for (int i = 0; i < this.partitions.length; i ++)
-          this.partitions[i].backend = this;
-        costs = new long[this.partitions.length];
-        return;
-    }
 }

@@ -1,6 +1,8 @@
 package unnamed;
 
-public final class SeparatorItem extends Graphics {
+import javax.microedition.lcdui.Graphics;
+
+public final class SeparatorItem extends ScrollBar {
 	
 	public final int getRowHeight() {
 		return owner.getViewportHeight();
@@ -23,7 +25,7 @@ public final class SeparatorItem extends Graphics {
 	}
 	
 	public static int getSeparatorHeight() {
-		return Graphics.lineHeight;
+		return ScrollBar.lineHeight;
 	}
 	
 	public final int getLeftInset() {
@@ -32,7 +34,7 @@ public final class SeparatorItem extends Graphics {
 	
 	// Draws the arrow bars that hint at more content above or below.
 	public final void drawScrollBar(Graphics g, int availableHeight, int paintCount) {
-		int scrollHeight = Graphics.lineHeight;
+		int scrollHeight = ScrollBar.lineHeight;
 		int totalWidth = getWidth() - super.getInset(4) - super.getInset(8);
 		int heightWithPadding = scrollHeight + 1;
 		if (availableHeight > 0) {

@@ -8,7 +8,7 @@ import java.util.TimerTask;
 public final class TickTask extends TimerTask {
 
     /** Command handler to tick. */
-    private final Commands target;
+    private final Tickable target;
 
     /** Parent screen. */
     public final BaseScreen screen;
@@ -19,7 +19,7 @@ public final class TickTask extends TimerTask {
      * @param target Command handler.
      * @param screen Parent screen.
      */
-    public TickTask(Commands target, BaseScreen screen) {
+    public TickTask(Tickable target, BaseScreen screen) {
         this.target = target;
         this.screen = screen;
         // Scheduling in the constructor starts ticking immediately: first after 700 ms, then every

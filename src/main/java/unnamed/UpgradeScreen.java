@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -106,12 +107,12 @@ public final class UpgradeScreen extends BaseScreen implements ScreenListener, C
         if (upgradeMode == 0 || upgradeMode == 1) {
             // Only modes 0 and 1 get a left command, 13 or 5. Mode 2 gets just right command 4 and
             // no link.
-            super.leftCommand = Commands.command(upgradeMode == 0 ? 13 : 5);
+            super.leftCommand = CommandFactory.command(upgradeMode == 0 ? 13 : 5);
 
-            super.rightCommand = Commands.command(12);
+            super.rightCommand = CommandFactory.command(12);
 
         } else if (upgradeMode == 2) {
-            super.rightCommand = Commands.command(4);
+            super.rightCommand = CommandFactory.command(4);
         }
 
         // The 8 pixels pair with the 4-pixel padding set above. The scroll bar's width is also
@@ -174,7 +175,7 @@ public final class UpgradeScreen extends BaseScreen implements ScreenListener, C
      *
      * @param source Response source.
      */
-    public static void syncState(AppContext source) {
+    public static void syncState(AppContext source) throws IOException {
         String type = source.getCharset();
 
         if ("O".equals(type)) {

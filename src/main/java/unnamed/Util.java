@@ -7,6 +7,9 @@ import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * Provides utility functions
@@ -18,17 +21,17 @@ public final class Util {
 	public static final String okLabel = AppContext.getString(103);
 	public static final String cancelLabel = AppContext.getString(104);
 	public static final String iconLoadError = AppContext.getString(150);
-	private static Graphics[] iconCache;
+	private static Image[] iconCache;
 	public static final String loginError = AppContext.getString(232);
 
     static {
 		// set properties
 		alert.setTimeout(Alert.FOREVER);
 		// initialise icon array
-		iconCache = new Graphics[11];
+		iconCache = new Image[11];
 	}
 
-	public static void openLink(Account source, String url) {
+	public static void openLink(MailMidlet source, String url) {
 		openUrl(source, url, false);
 	}
 
@@ -64,11 +67,11 @@ public final class Util {
 		return start + ((length - width) / 2);
 	}
 
-	public static void showAlertText(Account source, String title, String msg) {
+	public static void showAlertText(MailMidlet source, String title, String msg) {
 		showAlertWithListener(source, title, msg, null);
 	}
 
-    public static void dismissPanel(Account d) {
+    public static void dismissPanel(MailMidlet d) {
 		// hide panel
 		d.display.setPanelVisible(false);
 	}
@@ -77,11 +80,11 @@ public final class Util {
 		return (int) (((buttonFont.getHeight() + (4)) * 2) / 3);
 	}
 
-	public static Graphics loadImage(byte[] data) {
-		final Graphics image = Draw.createImage(data, 0, data.length);
+	public static Image loadImage(byte[] data) throws IOException {
+		final Image image = Draw.createImage(data, 0, data.length);
 		if (image == null) {
 			// Failed to load required image
-			throw new RuntimeException(iconLoadError);
+			throw new IOException(iconLoadError);
 		}
 		return image;
 	}
@@ -195,7 +198,7 @@ public final class Util {
 		}
 	}
 
-	public static void showException(Account source, String title,
+	public static void showException(MailMidlet source, String title,
                                      Throwable exception) {
 		// get the exception message
 		String errorMessage = exception.toString();
@@ -207,7 +210,7 @@ public final class Util {
 		showAlertText(source, title, errorMessage);
 	}
 
-	public static void showAlertWithListener(Account source, String title,
+	public static void showAlertWithListener(MailMidlet source, String title,
                                           String message,
                                           CommandListener listener) {
 		// One shared alert is reused for every message. Running out of memory hides the panel
@@ -406,7 +409,7 @@ public final class Util {
         }
     }
 
-	public static void showAlert(Account source,
+	public static void showAlert(MailMidlet source,
                                  String phoneNumber) {
 		if (isBlank(phoneNumber)) {
 			return;
@@ -431,7 +434,7 @@ public final class Util {
 	 * @param url web URL
 	 * @param useAccelerator whether to route the URL through the transcoding proxy
 	 */
-	public static void openUrl(Account source, String url, boolean useAccelerator) {
+	public static void openUrl(MailMidlet source, String url, boolean useAccelerator) {
 		String u;
 		if (useAccelerator) {
 			u = "http://www.google.com/gwt/n?u=" + CredentialStore.urlEncode(url);
@@ -458,7 +461,7 @@ public final class Util {
 		}
 	}
 
-	public static Graphics getIcon(int iconId) {
+	public static Image getIcon(int iconId) {
 		String resource = null;
 		switch (iconId) {
             case 0:
@@ -512,6 +515,110 @@ public final class Util {
 		}
 		
 		return null;
+	}
+
+	/** Title of error alerts. */
+	public static final String errorAlert = defaultTitle;
+
+	public static boolean isEmpty(String string) {
+		return isBlank(string);
+	}
+
+	/**
+	 * Short form of a sender name for menu labels: the first word of a name, or the user part of
+	 * a bare address. "Jane Doe" gives "Jane", "jane@example.com" gives "jane".
+	 */
+	public static String shortName(String name) {
+		String s = nullToEmpty(name).trim();
+		if (s.indexOf(' ') == -1 && s.indexOf('@') != -1) {
+			return getUsername(s);
+		}
+		int space = s.indexOf(' ');
+		return space == -1 ? s : s.substring(0, space);
+	}
+
+	/**
+	 * Replaces every bare key in template (e.g. PERSON, X, URL) by value.
+	 */
+	public static String replace(String template, String value, String key) {
+		if (template == null) {
+			return null;
+		}
+		return replaceAll(template, key, nullToEmpty(value));
+	}
+
+	/** Same as replace. */
+	public static String substitute(String template, String value, String key) {
+		return replace(template, value, key);
+	}
+
+	public static Image icon(int iconId) {
+		return getIcon(iconId);
+	}
+
+	/**
+	 * Saves an address among the account's contacts on the server; the application reports the
+	 * answer.
+	 */
+	public static void saveContact(MailMidlet source, String address) {
+		if (isBlank(address)) {
+			return;
+		}
+		DataSource.request("v=sc&e=" + CredentialStore.encode(address) + "&at="
+			+ nullToEmpty(DataSource.authToken()), source, null);
+	}
+
+	/**
+	 * One-line label of a contact value: the text of a link value, trimmed, with line breaks
+	 * turned into spaces.
+	 */
+	public static String toLabel(String value) {
+		return normalize(extractLinkText(nullToEmpty(value)));
+	}
+
+	/** Trimmed, with every run of whitespace turned into one space; null gives "". */
+	public static String normalize(String text) {
+		StringBuffer sb = new StringBuffer();
+		String s = nullToEmpty(text).trim();
+		boolean space = false;
+		for (int i = 0; i < s.length(); i++) {
+			char c = s.charAt(i);
+			if (c == ' ' || c == '\n' || c == '\r' || c == '\t') {
+				space = true;
+			} else {
+				if (space) {
+					sb.append(' ');
+					space = false;
+				}
+				sb.append(c);
+			}
+		}
+		return sb.toString();
+	}
+
+	/** Dials a number or tel: link. */
+	public static void dialNumber(MailMidlet source, String number) {
+		showAlert(source, number);
+	}
+
+	/** Decodes image bytes; null for missing or undecodable data. */
+	public static Image createImage(byte[] data) {
+		if (data == null) {
+			return null;
+		}
+		return Draw.createImage(data, 0, data.length);
+	}
+
+	public static void showAlert(MailMidlet source, String title, String msg) {
+		showAlertText(source, title, msg);
+	}
+
+	public static void showAlertWithListener(MailMidlet source, String title, String msg) {
+		showAlertText(source, title, msg);
+	}
+
+	public static void appendFlags(String option, StringBuffer buffer) {
+		appendFlag(option, buffer);
 	}
 
 	// throws a checked exception without declaring it
