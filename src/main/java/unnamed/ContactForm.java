@@ -89,14 +89,15 @@ public final class ContactForm extends BaseScreen implements CommandListener, Re
     }
 
     /**
-     * Starts a message to a contact of the contact page: To is the first of its addresses.
+     * Starts a message to a contact of the contact page: To holds all of its addresses.
      */
     public void open(String name, Vector addressLabels) {
         String to = "";
-        for (int i = 0; i < addressLabels.size() && to.length() == 0; i++) {
+        for (int i = 0; i < addressLabels.size(); i++) {
             String address = ((String) addressLabels.elementAt(i)).trim();
             if (address.length() > 0)
-                to = Util.isBlank(name) ? address : name + " <" + address + ">";
+                to += (to.length() > 0 ? ", " : "")
+                    + (Util.isBlank(name) ? address : name + " <" + address + ">");
         }
         Drafts.getInstance(display).compose(Drafts.createDraft(null, to, null, null, "", null,
                                                                null, null, 0, null, null));

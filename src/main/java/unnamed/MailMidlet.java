@@ -91,8 +91,11 @@ public final class MailMidlet extends MIDlet implements ResponseListener {
     private void flush() {
         RecordCache.flush();
         AppContext context = AppContext.getInstance();
-        if (context != null)
+        if (context != null) {
+            // the settings loadSettings read at the start go back with the preferences
+            context.saveSettings(false);
             context.savePrefs();
+        }
     }
 
     /** Quits: saves what is pending, then ends the MIDlet. */
@@ -148,9 +151,9 @@ public final class MailMidlet extends MIDlet implements ResponseListener {
         return canOpenUrl();
     }
 
-    /** Saving a sender as a contact goes to the server, so it needs a session. */
+    /** Saving a sender as a contact is a platform request too (Util.saveContact). */
     public boolean canAddContacts() {
-        return !Util.isBlank(DataSource.authToken());
+        return canPlatformRequest();
     }
 
     /**
@@ -202,7 +205,7 @@ public final class MailMidlet extends MIDlet implements ResponseListener {
     }
 
     /**
-     * Answers of the login, account and save-contact requests.
+     * Answers of the login and account requests.
      */
     public synchronized void onLoaded(DataSource source) {
         if (source.hasParam("v=lg")) {
@@ -224,11 +227,6 @@ public final class MailMidlet extends MIDlet implements ResponseListener {
                 info.showDetails(account);
                 display.repaint();
             }
-        } else if (source.hasParam("v=sc")) {
-            Util.readString(source);
-            Display2.show(new Dialog(null, AppContext.getString(325), null,
-                                     CommandFactory.create(4), null));
-            display.repaint();
         }
     }
 }

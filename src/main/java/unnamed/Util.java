@@ -557,15 +557,14 @@ public final class Util {
 	}
 
 	/**
-	 * Saves an address among the account's contacts on the server; the application reports the
-	 * answer.
+	 * Hands the address to the platform as a mailto: URL (MIDP has no address book of its own);
+	 * the phone's handler offers to keep it among its contacts.
 	 */
 	public static void saveContact(MailMidlet source, String address) {
 		if (isBlank(address)) {
 			return;
 		}
-		DataSource.request("v=sc&e=" + CredentialStore.encode(address) + "&at="
-			+ nullToEmpty(DataSource.authToken()), source, null);
+		openLink(source, "mailto:" + address);
 	}
 
 	/**
