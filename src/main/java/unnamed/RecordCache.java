@@ -394,9 +394,9 @@ public abstract class RecordCache {
     public void insertSorted(CacheEntry entry) {
         int priority = getPriority(entry);
         CacheEntry iter = next(null);
-        // The strict comparison places a new entry after all entries of equal priority. For
-        // example, inserting a 2 into [3,2,2,1] gives [3,2,2,2,1].
-        for (; iter != null && getPriority(iter) > priority; ) {
+        // Equal priorities are passed too, so a new entry goes after all entries of equal priority
+        // (arrival order). For example, inserting a 2 into [3,2,2,1] gives [3,2,2,2,1].
+        for (; iter != null && getPriority(iter) >= priority; ) {
             iter = next(iter);
         }
         insertAfter(iter, entry);
