@@ -29,6 +29,9 @@ public final class MessageRow2 extends RichTextList {
     /** Content y of the row at the last draw, for taps. */
     private int top;
 
+    /** The "fetchall" link of a cut body, in a row of its own under the body; null otherwise. */
+    private ListActionRow more;
+
     public MessageRow2(Message m, int width, MessageListCanvas owner, int color, int index) {
         super(owner, width);
         this.message = m;
@@ -36,7 +39,10 @@ public final class MessageRow2 extends RichTextList {
         this.color = color;
         this.index = index;
         this.count = 1;
-        layoutText(m.body);
+        int cut = Util.nullToEmpty(m.body).indexOf("<a href=\"fetchall\"");
+        layoutText(cut == -1 ? m.body : m.body.substring(0, cut));
+        if (cut != -1)
+            more = new ListActionRow(owner, m.body.substring(cut), width);
         this.preview = plainText(m.body, 200);
     }
 
@@ -69,7 +75,8 @@ public final class MessageRow2 extends RichTextList {
             return small.getHeight() + 10;
         if (!isExpanded())
             return headerHeight() + small.getHeight() + 4;
-        return headerHeight() + small.getHeight() + 2 + getContentWidth() + 6;
+        return headerHeight() + small.getHeight() + 2 + getContentWidth() + 6
+               + (more != null ? more.getContentHeight() : 0);
     }
 
     public int getIndent() {
@@ -117,17 +124,30 @@ public final class MessageRow2 extends RichTextList {
                 g.drawString(Draw.truncate(to, small, w - 12), x + 6, line,
                              Graphics.TOP | Graphics.LEFT);
                 super.drawList(g, x, line + small.getHeight() + 2, w, h, focused);
+                if (more != null)
+                    more.drawList(g, x, line + small.getHeight() + 2 + getContentWidth(), w, h,
+                                  hasFocus ? more : null);
             }
         }
         g.setColor(0xdddddd);
         g.drawLine(x, y + h - 1, x + w, y + h - 1);
     }
 
-    /** A folded row lets the screen move on; an open one steps through its links first. */
+    /**
+     * A folded row lets the screen move on; an open one steps through its links first, then
+     * through the "fetchall" row, which keeps the keys while its link has the cursor.
+     */
     public boolean handleKey(int keyCode, int keyType) {
         if (!isExpanded())
             return false;
-        return super.handleKey(keyCode, keyType);
+        if (more != null && more.hasCursor() && more.handleKey(keyCode, keyType))
+            return true;
+        if (super.handleKey(keyCode, keyType)) {
+            if (more != null)
+                more.cursor = 0;
+            return true;
+        }
+        return more != null && more.handleKey(keyCode, keyType);
     }
 
     /** The select key on the row, when no link took it. */
@@ -150,7 +170,7 @@ public final class MessageRow2 extends RichTextList {
             return true;
         }
         if (isExpanded())
-            return hitTest(x, y);
+            return hitTest(x, y) || (more != null && more.hitTest(x, y));
         return false;
     }
 
