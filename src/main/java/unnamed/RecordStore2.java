@@ -99,8 +99,8 @@ public class RecordStore2 {
 
         growQuota(bytes.length, false);
         int priority = RecordCache.getPriority(entry);
-        // The quota is raised first, then space is evicted. A write that fails with -2 (store
-        // full) raises the quota in emergency mode and retries. Any other failure ends the loop.
+        // The quota is set first, then space is evicted. A write that fails with -2 (store
+        // full) sets the quota in emergency mode and retries. Any other failure ends the loop.
         while (allocate(bytes.length, priority)){
             long before = System.currentTimeMillis();
             int written = backend.writeStore(bytes, entry.name);
