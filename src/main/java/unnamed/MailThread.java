@@ -243,9 +243,9 @@ public final class MailThread {
         unread = t.unread;
         if (t.messageCount() > 0) {
             count = t.messageCount();
-            Message last = t.messageAt(t.messageCount() - 1);
-            if (!Util.isBlank(last.date))
-                date = last.date;
+            // t.date is the list's short date (parse keeps it), not a message's long one
+            if (!Util.isBlank(t.date))
+                date = t.date;
         }
     }
 

@@ -84,7 +84,8 @@ public final class Store implements CommandListener {
 
     private void putCache(MailThread t) {
         byte[] bytes = t.serialize();
-        if (bytes == null)
+        // a list row whose load was cut has no messages: nothing to cache
+        if (bytes == null || t.messageCount() == 0)
             return;
         try {
             CacheEntry entry = threadCache.putBytes(t.id, bytes);
