@@ -29,11 +29,7 @@ public final class ComposeTask extends Widget implements CommandListener, Respon
     /** Asks for the search text, starting from the last one the compose form keeps. */
     public void send() {
         ContactForm form = (ContactForm) owner.display.getScreen(2);
-        box = new TextBox(AppContext.getString(320), form.lastQuery, 100, TextField.ANY);
-        box.addCommand(new Command(Util.okLabel, Command.OK, 1));
-        box.addCommand(new Command(Util.cancelLabel, Command.CANCEL, 2));
-        box.setCommandListener(this);
-        RmsCache.getListener().getDisplay().setCurrent(box);
+        box = EditField.prompt(AppContext.getString(320), form.lastQuery, 100, TextField.ANY, this);
     }
 
     public void commandAction(Command c, Displayable d) {

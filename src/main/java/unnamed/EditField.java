@@ -95,16 +95,22 @@ public final class EditField extends Widget implements CommandListener {
     private boolean openEditor() {
         int c = predictive ? constraints : constraints | TextField.NON_PREDICTIVE;
         try {
-            editor = new TextBox(title, text, MAX_SIZE, c);
+            editor = prompt(title, text, MAX_SIZE, c, this);
         } catch (IllegalArgumentException e) {
             // The old text breaks the constraints; edit from empty.
-            editor = new TextBox(title, "", MAX_SIZE, c);
+            editor = prompt(title, "", MAX_SIZE, c, this);
         }
-        editor.addCommand(CommandFactory.create(4));
-        editor.addCommand(CommandFactory.create(3));
-        editor.setCommandListener(this);
-        display.getDisplay().setCurrent(editor);
         return true;
+    }
+
+    /** Shows a native text box with OK and Cancel (commands 4 and 3) that answer listener. */
+    static TextBox prompt(String title, String text, int size, int constraints, CommandListener listener) {
+        TextBox box = new TextBox(title, text, size, constraints);
+        box.addCommand(CommandFactory.create(4));
+        box.addCommand(CommandFactory.create(3));
+        box.setCommandListener(listener);
+        RmsCache.getListener().getDisplay().setCurrent(box);
+        return box;
     }
 
     /** The native editor's OK or Cancel. */

@@ -342,11 +342,7 @@ public final class Store implements CommandListener {
 
     /** Asks for a search text; OK shows the matching threads of every label. */
     public void promptSearch() {
-        searchBox = new TextBox(Labels.search, query == null ? "" : query, 200, TextField.ANY);
-        searchBox.addCommand(new Command(Util.okLabel, Command.OK, 1));
-        searchBox.addCommand(new Command(Util.cancelLabel, Command.CANCEL, 2));
-        searchBox.setCommandListener(this);
-        RmsCache.getListener().getDisplay().setCurrent(searchBox);
+        searchBox = EditField.prompt(Labels.search, query == null ? "" : query, 200, TextField.ANY, this);
     }
 
     public void commandAction(Command c, Displayable d) {
