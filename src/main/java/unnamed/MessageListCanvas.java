@@ -722,18 +722,14 @@ public final class MessageListCanvas extends BaseScreen implements ItemListener,
                 
                 anchorMessage.starred = starred;
                 
-                // The thread stays starred while any loaded message row is still starred.
-                for (int i = 0; i < getWidgetCount(); i++) {
-                    widget = getWidget(i);
-                    
-                    if (widget instanceof MessageRow2) {
-                        Message m = ((MessageRow2) widget).message;
+                // The thread stays starred while any of its messages, folded or not, is starred.
+                for (int i = 0; i < thread.messageCount(); i++) {
+                        Message m = thread.messageAt(i);
                         
-                        if (m != null && m.starred) {
+                        if (m.starred) {
                             star = true;
                             break;
                         }
-                    }
                 }
                 
                 store.setStarred(thread, star);

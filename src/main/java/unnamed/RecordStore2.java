@@ -99,8 +99,8 @@ public class RecordStore2 {
 
         growQuota(bytes.length, false);
         int priority = RecordCache.getPriority(entry);
-        // The quota is set first, then space is evicted. A write that fails with -2 (store
-        // full) sets the quota in emergency mode and retries. Any other failure ends the loop.
+        // The quota is raised first, then space is evicted. A write that fails with -2 (store
+        // full) raises the quota in emergency mode and retries. Any other failure ends the loop.
         while (allocate(bytes.length, priority)){
             long before = System.currentTimeMillis();
             int written = backend.writeStore(bytes, entry.name);
@@ -168,9 +168,9 @@ public class RecordStore2 {
 
     public long reserveSpace(long currentQuota, int expected,
       boolean emergency) {
-        // Normal writes keep the quota. When the store reports full, the quota drops to the bytes
-        // in use, so the retry first evicts as much as the entry needs.
-        return emergency ? delay : currentQuota;
+        // A normal write raises the quota to hold at least the entry. When the store reports full,
+        // the quota grows by the entry's size for the retry.
+        return emergency ? currentQuota + expected : Math.max(currentQuota, expected);
     }
 
     public static String makeKey(String key,
