@@ -296,6 +296,8 @@ public final class LoginForm extends BaseScreen implements CommandListener {
 		}
 		clearStoredLogin();
 		DataSource.clear();
+		// The busy mark set when the notice's OK submitted ends with the rebuilt form.
+		Display2.setLoading(false);
 		createFields();
 		if (!Util.isBlank(message)) {
 			errorNotice = new Notice(message);

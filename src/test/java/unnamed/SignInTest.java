@@ -33,6 +33,7 @@ public class SignInTest {
         assertTrue(texts().contains(AppContext.getString(165)));
         command(Util.okLabel);
         assertTrue(texts().contains(AppContext.getString(157)));
+        assertNull(getField(display(), "busyTask"));
         fillForm("alex morgan@example.com", "secret");
         assertTrue(texts().contains(AppContext.getString(158)));
         fillForm("alex@", "secret");
