@@ -40,10 +40,6 @@ public final class ContactItem {
         return text + " <" + snippet + ">";
     }
 
-    public ContactRef toRef() {
-        return new ContactRef(id, text, snippet);
-    }
-
     /** Same contact: the same id, or the same address when ids are missing. */
     public boolean sameAs(ContactItem other) {
         if (other == null)

@@ -29,10 +29,6 @@ public final class Dialog extends BaseScreen implements CommandListener {
         addWidget(notice);
     }
 
-    public BaseScreen getOwner() {
-        return owner;
-    }
-
     public void commandAction(Command c, Displayable d) {
         display.goBack();
         display.repaint();
