@@ -80,10 +80,6 @@ public final class Display2 extends Canvas implements CommandListener, Tickable 
         getInstance().setPanelVisible(on);
     }
 
-    public static void setBusy(boolean on) {
-        getInstance().setPanelVisible(on);
-    }
-
     /** Shows a dialog over the current screen; it goes back to that screen when closed. */
     public static void show(Dialog d) {
         Display2 display = getInstance();

@@ -182,7 +182,6 @@ public final class LoginForm extends BaseScreen implements CommandListener {
 			if (exitLabel.equals(cmdLabel)) {
 				RmsCache.getListener().exit();
 			} else if (cmd == Display2.getCommand(4)) {
-				Display2.setBusy(true);
 				submitLogin();
 			}
 		}
@@ -296,8 +295,6 @@ public final class LoginForm extends BaseScreen implements CommandListener {
 		}
 		clearStoredLogin();
 		DataSource.clear();
-		// The busy mark set when the notice's OK submitted ends with the rebuilt form.
-		Display2.setLoading(false);
 		createFields();
 		if (!Util.isBlank(message)) {
 			errorNotice = new Notice(message);

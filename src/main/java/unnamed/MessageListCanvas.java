@@ -724,12 +724,12 @@ public final class MessageListCanvas extends BaseScreen implements ItemListener,
                 
                 // The thread stays starred while any of its messages, folded or not, is starred.
                 for (int i = 0; i < thread.messageCount(); i++) {
-                        Message m = thread.messageAt(i);
-                        
-                        if (m.starred) {
-                            star = true;
-                            break;
-                        }
+                    Message m = thread.messageAt(i);
+                    
+                    if (m.starred) {
+                        star = true;
+                        break;
+                    }
                 }
                 
                 store.setStarred(thread, star);

@@ -94,13 +94,14 @@ public class RecordStore2 {
 
     public boolean writeEntry(CacheEntry entry) {
         boolean success = false;
+        boolean retried = false;
         byte[] bytes = entry.data();
         if (bytes == null) return success;
 
         growQuota(bytes.length, false);
         int priority = RecordCache.getPriority(entry);
         // The quota is raised first, then space is evicted. A write that fails with -2 (store
-        // full) raises the quota in emergency mode and retries. Any other failure ends the loop.
+        // full) raises the quota in emergency mode and retries once. Any other failure ends the loop.
         while (allocate(bytes.length, priority)){
             long before = System.currentTimeMillis();
             int written = backend.writeStore(bytes, entry.name);
@@ -126,7 +127,9 @@ public class RecordStore2 {
                 }
                 break;
             }
-            if (written != -2) break;
+            // One retry: a store still full after it would not free space by a larger quota.
+            if (written != -2 || retried) break;
+            retried = true;
             growQuota(bytes.length, true);
         }
         if (!success) entry.invalidate();

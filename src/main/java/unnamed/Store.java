@@ -272,7 +272,7 @@ public final class Store implements CommandListener {
         return !Util.isBlank(LoginForm.getEmail());
     }
 
-    /** The thread is starred while any loaded message is; the list and the cache follow. */
+    /** Sets the thread's star; the list and the cache follow. */
     public void setStarred(MailThread t, boolean starred) {
         t.starred = starred;
         update(t, true);

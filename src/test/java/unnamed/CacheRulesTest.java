@@ -148,6 +148,14 @@ public class CacheRulesTest {
     }
 
     @Test
+    public void storeThatStaysFullFailsTheWriteAfterOneRetry() {
+        AtomicInteger writes = new AtomicInteger();
+        RecordStore2 tier = tier(session(m -> m.equals("writeStore") && writes.incrementAndGet() > 0 ? -2 : null), 1000);
+        assertFalse(tier.writeEntry(entry(memory, "big", 2, 300, false)));
+        assertEquals(2, writes.get());
+    }
+
+    @Test
     public void tenTimedWritesDecideWhetherTheStoreIsHealthy() {
         AtomicBoolean slow = new AtomicBoolean();
         RecordStore2 tier = tier(session(m -> slow.get() && m.equals("writeStore") ? sleep(520) : null), 100000);
