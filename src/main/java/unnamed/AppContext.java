@@ -329,7 +329,7 @@ public final class AppContext implements FontProvider, Session {
     }
 
     /** Any failure to read the next string counts as the end of the data. */
-    private static EOFException toEOF(Exception ex) {
+    static EOFException toEOF(Exception ex) {
         if (ex instanceof EOFException) {
             return (EOFException) ex;
         }

@@ -26,10 +26,6 @@ public final class CommandFactory {
         return create(index);
     }
 
-    public static Command getCommand(int index) {
-        return create(index);
-    }
-
     private static Command build(int index) {
         switch (index) {
             case 1:

@@ -179,10 +179,8 @@ public final class MailThread {
                     expanded.remove(gone.elementAt(i));
             }
             return t;
-        } catch (EOFException e) {
-            throw e;
         } catch (Exception e) {
-            throw new EOFException(e.toString());
+            throw AppContext.toEOF(e);
         }
     }
 

@@ -61,8 +61,7 @@ public final class MessageRow2 extends RichTextList {
     }
 
     private static Font nameFont(boolean bold) {
-        Font base = FontFactory.getDefaultFont();
-        return bold ? Font.getFont(base.getFace(), Font.STYLE_BOLD, base.getSize()) : base;
+        return bold ? FontFactory.getTitleFont() : FontFactory.getDefaultFont();
     }
 
     private int headerHeight() {

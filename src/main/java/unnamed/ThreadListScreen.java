@@ -114,8 +114,7 @@ public final class ThreadListScreen extends BaseScreen implements CommandListene
         }
 
         private Font lineFont() {
-            Font base = FontFactory.getDefaultFont();
-            return thread.unread ? Font.getFont(base.getFace(), Font.STYLE_BOLD, base.getSize()) : base;
+            return thread.unread ? FontFactory.getTitleFont() : FontFactory.getDefaultFont();
         }
 
         public boolean handleKey(int keyCode, int gameAction) {

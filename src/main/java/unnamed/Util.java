@@ -529,12 +529,7 @@ public final class Util {
 	 * a bare address. "Jane Doe" gives "Jane", "jane@example.com" gives "jane".
 	 */
 	public static String shortName(String name) {
-		String s = nullToEmpty(name).trim();
-		if (s.indexOf(' ') == -1 && s.indexOf('@') != -1) {
-			return getUsername(s);
-		}
-		int space = s.indexOf(' ');
-		return space == -1 ? s : s.substring(0, space);
+		return getUsername(nullToEmpty(name).trim());
 	}
 
 	/**
