@@ -43,7 +43,7 @@ public final class MessageRow2 extends RichTextList {
         layoutText(cut == -1 ? m.body : m.body.substring(0, cut));
         if (cut != -1)
             more = new ListActionRow(owner, m.body.substring(cut), width);
-        this.preview = plainText(m.body, 200);
+        this.preview = getPreview(200);
     }
 
     public MessageRow2(int runCount, int width, MessageListCanvas owner, int index) {
@@ -208,41 +208,6 @@ public final class MessageRow2 extends RichTextList {
 
     /** The start of the body as plain text, for quoting: at least limit characters. */
     public String quoteText(int limit) {
-        return message == null ? "" : plainText(message.body, limit);
-    }
-
-    /**
-     * Text without tags and without the "fetchall" link, line breaks turned into spaces and runs of spaces merged, cut after the
-     * first word that reaches limit characters.
-     */
-    private static String plainText(String body, int limit) {
-        StringBuffer sb = new StringBuffer();
-        boolean inTag = false;
-        boolean space = false;
-        String s = Util.nullToEmpty(body);
-        int more = s.indexOf("<a href=\"fetchall\"");
-        if (more != -1)
-            s = s.substring(0, more);
-        for (int i = 0; i < s.length(); i++) {
-            char c = s.charAt(i);
-            if (c == '<') {
-                inTag = true;
-            } else if (c == '>' && inTag) {
-                inTag = false;
-            } else if (!inTag) {
-                if (c == '\n' || c == '\r' || c == '\t' || c == ' ' || c == '\u00a0') {
-                    space = sb.length() > 0;
-                } else {
-                    if (space) {
-                        if (sb.length() >= limit)
-                            break;
-                        sb.append(' ');
-                        space = false;
-                    }
-                    sb.append(c);
-                }
-            }
-        }
-        return sb.toString();
+        return message == null ? "" : getPreview(limit);
     }
 }
