@@ -92,9 +92,8 @@ public final class MailMidlet extends MIDlet implements ResponseListener {
         RecordCache.flush();
         AppContext context = AppContext.getInstance();
         if (context != null) {
-            // the settings loadSettings read at the start go back with the preferences
-            context.saveSettings(false);
-            context.savePrefs();
+            // the settings loadSettings read at the start go back, committed with the preferences
+            context.saveSettings(true);
         }
     }
 
