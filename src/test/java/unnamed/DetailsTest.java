@@ -108,7 +108,7 @@ public class DetailsTest {
     @Test
     public void unknownContactGoesBack() throws Exception {
         menu(Labels.view);
-        ((ContentScreen) display().getScreen(13)).openPage(new ContactRef("c99", "Nobody", "nobody@example.com"));
+        onEventThread(() -> ((ContentScreen) display().getScreen(13)).openPage(new ContactRef("c99", "Nobody", "nobody@example.com")));
         waitFor(() -> serverLog().contains("ct_id=c99") && screen() instanceof MessageScreen);
     }
 }

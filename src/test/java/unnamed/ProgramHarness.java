@@ -164,7 +164,7 @@ public final class ProgramHarness {
         if (item < 0) {
             throw new AssertionError("no menu item " + label + " in " + menuLabels());
         }
-        screen().menuWidget.selectIndex(item);
+        onEventThread(() -> screen().menuWidget.selectIndex(item));
         press(AppContext.selectKey);
     }
 
@@ -187,7 +187,7 @@ public final class ProgramHarness {
     /** Fills the login form from its first field, chooses Sign in, and OK on a notice. */
     public static void fillForm(String email, String password) throws Exception {
         waitFor(() -> screen() instanceof LoginForm);
-        screen().setFocus(screen().firstFocusable());
+        focus(screen().firstFocusable());
         type(email);
         type(password);
         command(LoginForm.loginLabel);
@@ -204,7 +204,7 @@ public final class ProgramHarness {
 
     /** Shows the main screen with the threads of a label, and waits for them. */
     public static void home(String label) throws Exception {
-        Store.getInstance().openList(null, label, '\0', true);
+        onEventThread(() -> Store.getInstance().openList(null, label, '\0', true));
         waitFor(() -> screen() instanceof ThreadListScreen && Store.getInstance().threads.size() > 0);
     }
 
@@ -215,7 +215,7 @@ public final class ProgramHarness {
         }
         for (int i = 0; i < Store.getInstance().threads.size(); i++) {
             if (((MailThread) Store.getInstance().threads.elementAt(i)).id.equals(id)) {
-                screen().setFocus(i);
+                focus(i);
             }
         }
         press(AppContext.selectKey);
@@ -230,7 +230,7 @@ public final class ProgramHarness {
                 Widget w = screen().getWidget(i);
                 Message m = w instanceof MessageRow2 ? ((MessageRow2) w).message : null;
                 if (w instanceof MessageRow2 && (pass == 0 ? m == null : m.messageId.equals(id))) {
-                    screen().setFocus(w);
+                    onEventThread(() -> screen().setFocus(w));
                     if (pass == 0 || ((MessageListCanvas) screen()).isCollapsed(id)) {
                         press('5');
                     }
@@ -245,8 +245,16 @@ public final class ProgramHarness {
 
     /** Focuses the first widget of the current screen with this text and presses select. */
     public static void select(String text) {
-        screen().setFocus(texts().indexOf(text));
+        focus(texts().indexOf(text));
         press(AppContext.selectKey);
+    }
+
+    /**
+     * Focuses the current screen's widget at index, on the event thread as a key would: a paint
+     * there gives a screen without focus its first focusable widget.
+     */
+    public static void focus(int index) {
+        onEventThread(() -> screen().setFocus(index));
     }
 
     /** The texts of the current screen's widgets, in order. */

@@ -26,7 +26,7 @@ public class RecipientListTest {
     @Test
     public void checkingTwoAndSendingPutsExactlyThoseTwoIntoTheForm() throws Exception {
         for (int row : new int[] { 0, 3, 3, 2 }) {
-            screen().setFocus(row);
+            focus(row);
             press(AppContext.selectKey);
         }
         menu(AppContext.getString(64));

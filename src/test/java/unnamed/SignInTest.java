@@ -26,7 +26,7 @@ public class SignInTest {
 
     @Test
     public void b_eachMistakeShowsItsMessage() throws Exception {
-        screen().setFocus(screen().firstFocusable());
+        focus(screen().firstFocusable());
         type("alex@example.com");
         command(LoginForm.loginLabel);
         assertTrue(screen() instanceof Dialog);

@@ -23,7 +23,7 @@ public class UpgradeTest {
     /** Shows the inbox again and waits until the server's answer has been read. */
     private static void refresh() throws Exception {
         String before = serverLog();
-        Store.getInstance().openList(null, "inbox", '\0', true);
+        onEventThread(() -> Store.getInstance().openList(null, "inbox", '\0', true));
         waitFor(() -> serverLog().length() > before.length() && !Store.getInstance().isLoading());
     }
 
@@ -43,7 +43,7 @@ public class UpgradeTest {
     public void b_forcedUpgradeOpensTheUrlAndClearsTheNoticeRecord() throws Exception {
         assertNotNull(AppContext.getInstance().getStorage().load("OptionalUpgradeInfo"));
         admin("upgrade=forced");
-        Store.getInstance().openList(null, "inbox", '\0', true);
+        onEventThread(() -> Store.getInstance().openList(null, "inbox", '\0', true));
         waitFor(() -> screen() instanceof UpgradeScreen);
         assertEquals(AppContext.getString(284), screen().getTitle());
         command(Labels.UPGRADE);
