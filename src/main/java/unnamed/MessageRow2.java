@@ -139,8 +139,13 @@ public final class MessageRow2 extends RichTextList {
     public boolean handleKey(int keyCode, int keyType) {
         if (!isExpanded())
             return false;
-        if (more != null && more.hasCursor() && more.handleKey(keyCode, keyType))
-            return true;
+        if (more != null && more.hasCursor() && more.handleKey(keyCode, keyType)) {
+            if (more.hasCursor() || keyType != 6)
+                return true;
+            // Down past the link at the end of the row keeps it and moves on to the next row.
+            more.cursor = 1;
+            return false;
+        }
         if (super.handleKey(keyCode, keyType)) {
             if (more != null)
                 more.cursor = 0;

@@ -6,6 +6,8 @@ import static unnamed.ProgramHarness.*;
 import java.util.List;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -153,10 +155,15 @@ public class ComposeTest {
     }
 
     @Test
-    public void fetchallLinkLoadsTheWholeMessage() throws Exception {
+    public void downFromTheEndOfACutBodyReachesTheFetchallLinkAndSelectLoadsIt() throws Exception {
         openThread("t1");
-        assertTrue(openMessage("m1e").message.truncated);
-        selectLink("fetchall");
+        MessageRow2 row = openMessage("m1e");
+        assertTrue(row.message.truncated);
+        RichTextList more = (RichTextList) getField(row, "more");
+        for (int i = 0; i < 80; i++)
+            press(display().getKeyCode(Canvas.DOWN));
+        assertTrue(more.hasCursor());
+        press(AppContext.selectKey);
         waitFor(() -> serverLog().contains("&trc=0") && !openMessage("m1e").message.truncated);
         assertTrue(openMessage("m1e").message.body.contains("before I book the train tickets."));
     }
