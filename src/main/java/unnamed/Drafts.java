@@ -41,13 +41,14 @@ public final class Drafts extends RecordCache {
         init().removeByName(key);
     }
 
-    /** The body text of a saved draft. */
+    /** The body text of a draft: a new one holds it itself, a saved one as its bytes. */
     public static String getBody(CacheEntry entry) {
-        if (entry == null)
-            return "";
+        String body = (entry == null) ? "" : entry.get("body", null);
+        if (body != null)
+            return body;
         byte[] data = init().readBytes(entry);
         if (data == null)
-            return entry.get("body", "");
+            return "";
         try {
             return new String(data, "UTF-8");
         } catch (UnsupportedEncodingException e) {

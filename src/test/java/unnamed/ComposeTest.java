@@ -114,12 +114,17 @@ public class ComposeTest {
     }
 
     @Test
-    public void keptDraftChangesTheLabelAndChoosingItAgainDeletesIt() throws Exception {
+    public void keptDraftChangesTheLabelStaysOutOfNewMessagesAndChoosingItAgainDeletesIt() throws Exception {
         openThread("t1");
         menu(Labels.reply);
         type("Half written");
         command(Labels.back);
         assertTrue(screen() instanceof MessageListCanvas);
+        command(Labels.back);
+        menu(Labels.compose);
+        assertEquals("", field(3));
+        command(Labels.back);
+        openThread("t1");
         press(AppContext.menuKey);
         assertTrue(menuLabels().contains(Labels.replyDraft));
         command(Util.cancelLabel);
