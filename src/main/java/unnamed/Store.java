@@ -368,6 +368,7 @@ public final class Store implements CommandListener {
         BaseScreen list = display.getScreen(0);
         if (list instanceof ThreadListScreen)
             ((ThreadListScreen) list).reload();
+        display.updateCommands();
         display.repaint();
     }
 }
