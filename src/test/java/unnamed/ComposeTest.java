@@ -42,25 +42,15 @@ public class ComposeTest {
         return new String[] { a.get(n - 10), a.get(n - 7), a.get(n - 1) };
     }
 
-    /**
-     * Moves the cursor of the focused row (or of the link row under its body) to its link starting
-     * with prefix, and presses select.
-     */
+    /** Moves the cursor of the focused row to its link starting with prefix, and presses select. */
     private static void selectLink(String prefix) throws Exception {
-        Object row = screen().getFocusedWidget();
-        Object more = null;
-        try {
-            more = getField(row, "more");
-        } catch (NoSuchFieldException none) {
-        }
-        for (Object list : new Object[] { row, more }) {
-            Vector<?> links = list == null ? new Vector<>() : (Vector<?>) getField(list, "items");
-            for (int i = 0; i < links.size(); i++) {
-                if (links.elementAt(i).toString().startsWith(prefix)) {
-                    ((RichTextList) list).cursor = 2 * i + 1;
-                    press(AppContext.selectKey);
-                    return;
-                }
+        RichTextList row = (RichTextList) screen().getFocusedWidget();
+        Vector<?> links = (Vector<?>) getField(row, "items");
+        for (int i = 0; i < links.size(); i++) {
+            if (links.elementAt(i).toString().startsWith(prefix)) {
+                row.cursor = 2 * i + 1;
+                press(AppContext.selectKey);
+                return;
             }
         }
         fail("no link " + prefix);
