@@ -300,13 +300,8 @@ public class Displayable2
 			{
 				String right_text = AppContext.getString(246);
 				String left_text = AppContext.getString(25);
-				if(!isMenuShown())
+				if(!isMenuShown() && null == overlay)
 				{
-					if(null != overlay)
-					{
-						int selected = overlay.selectedIndex;
-						return;
-					}
 					if(null == leftCommand)
 						left_text = null;
 					else
@@ -321,13 +316,10 @@ public class Displayable2
 				}
 				paintSoftKeys(g, 0, layoutBounds.y + getLayoutHeight(), width, getSoftKeyHeight(), left_text, right_text);
 			}
-			if(null != overlay)
-			{
-				int selected = overlay.selectedIndex;
-				return;
-			}
 			if(null != menuWidget && menuWidget.active)
 				menuWidget.paint(g);
+			if(null != overlay)
+				overlay.paint(g);
 		}
 	}
 	/**
@@ -342,6 +334,7 @@ public class Displayable2
 		int x = 0;
 		int y = l.y;
 		boolean group_center = false;
+		contentWidth = 0;
 		visibleItems.removeAllElements();
 		for(int i = 0; i < widgets.size(); i++)
 		{
@@ -444,6 +437,8 @@ public class Displayable2
 	public final void insertWidget(Widget widget, int index)
 	{
 		widgets.insertElementAt(new cu(widget, 2), index);
+		if(index <= focusIndex)
+			focusIndex++;
 		layoutDirty = true;
 	}
 	public final void removeWidget(Widget target)
@@ -451,7 +446,7 @@ public class Displayable2
 		for(int i = 0; i < widgets.size(); i++)
 			if(target == getWidget(i))
 			{
-				setFocusIndex(i);
+				removeWidgetAt(i);
 				break;
 			}
 	}
@@ -527,7 +522,12 @@ public class Displayable2
 	public final void truncateWidgets(int count)
 	{
 		if(count >= 0 && count < getWidgetCount())
+		{
 			widgets.setSize(count);
+			layoutDirty = true;
+			if(focusIndex >= count)
+				setFocusIndex(lastFocusableIndex());
+		}
 	}
 	/**
 	 * Returns null for an empty list or a negative index.
@@ -548,10 +548,12 @@ public class Displayable2
 	public final void removeWidgetAt(int index)
 	{
 		widgets.removeElementAt(index);
-		// If focus fell past the end, the previous focusable widget gets it, or focus is cleared.
+		layoutDirty = true;
+		if(index < focusIndex)
+			focusIndex--;
+		// If focus fell past the end, the last focusable widget gets it, or focus is cleared.
 		if(focusIndex >= widgets.size())
-			if(!moveFocus(1))
-				focusIndex = -1;
+			setFocusIndex(lastFocusableIndex());
 	}
 	public final Rect computeLayout()
 	{
@@ -645,7 +647,8 @@ public class Displayable2
 		int gameAction = AppContext.getInstance().getGameAction2(canvas, key);
 		if(null != overlay)
 		{
-			int selected = overlay.selectedIndex;
+			keyHandled = true;
+			overlay.handleKey(key, gameAction);
 			return;
 		}
 		if(key == AppContext.leftSoftKey && (null == menuWidget || !menuWidget.active))

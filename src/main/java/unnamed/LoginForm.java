@@ -315,7 +315,7 @@ public final class LoginForm extends BaseScreen implements CommandListener {
 		}
 		// The email field when it is blank, otherwise the password field.
 		EditField requiredField = Util.isBlank(emailField.getText()) ? emailField : passwordField;
-		removeWidget(requiredField);
+		setFocus(requiredField);
 		display.setCurrentIndex(5);
 		invalidate();
 		display.repaint();
@@ -367,7 +367,7 @@ public final class LoginForm extends BaseScreen implements CommandListener {
 		passwordField.setText(password);
 		passwordField.layout();
 		addWidget(passwordField, vPadding);
-		int topPadding2 = topLogo.getHeight() / 2;
+		int topPadding2 = topLogo == null ? 0 : topLogo.getHeight() / 2;
 		layoutTo(display.getWidth(), topPadding2);
 		Image logo = Util.getIcon(10);
 		if (logo != null) {

@@ -47,6 +47,7 @@ public class SignInTest {
         waitFor(() -> texts().contains("Wrong e-mail address or password."));
         assertTrue(screen() instanceof LoginForm);
         assertEquals("", LoginForm.getPassword());
+        assertSame(widgets(EditField.class).get(1), screen().getFocusedWidget());
     }
 
     @Test
