@@ -102,7 +102,7 @@ public final class MessageRow extends Widget {
             subFont.getHeight();
         }
 
-        if (conversation.error != null && Account.isCallable(conversation.error)) {
+        if (flagIcon != null && conversation.error != null && Account.isCallable(conversation.error)) {
             Draw.drawImage(g, flagIcon, x + w - flagIcon.getWidth() - 2, y + (h - flagIcon.getHeight()) / 2);
         }
 
