@@ -159,7 +159,12 @@ public final class CacheManager implements Runnable {
         RecordCache[] flash = db.partitions;
         for (int i = 0; flash != null && i < flash.length; i++) {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            flash[i].save(new DataOutputStream(bytes));
+            try {
+                flash[i].save(new DataOutputStream(bytes));
+            } catch (IOException ex) {
+                Log.error("CACHE", ex);
+                continue;
+            }
             db.backend.writeStore(bytes.toByteArray(), "#" + flash[i].key);
         }
     }

@@ -49,8 +49,7 @@ public abstract class RecordCache {
      * @return <em>true</em> if both caches have the same key.
      */
     public final boolean equals(Object o) {
-        RecordCache other = (RecordCache) o;
-        return this.key.equals(other.key);
+        return o instanceof RecordCache && this.key.equals(((RecordCache) o).key);
     }
 
     /**
@@ -391,7 +390,7 @@ public abstract class RecordCache {
      *
      * @param entry Entry to insert.
      */
-    public void insertSorted(CacheEntry entry) {
+    public synchronized void insertSorted(CacheEntry entry) {
         int priority = getPriority(entry);
         CacheEntry iter = next(null);
         // Equal priorities are passed too, so a new entry goes after all entries of equal priority
@@ -462,22 +461,24 @@ public abstract class RecordCache {
      *
      * @param out Output stream.
      */
-    public final synchronized void save(DataOutput out) {
+    public final synchronized void save(DataOutput out) throws IOException {
         CacheEntry cursor = next(null);
         for (; cursor != null; cursor = next(cursor)) {
             CacheEntry entry = cursor;
 
             synchronized (entry) {
                 // Entries with size -1 are not saved. If an entry's serialization fails, that
-                // entry is skipped and the loop goes on.
+                // entry is skipped and the loop goes on; a failing stream ends the save.
                 if (entry.size != -1) {
+                    byte[] data;
                     try {
-                        byte[] data = entry.serialize();
-                        out.writeUTF(entry.name);
-                        out.writeInt(data.length);
-                        out.write(data);
+                        data = entry.serialize();
                     } catch (IOException | RuntimeException ex) {
+                        continue;
                     }
+                    out.writeUTF(entry.name);
+                    out.writeInt(data.length);
+                    out.write(data);
                 }
             }
         }
