@@ -1275,7 +1275,7 @@ public final class AppContext implements FontProvider, Session {
                 LoginForm.clearStoredLogin();
             }
         } catch (Exception ex) {
-            // ignore
+            Log.error("CONFIG", ex);
         }
     }
     

@@ -34,7 +34,7 @@ public abstract class RichTextList extends Widget implements ScreenListener {
                 TextLine item = (TextLine) this.lines.elementAt(i);
                 if (item.isLink()) {
                     int w = Draw.textWidth(this.font, item.text);
-                    if (item.x <= x && x <= item.x + w && item.y + this.offset <= y && y <= (item.y + this.offset) + item.height) {
+                    if (item.x + 6 <= x && x <= item.x + 6 + w && item.y + this.offset <= y && y <= (item.y + this.offset) + item.height) {
                         this.cursor = (item.index * 2) + 1;
                         activateCursor();
                         return true;
