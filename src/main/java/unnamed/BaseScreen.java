@@ -120,7 +120,7 @@ public class BaseScreen extends Displayable2 implements CommandListener, ItemLis
     }
 
     /** Whether the top of item is inside the view. */
-    public boolean isFocusable(cu item) {
+    public boolean isFocusable(LayoutItem item) {
         return isStartVisible(item);
     }
 

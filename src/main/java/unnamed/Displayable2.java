@@ -192,7 +192,7 @@ public class Displayable2
 		g.translate(rect.x - viewport.x, rect.y - viewport.y);
 		if(focusIndex != -1)
 		{
-			cu item = getItem(focusIndex);
+			LayoutItem item = getItem(focusIndex);
 			if(null != item)
 				focused_widget = item.widget;
 		}
@@ -231,7 +231,7 @@ public class Displayable2
 				} while(compareToGroup(absolute_clip, items, group_start) == 0);
 				// The row start itself may miss the clip. Drawing then starts at the first
 				// overlapping item of that row, and nothing is drawn if the row has none.
-				if(!overlaps(absolute_clip, (cu)items.elementAt(first_clipped)))
+				if(!overlaps(absolute_clip, (LayoutItem)items.elementAt(first_clipped)))
 				{
 					int i = first_clipped + 1;
 					for(;;)
@@ -241,7 +241,7 @@ public class Displayable2
 							first_clipped = -1;
 							break;
 						}
-						cu item = (cu)items.elementAt(i);
+						LayoutItem item = (LayoutItem)items.elementAt(i);
 						if((item.flags & 2) != 0)
 						{
 							first_clipped = -1;
@@ -259,7 +259,7 @@ public class Displayable2
 			boolean clipped_all = false;
 			for(int i = first_clipped; i < items.size(); i++)
 			{
-				cu item = (cu)items.elementAt(i);
+				LayoutItem item = (LayoutItem)items.elementAt(i);
 				// A new row resets the flag, so it records whether any item of the current row was
 				// drawn.
 				if((item.flags & 2) != 0)
@@ -268,7 +268,7 @@ public class Displayable2
 				{
 					// Drawing stops at the end of a row in which nothing overlapped the clip.
 					// Every row below it is also outside.
-					if(i < items.size() - 1 && (((cu)items.elementAt(i + 1)).flags & 2) != 0 && !clipped_all)
+					if(i < items.size() - 1 && (((LayoutItem)items.elementAt(i + 1)).flags & 2) != 0 && !clipped_all)
 						break;
 				} else
 				{
@@ -338,7 +338,7 @@ public class Displayable2
 		visibleItems.removeAllElements();
 		for(int i = 0; i < widgets.size(); i++)
 		{
-			cu item = getItem(i);
+			LayoutItem item = getItem(i);
 			Rect el_bounds = item.rect;
 			Widget widget = item.widget;
 			if(widget.focusable)
@@ -360,7 +360,7 @@ public class Displayable2
 					if(group_center)
 						for(int j = i - 1; j >= 0; j--)
 						{
-							cu group_item = getItem(j);
+							LayoutItem group_item = getItem(j);
 							if((group_item.flags & 0x40) != 0)
 							{
 								Rect group_item_bounds = group_item.rect;
@@ -431,12 +431,12 @@ public class Displayable2
 		// Without a row-start or indent flag, a widget is given its own row.
 		if((flags & 4) == 0 && (flags & 2) == 0)
 			flags |= 2;
-		widgets.addElement(new cu(widget, flags));
+		widgets.addElement(new LayoutItem(widget, flags));
 		layoutDirty = true;
 	}
 	public final void insertWidget(Widget widget, int index)
 	{
-		widgets.insertElementAt(new cu(widget, 2), index);
+		widgets.insertElementAt(new LayoutItem(widget, 2), index);
 		if(index <= focusIndex)
 			focusIndex++;
 		layoutDirty = true;
@@ -473,7 +473,7 @@ public class Displayable2
 	{
 		if(focusIndex != -1)
 		{
-			cu item = getItem(focusIndex);
+			LayoutItem item = getItem(focusIndex);
 			if(null != item)
 				if(!overlaps(viewport, item))
 					scrollToEdge(dir);
@@ -532,13 +532,13 @@ public class Displayable2
 	/**
 	 * Returns null for an empty list or a negative index.
 	 */
-	public final cu getItem(int index)
+	public final LayoutItem getItem(int index)
 	{
 		if(widgets.size() != 0 && index >= 0)
 		{
 			if(index >= widgets.size())
 				new StringBuffer().append("ERROR ").append(index).append(" > ").append(widgets.size()).toString();
-			cu item = (cu)widgets.elementAt(index);
+			LayoutItem item = (LayoutItem)widgets.elementAt(index);
 			if(null == item)
 				new StringBuffer().append("WIDGET LOCATION NOT CALCULATED FOR ").append(index).toString();
 			return item;
@@ -592,7 +592,7 @@ public class Displayable2
 			int new_top = 0;
 			if(!horizontal)
 			{
-				cu focused_item = getFocusedItem();
+				LayoutItem focused_item = getFocusedItem();
 				if(focused_item != null)
 					new_top = focused_item.rect.y + (dir != 1 ? 0 : focused_item.rect.height) + h;
 				else
@@ -603,7 +603,7 @@ public class Displayable2
 			}
 			for(;;)
 			{
-				cu focused_item = getFocusedItem();
+				LayoutItem focused_item = getFocusedItem();
 				if(focused_item == null)
 					break;
 				Rect old_bounds = focused_item.rect;
@@ -808,7 +808,7 @@ public class Displayable2
 		mouse_y += viewport.y;
 		for(int i = 0; i < widgets.size(); i++)
 		{
-			cu item = getItem(i);
+			LayoutItem item = getItem(i);
 			Rect rect = item.rect;
 			Widget widg = item.widget;
 			if(widg.focusable && widg.isEnabled() && rect.y <= mouse_y && mouse_y <= rect.y + rect.height && rect.x <= mouse_x && mouse_x <= rect.x + rect.width)
@@ -828,7 +828,7 @@ public class Displayable2
 			if(ok_focus_change)
 			{
 				clampscroll = false;
-				cu item = getItem(focusIndex);
+				LayoutItem item = getItem(focusIndex);
 				if(item != null)
 				{
 					int scroll_dir;
@@ -854,7 +854,7 @@ public class Displayable2
 			}
 		} else
 		{
-			cu item = getItem(focusIndex);
+			LayoutItem item = getItem(focusIndex);
 			if(item != null)
 			{
 				Rect el_bounds = item.rect;
@@ -874,12 +874,12 @@ public class Displayable2
 		}
 		clampScroll();
 	}
-	public final boolean isInsideViewport(cu item)
+	public final boolean isInsideViewport(LayoutItem item)
 	{
 		Rect el_bounds = item.rect;
 		return el_bounds.y + el_bounds.height <= viewport.y + viewport.height && el_bounds.y + el_bounds.height >= viewport.y;
 	}
-	public final boolean isStartVisible(cu item)
+	public final boolean isStartVisible(LayoutItem item)
 	{
 		Rect el_bounds = item.rect;
 		return el_bounds.y >= viewport.y && el_bounds.y <= viewport.y + viewport.height;
@@ -890,7 +890,7 @@ public class Displayable2
 	 */
 	public final void scrollToEdge(int dir)
 	{
-		cu focused_item = getItem(focusIndex);
+		LayoutItem focused_item = getItem(focusIndex);
 		if(focused_item != null && (dir == 16 || dir == 32))
 		{
 			Rect bounds = focused_item.rect;
@@ -912,11 +912,11 @@ public class Displayable2
 	{
 		viewport.y = 0;
 	}
-	private cu getFocusedItem()
+	private LayoutItem getFocusedItem()
 	{
 		return getItem(focusIndex);
 	}
-	private static boolean overlaps(Rect rect, cu item)
+	private static boolean overlaps(Rect rect, LayoutItem item)
 	{
 		Rect el_bounds = item.rect;
 		int bottom = rect.y + rect.height;
@@ -932,11 +932,11 @@ public class Displayable2
 	private static int compareToGroup(Rect rect, Vector items, int i)
 	{
 		i = findGroupStart(items, i);
-		Rect elbounds = ((cu)items.elementAt(i)).rect;
+		Rect elbounds = ((LayoutItem)items.elementAt(i)).rect;
 		Rect groupbounds = new Rect(elbounds.x, elbounds.y, elbounds.width, elbounds.height);
 		for(i++; i < items.size(); i++)
 		{
-			cu item = (cu)items.elementAt(i);
+			LayoutItem item = (LayoutItem)items.elementAt(i);
 			if((item.flags & 2) != 0)
 				break;
 			elbounds = item.rect;
@@ -986,7 +986,7 @@ public class Displayable2
 	 */
 	private static int findGroupStart(Vector items, int i)
 	{
-		while(i >= 0 && (((cu)items.elementAt(i)).flags & 2) == 0)
+		while(i >= 0 && (((LayoutItem)items.elementAt(i)).flags & 2) == 0)
 			i--;
 		if(i < 0)
 			i = 0;
@@ -994,6 +994,6 @@ public class Displayable2
 	}
 	public final Widget getWidget(int i)
 	{
-		return ((cu)widgets.elementAt(i)).widget;
+		return ((LayoutItem)widgets.elementAt(i)).widget;
 	}
 }

@@ -166,7 +166,7 @@ public abstract class RichTextList extends Widget implements ScreenListener {
             for (int i = 0; i < this.lines.size(); i++) {
                 TextLine item = (TextLine) this.lines.elementAt(i);
                 if (item.isLink()) {
-                    cu g = new cu((Widget) null, 0);
+                    LayoutItem g = new LayoutItem((Widget) null, 0);
                     g.bounds.y = item.y + this.offset;
                     g.bounds.height = item.height;
                     if (!(item.index < 0 || item.index >= this.focusable.length)) {
@@ -447,24 +447,24 @@ public abstract class RichTextList extends Widget implements ScreenListener {
             for (int i = 0; i < piecesCount; i++) {
                 boolean nudge = false;
                 linePiece.setLength(0);
-                TextPiece piece2 = (TextPiece) pieces.elementAt(i);
-                linePiece.append(piece2.storeName);
-                int lineWidth = piece2.state;
+                TextPiece piece = (TextPiece) pieces.elementAt(i);
+                linePiece.append(piece.text);
+                int lineWidth = piece.width;
                 Integer Pos = (Integer) indices.elementAt(i);
                 while (i < lastPiece) {
-                    if (((TextPiece) pieces.elementAt(i)).storeName.endsWith("\n")) {
+                    if (((TextPiece) pieces.elementAt(i)).text.endsWith("\n")) {
                         nudge = true;
                         break;
                     } else if (!Pos.equals(indices.elementAt(i + 1))) {
                         break;
                     } else {
                         TextPiece nextPiece = (TextPiece) pieces.elementAt(i + 1);
-                        if (nextPiece.state + lineWidth >= maxWidth - x) {
+                        if (nextPiece.width + lineWidth >= maxWidth - x) {
                             break;
                         } else {
                             i++;
-                            linePiece = linePiece.append(nextPiece.storeName);
-                            lineWidth += nextPiece.state;
+                            linePiece = linePiece.append(nextPiece.text);
+                            lineWidth += nextPiece.width;
                         }
                     }
                 }
@@ -486,7 +486,7 @@ public abstract class RichTextList extends Widget implements ScreenListener {
                 if (!nudge && i + 1 < piecesCount) {
                     x += lineWidth;
                     // The next piece wraps when it is wider than the space left on the row.
-                    if (maxWidth - x < ((TextPiece) pieces.elementAt(i + 1)).state) {
+                    if (maxWidth - x < ((TextPiece) pieces.elementAt(i + 1)).width) {
                         nudge = true;
                     }
                 }

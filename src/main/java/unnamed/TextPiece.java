@@ -1,15 +1,14 @@
 package unnamed;
 
 /**
- * One piece of a wrapped text line: storeName is the piece's text and state its width in pixels.
+ * One piece of a wrapped text line: its text and its width in pixels.
  */
 public final class TextPiece {
-    public String storeName;
-    public int state;
+    public String text;
+    public int width;
 
-    public TextPiece(String name, int code) {
-        this.storeName = name;
-        this.state = code;
-        return;
+    public TextPiece(String text, int width) {
+        this.text = text;
+        this.width = width;
     }
 }
