@@ -135,20 +135,19 @@ public abstract class RecordCache {
     /**
      * Insert entry before the given one in linked list and increment item counter.
      *
-     * @param entry1 Following entry or <em>null</em> to insert at the end.
-     * @param entry2 Entry to insert.
+     * @param next Following entry or <em>null</em> to insert at the end.
+     * @param entry Entry to insert.
      */
-    public final void insertAfter(CacheEntry entry1, CacheEntry entry2) {
-        // Despite the name, entry2 goes before entry1. A null entry1 means before the sentinel,
-        // which is the end of the list.
-        if (entry1 == null) {
-            entry1 = sentinel;
+    public final void insertBefore(CacheEntry next, CacheEntry entry) {
+        // A null next means before the sentinel, which is the end of the list.
+        if (next == null) {
+            next = sentinel;
         }
-        CacheEntry entry3 = entry1.prev;
-        entry2.next = entry1;
-        entry2.prev = entry3;
-        entry3.next = entry2;
-        entry1.prev = entry2;
+        CacheEntry prev = next.prev;
+        entry.next = next;
+        entry.prev = prev;
+        prev.next = entry;
+        next.prev = entry;
         count++;
     }
 
@@ -286,7 +285,7 @@ public abstract class RecordCache {
      * @return <em>true</em> if type is 2, or type is 1 and cache is enabled.
      */
     public final boolean isUsable() {
-        if ((instance) != null && instance.started) {
+        if (instance != null && instance.started) {
             // Once started, type 2 is always usable, type 1 only while enabled, and any other type
             // never.
             return type == 2
@@ -302,7 +301,7 @@ public abstract class RecordCache {
      * @return <em>true</em> if ready.
      */
     public static boolean isEnabled() {
-        if ((instance) != null && instance.started) {
+        if (instance != null && instance.started) {
             return getManager().enabled;
         } else {
             throw new IllegalStateException("Cache not started");
@@ -398,7 +397,7 @@ public abstract class RecordCache {
         for (; iter != null && getPriority(iter) >= priority; ) {
             iter = next(iter);
         }
-        insertAfter(iter, entry);
+        insertBefore(iter, entry);
     }
 
     /**
@@ -462,10 +461,8 @@ public abstract class RecordCache {
      * @param out Output stream.
      */
     public final synchronized void save(DataOutput out) throws IOException {
-        CacheEntry cursor = next(null);
-        for (; cursor != null; cursor = next(cursor)) {
-            CacheEntry entry = cursor;
-
+        CacheEntry entry = next(null);
+        for (; entry != null; entry = next(entry)) {
             synchronized (entry) {
                 // Entries with size -1 are not saved. If an entry's serialization fails, that
                 // entry is skipped and the loop goes on; a failing stream ends the save.
@@ -502,9 +499,9 @@ public abstract class RecordCache {
         int total = 0;
         for (; cursor != null && pri == getPriority(cursor);
              cursor = previous(cursor)) {
-            int ksize = cursor.size;
-            if (ksize != -1) {
-                total += ksize;
+            int size = cursor.size;
+            if (size != -1) {
+                total += size;
             }
         }
 
@@ -522,43 +519,43 @@ public abstract class RecordCache {
      * @return Total bytes freed.
      */
     public synchronized long evictUpTo(int spaceNeeded, int maxPri) {
-        int required = 0;
+        int freed = 0;
         // Evicts from the tail, which holds the lowest priority. It stops once spaceNeeded is
         // reached or an entry above maxPri appears.
-        for (CacheEntry prev = previous(null); required < spaceNeeded
-            && null != prev && maxPri >= getPriority(prev);) {
+        for (CacheEntry entry = previous(null); freed < spaceNeeded
+            && null != entry && maxPri >= getPriority(entry);) {
 
             // The neighbour is taken before unlink, because unlink nulls the entry's links.
-            CacheEntry cursorPrev = previous(prev);
-            int ksize = prev.size;
+            CacheEntry prev = previous(entry);
+            int size = entry.size;
 
             // Entries with size -1 are skipped and stay linked.
-            if (ksize != -1) {
-                unlink(prev);
+            if (size != -1) {
+                unlink(entry);
                 // The entry is unlinked either way, but its size counts as freed only when the
                 // backend confirms eviction.
-                if (backend.evictEntry(prev)) {
-                    required += ksize;
+                if (backend.evictEntry(entry)) {
+                    freed += size;
                 }
             }
 
-            prev = cursorPrev;
+            entry = prev;
         }
-        return required;
+        return freed;
     }
 
     /**
      * Add cache item with entry listener.
      *
      * @param key Entry key.
-     * @param ksl Listener.
+     * @param listener Listener.
      *
      * @return Cache entry.
      */
-    public final CacheEntry addWithListener(String key, EntryListener ksl) {
+    public final CacheEntry addWithListener(String key, EntryListener listener) {
         CacheEntry entry = RecordStore2.createEntry(key, this);
         // The listener is attached before put, so the queued write finds the bytes.
-        entry.listener = ksl;
+        entry.listener = listener;
         return put(entry);
     }
 
