@@ -14,7 +14,7 @@ import java.util.Vector;
  * deletes. Each flash cache's index (RecordCache.save) is kept in the record "#" + cache key.
  */
 public final class CacheManager implements Runnable {
-    /** Set once reserve has run; no cache may be created after that. */
+    /** Set once start has run; no cache may be created after that. */
     public boolean started;
     /** Whether the flash tier may be used (the test write was fast enough). */
     public boolean enabled;
@@ -58,7 +58,7 @@ public final class CacheManager implements Runnable {
      * Starts the caches: times a test write within limit milliseconds, gives each cache its tier,
      * reads the flash indexes when flash is usable and starts the worker.
      */
-    public void reserve(int limit) {
+    public void start(int limit) {
         FlashProbe probe = new FlashProbe(db.backend, limit);
         new Thread(probe).start();
         boolean flashWorks = probe.awaitState() == 0;
@@ -128,7 +128,7 @@ public final class CacheManager implements Runnable {
                 if (write) {
                     tier.writeEntry(entry);
                 } else {
-                    tier.restoreEntry(entry);
+                    tier.deleteEntry(entry);
                 }
             } catch (RuntimeException ex) {
                 entry.invalidate();
@@ -206,7 +206,7 @@ public final class CacheManager implements Runnable {
                     entry.deserialize(data);
                     if (entry.size >= 0) {
                         cache.add(entry);
-                        db.addElapsed(entry.size);
+                        db.addUsed(entry.size);
                         known.put(entry.name, entry);
                     }
                 }

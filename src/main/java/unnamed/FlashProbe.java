@@ -8,16 +8,15 @@ package unnamed;
 public final class FlashProbe implements Runnable {
     public Session backend;
     private boolean ready;
-    private long quota;
-    public long delay;
+    private long deadline;
+    public long timeout;
     public int state;
 
-    public FlashProbe(Session target, long minLatency) {
-        quota = -1;
+    public FlashProbe(Session target, long timeout) {
+        deadline = -1;
         state = -1;
         backend = target;
-        delay = minLatency;
-        return;
+        this.timeout = timeout;
     }
 
     public void run() {
@@ -29,15 +28,14 @@ public final class FlashProbe implements Runnable {
         synchronized (this) {
             try {
                 while (!ready) wait();
-                // This uses the state set by the constructor, where quota -1 means no deadline
-                // yet. Here quota becomes the deadline for the test write, now plus
-                // delay.
-                quota = System.currentTimeMillis() + delay;
+                // This uses the state set by the constructor, where deadline -1 means none yet. Here
+                // it becomes the deadline for the test write, now plus timeout.
+                deadline = System.currentTimeMillis() + timeout;
             } catch (InterruptedException error) {
                 state = 2;
                 return;
             } finally {
-                // This also runs on interrupt, so awaitState wakes and sees state 2 with quota
+                // This also runs on interrupt, so awaitState wakes and sees state 2 with deadline
                 // still -1.
                 notifyAll();
             }
@@ -70,16 +68,16 @@ public final class FlashProbe implements Runnable {
         if (state == -1) try {
             ready = true;
             notifyAll();
-            while (quota < 0 && state == -1) wait();
+            while (deadline < 0 && state == -1) wait();
             // The probe failed before setting a deadline, so its state is returned as it is.
-            if (quota < 0) return state;
+            if (deadline < 0) return state;
             long pause;
-            while ((pause = quota
+            while ((pause = deadline
               - System.currentTimeMillis()) > 0
               && state == -1) wait(pause);
             // If the deadline passes while the state is still pending, the state becomes 1. Waking
-            // more than delay/2 after the deadline forces state 2.
-            if (-pause < delay / 2) {
+            // more than timeout/2 after the deadline forces state 2.
+            if (-pause < timeout / 2) {
                 if (state == -1) state = 1;
             } else state = 2;
         } catch (InterruptedException error) {

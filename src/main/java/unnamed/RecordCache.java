@@ -16,7 +16,7 @@ public abstract class RecordCache {
     public final int type;
 
     /** Limit passed to the cache manager on start. */
-    private static int defaultLimit = 300;
+    private static int probeTimeout = 300;
 
     /** Cache manager global instance. */
     private static CacheManager instance;
@@ -313,8 +313,8 @@ public abstract class RecordCache {
      */
     public static synchronized void start() {
         if (!getManager().started) {
-            // Reserves with defaultLimit, which is 300.
-            getManager().reserve(defaultLimit);
+            // Starts with probeTimeout, which is 300.
+            getManager().start(probeTimeout);
         } else {
             throw new IllegalStateException("Cache already started");
         }

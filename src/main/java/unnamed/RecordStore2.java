@@ -6,7 +6,6 @@ import java.util.Vector;
  * A cache tier over the level-2 records of a Session, with a byte quota. Writes and deletes are
  * queued to the CacheManager's worker; when space runs short, entries of the same or lower
  * priority are evicted from the partitions (the caches this tier holds) in proportion to size.
- * delay is the number of bytes in use, state the count of slow writes.
  */
 public class RecordStore2 {
     public Session backend;
@@ -15,8 +14,8 @@ public class RecordStore2 {
     private long quota;
     public CacheManager queue;
     public RecordCache[] partitions;
-    public long delay;
-    public int state;
+    public long used;
+    public int slowWrites;
 
     private void growQuota(int required, boolean emergency) {
         long next = reserveSpace(quota, required, emergency);
@@ -27,27 +26,24 @@ public class RecordStore2 {
 
     public final void add(CacheEntry entry) {
         queue.enqueue(entry, true);
-        return;
     }
 
     public final boolean evictEntry(CacheEntry entry) {
-        return entry.isValid() && restoreEntry(entry);
+        return entry.isValid() && deleteEntry(entry);
     }
 
     public final void remove(CacheEntry entry) {
         if (entry.isValid()) queue.enqueue(entry, false);
-        return;
     }
 
     public void flush() {
-        return;
     }
 
     // Asks each partition to evict its proportional share of the missing space.
     public final synchronized boolean allocate(long required, int passes) {
-        // Free space is quota minus the running total in delay, so missing is how far this request
+        // Free space is quota minus the running total in used, so missing is how far this request
         // overshoots it; zero or less needs no eviction.
-        long missing = required - (quota - delay);
+        long missing = required - (quota - used);
         if (missing <= 0) return true;
         long totalCost = 0;
         int iterations = 1;
@@ -78,14 +74,14 @@ public class RecordStore2 {
         return false;
     }
 
-    public final boolean restoreEntry(CacheEntry entry) {
-        int advisory = entry.size;
-        if (advisory < 0) return false;
+    public final boolean deleteEntry(CacheEntry entry) {
+        int size = entry.size;
+        if (size < 0) return false;
 
         try {
             if (!backend.removeStore(entry.name)) return false;
-            // This undoes the size that writeEntry added to delay.
-            addElapsed(-advisory);
+            // This undoes the size that writeEntry added to used.
+            addUsed(-size);
             return true;
         } catch (OutOfMemoryError error) {
             return false;
@@ -108,19 +104,19 @@ public class RecordStore2 {
             if (written >= 0) {
                 long elapsed = System.currentTimeMillis() - before;
                 // Only writes of up to 1000 bytes are timed. Each one counts as a fast hit, or is
-                // added to state as a slow write.
+                // added to slowWrites as a slow write.
                 if (bytes.length <= 1000) {
                     if (elapsed <= 500) fastHits += 1;
-                    else state += 1;
+                    else slowWrites += 1;
                 }
                 if (!(backend instanceof AppContext)
                   && Debug.isEnabled())
                     Debug.log("rw", elapsed,
                       "sz", bytes.length, "tt", 0);
-                // When the entry refuses the written size, the store is deleted and delay is left
+                // When the entry refuses the written size, the store is deleted and used is left
                 // unchanged.
                 if (entry.accept(written)) {
-                    addElapsed(written);
+                    addUsed(written);
                     success = true;
                 } else {
                     backend.removeStore(entry.name);
@@ -148,25 +144,24 @@ public class RecordStore2 {
     }
 
     public void release() {
-        return;
     }
 
-    public final long addElapsed(long value) {
-        return delay += value;
+    public final long addUsed(long value) {
+        return used += value;
     }
 
     public final boolean isHealthy() {
         // After at least 10 timed writes, the cache is unhealthy once slow writes reach the fast
         // count. For example, 5 fast and 5 slow is unhealthy.
-        if (state + fastHits >= 10
-          && fastHits <= state) return false;
+        if (slowWrites + fastHits >= 10
+          && fastHits <= slowWrites) return false;
         return true;
     }
 
     public static String stripPrefix(String name) {
-        int token = name.indexOf(':');
+        int colon = name.indexOf(':');
         // With no colon, indexOf gives -1 and the whole name is returned. "a:b:c" gives "b:c".
-        return name.substring(token + 1);
+        return name.substring(colon + 1);
     }
 
     public long reserveSpace(long currentQuota, int expected,
@@ -189,13 +184,11 @@ public class RecordStore2 {
         quota = (value < 256 ? 256 : value);
         // Evicts at once if usage already exceeds the new quota.
         allocate(0, 3);
-        return;
     }
 
-    public RecordStore2(Session target, long minLatency) {
+    public RecordStore2(Session target, long quota) {
         backend = target;
-        quota = Math.max(minLatency, 256);
-        return;
+        this.quota = Math.max(quota, 256);
     }
 
     /** A new entry for key in cache, not stored yet. */
@@ -212,6 +205,5 @@ public class RecordStore2 {
         for (int i = 0; i < this.partitions.length; i ++)
           this.partitions[i].backend = this;
         costs = new long[this.partitions.length];
-        return;
     }
 }

@@ -13,18 +13,18 @@ import javax.microedition.rms.RecordStoreNotFoundException;
  * listener is the running application.
  */
 public class RmsCache implements Session {
-    private AppContext recordStore;
+    private AppContext prefs;
     private static MailMidlet listener;
 
     public byte[] getBytes(String name) {
-        return recordStore.getPrefBytes(name);
+        return prefs.getPrefBytes(name);
     }
 
     public boolean storeByteEntry(String name, byte[] data) {
-        return recordStore.putPrefBytes(name, data);
+        return prefs.putPrefBytes(name, data);
     }
 
-    public void commit() {recordStore.savePrefs();
+    public void commit() {prefs.savePrefs();
     }
 
     public byte[] load(String name) {
@@ -106,7 +106,6 @@ public class RmsCache implements Session {
 
     public static void setListener(MailMidlet account) {
         exchangeListener(account);
-        return;
     }
 
     private static synchronized MailMidlet exchangeListener(
@@ -200,8 +199,7 @@ public class RmsCache implements Session {
     }
 
     public RmsCache(boolean dummy) {
-        recordStore = new AppContext(this);
-        return;
+        prefs = new AppContext(this);
     }
 
 }

@@ -6,14 +6,14 @@ package unnamed;
  */
 public final class Serializer extends RecordStore2 {
 
-    public Serializer(Session target, long minLatency) {
-        super(target, minLatency);
+    public Serializer(Session target, long quota) {
+        super(target, quota);
     }
 
     /** Allows the bytes in use plus a quarter of the free heap, never less than before. */
     public long reserveSpace(long currentQuota, int expected,
       boolean emergency) {
-        long room = delay + Runtime.getRuntime().freeMemory() / 4;
+        long room = used + Runtime.getRuntime().freeMemory() / 4;
         return Math.max(currentQuota, room);
     }
 
@@ -23,6 +23,6 @@ public final class Serializer extends RecordStore2 {
             String[] names = backend.listStores(partitions[i].key + ":");
             for (int j = 0; j < names.length; j ++) backend.removeStore(names[j]);
         }
-        delay = 0;
+        used = 0;
     }
 }

@@ -14,7 +14,7 @@ import java.util.stream.Collectors;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 12: the rules of RecordCache, RecordStore2 and FlashProbe, on caches of their own. */
+/** The rules of RecordCache, RecordStore2 and FlashProbe, on caches of their own. */
 public class CacheRulesTest {
     private static RecordCache a, b, memory;
 
@@ -109,7 +109,7 @@ public class CacheRulesTest {
             entry(b, "b" + i, 1, 500, true);
         }
         RecordCache.flush();
-        a.backend.setQuota(a.backend.delay - 600);
+        a.backend.setQuota(a.backend.used - 600);
         assertEquals("a0 a1", keys(a));
         assertEquals("b0 b1", keys(b));
         a.backend.setQuota(204800);
