@@ -19,7 +19,6 @@ import javax.microedition.io.HttpConnection;
 import javax.microedition.io.HttpsConnection;
 import javax.microedition.io.SecurityInfo;
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
@@ -61,7 +60,7 @@ public final class AppContext implements FontProvider, Session {
 
     private static AppContext instance;
 
-    public ImageSurface textStore;
+    public ImageSurface images;
     private Image charTable;
     private Object source;
     private MIDlet midlet;
@@ -100,7 +99,7 @@ public final class AppContext implements FontProvider, Session {
         instance = this;
 
         store = new RmsCache();
-        textStore = new ImageSurface();
+        images = new ImageSurface();
         fallback = new AppContext(new NativeFonts());
         secondary = new AppContext();
 
@@ -167,24 +166,23 @@ public final class AppContext implements FontProvider, Session {
             useNativeCommands = true;
         }
 
-        int colors = Display.getDisplay(midlet).numAlphaLevels();
     }
 
     public AppContext(FontProvider fallback) {
         this.fallback = fallback;
     }
 
-    private AppContext(String resourceLocale,
+    private AppContext(String imageName,
                        Image charTable,
                        String charset) {
         this.charTable = charTable;
-        this.resourceLocale = resourceLocale;
+        this.resourceLocale = imageName;
         this.charset = charset;
         CredentialStore.register(this);
     }
 
-    public AppContext(String resourceLocale, String charset) {
-        this(resourceLocale, null, charset);
+    public AppContext(String imageName, String charset) {
+        this(imageName, null, charset);
     }
 
     public AppContext(Object source) {
@@ -265,8 +263,8 @@ public final class AppContext implements FontProvider, Session {
         return secondary;
     }
 
-    public ImageSurface getTextStore() {
-        return textStore;
+    public ImageSurface getImages() {
+        return images;
     }
 
     public FontProvider getFallback() {
@@ -444,9 +442,9 @@ public final class AppContext implements FontProvider, Session {
     
     /** Maps a key code to a game action, honouring the configured
      * alternative arrow keys and the select key. */
-    public int getGameAction2(Object j2meParam, int keyCode) {
+    public int getGameAction2(Object canvas, int keyCode) {
         // Check order matters. Configured arrow keys win even over a soft key or digit code. Soft
-        // keys and '0'..'9' map to 0 before selectKey is tested. j2meParam must be a Canvas, and a
+        // keys and '0'..'9' map to 0 before selectKey is tested. canvas must be a Canvas, and a
         // code it rejects maps to 0.
         if (AppContext.altArrowKeysEnabled) {
             if (keyCode == upKey) return Canvas.UP;
@@ -464,15 +462,15 @@ public final class AppContext implements FontProvider, Session {
             return Canvas.FIRE;
         }
         try {
-            return ((Canvas) j2meParam).getGameAction(keyCode);
+            return ((Canvas) canvas).getGameAction(keyCode);
         } catch (IllegalArgumentException e) {
             return 0;
         }
     }
 
     /** Same as getGameAction2: the key type a key code is handled as. */
-    public int getKeyType(Object j2meParam, int keyCode) {
-        return getGameAction2(j2meParam, keyCode);
+    public int getKeyType(Object canvas, int keyCode) {
+        return getGameAction2(canvas, keyCode);
     }
 
     /**
@@ -491,15 +489,15 @@ public final class AppContext implements FontProvider, Session {
             return false;
         }
         netWorksEnabled = true;
-        store.storeByteEntry("NetWorks", new byte[] { (byte) 0 });
+        store.storeByteEntry("NetWorks", new byte[] { 0 });
         return true;
     }
 
-    public boolean isGameKey(Object j2meParam, int keyCode) {
+    public boolean isGameKey(Object canvas, int keyCode) {
         if (keyCode == selectKey) {
             return true;
         }
-        if (getGameAction2(j2meParam, keyCode) != Canvas.FIRE) {
+        if (getGameAction2(canvas, keyCode) != Canvas.FIRE) {
             return false;
         }
         return true;
@@ -605,13 +603,13 @@ public final class AppContext implements FontProvider, Session {
     }
 
     /**
-     * Loads lazily from the shared instance's textStore. A failure surfaces as an unchecked
+     * Loads lazily from the shared instance's images. A failure surfaces as an unchecked
      * RuntimeException, and charTable stays null, so the next call tries again.
      */
     private Image loadCharTable() {
         if ((charTable == null) && (resourceLocale != null)) {
             try {
-                charTable = instance.textStore.loadImage(resourceLocale);
+                charTable = instance.images.loadImage(resourceLocale);
             } catch (IOException ex) {
                 throw new RuntimeException(ex.toString());
             }
@@ -742,15 +740,15 @@ public final class AppContext implements FontProvider, Session {
      * Only marks the shared table dirty; nothing reaches the store until savePrefs. Null bytes
      * remove the key. The method always returns false.
      */
-    public boolean putPrefBytes(String permissionStateKey,
+    public boolean putPrefBytes(String key,
                                 byte[] bytes) {
         synchronized (prefsLock) {
             loadPrefs();
             prefsDirty = true;
             if (bytes != null) {
-                prefs.put(permissionStateKey, bytes);
+                prefs.put(key, bytes);
             } else {
-                prefs.remove(permissionStateKey);
+                prefs.remove(key);
             }
         }
         return false;
@@ -803,7 +801,6 @@ public final class AppContext implements FontProvider, Session {
                 return;
             }
             try {
-                Hashtable localPrefs = prefs;
                 ByteArrayOutputStream byteStream
                   = new ByteArrayOutputStream();
                 DataOutput prefsStream
@@ -811,11 +808,11 @@ public final class AppContext implements FontProvider, Session {
                 
                 // The entry count and each value length are written as 16-bit values, so each must
                 // stay at or below 65535 to read back.
-                prefsStream.writeShort(localPrefs.size());
-                Enumeration k = localPrefs.keys();
+                prefsStream.writeShort(prefs.size());
+                Enumeration k = prefs.keys();
                 while (k.hasMoreElements()) {
                     String key = (String) k.nextElement();
-                    byte[] values = (byte[]) localPrefs.get(key);
+                    byte[] values = (byte[]) prefs.get(key);
                     if (values == null) {
                         values = new byte[0];
                     }
@@ -852,7 +849,7 @@ public final class AppContext implements FontProvider, Session {
         this.readError = null;
     }
 
-    public AppContext createChild(String urlString,
+    public AppContext openConnection(String urlString,
                                   boolean postFlag) throws IOException {
         return new AppContext(urlString, postFlag, connectMode, null);
     }
@@ -1007,15 +1004,15 @@ public final class AppContext implements FontProvider, Session {
         if (entries < 1 || numStrings < 1) {
             throw new IOException("Bum string resources");
         }
-        int bestFit;
+        int i;
         int bestVal = -1;
-        String tmpLocale = null;
+        String bestLocale = null;
         int tableOffset = 0;
         // Scoring for preference "pt_br": entry "pt_br" scores 4, entry "pt" scores 3 (the
         // preference starts with it), entry "pt_pt" scores 2 (same first two letters), and the
         // first entry scores at least 1 as a fallback. A tie keeps the earlier entry, because the
         // test is strictly greater.
-        for (bestFit = 0; bestFit < entries; ++bestFit) {
+        for (i = 0; i < entries; ++i) {
             String thisLocale = data.readUTF();
             String thisLocaleLC = thisLocale.toLowerCase();
             int thisOffset = data.readInt();
@@ -1027,13 +1024,13 @@ public final class AppContext implements FontProvider, Session {
                 thisVal = 3;
             } else if (thisLocaleLC.startsWith(secLocale)) {
                 thisVal = 2;
-            } else if (bestFit == 0) {
+            } else if (i == 0) {
                 thisVal = 1;
             }
 
             if (thisVal > bestVal) {
                 bestVal = thisVal;
-                tmpLocale = thisLocale;
+                bestLocale = thisLocale;
                 tableOffset = thisOffset;
             }
         }
@@ -1041,12 +1038,12 @@ public final class AppContext implements FontProvider, Session {
           throw new IOException("Empty string resources");
         }
         // Keeps the entry's original case, not the lower-cased form used for matching.
-        instance.resourceLocale = tmpLocale;
+        instance.resourceLocale = bestLocale;
         CredentialStore.skipBytes(data, tableOffset);
 
         String[] strings = new String[numStrings];
-        for (bestFit = 0; bestFit < numStrings; ++bestFit) {
-            strings[bestFit] = data.readUTF();
+        for (i = 0; i < numStrings; ++i) {
+            strings[i] = data.readUTF();
         }
         return strings;
     }
@@ -1073,24 +1070,24 @@ public final class AppContext implements FontProvider, Session {
         return instance.charset;
     }
 
-    public final FontFace createFont(int face, boolean plain,
-                                   boolean regular, int blue,
-                                   boolean black) {
+    public final FontFace createFont(int size, boolean plain,
+                                   boolean upright, int color,
+                                   boolean underlined) {
         int fontSize = 1;
-        if (face == 3) {
+        if (size == 3) {
             fontSize = 3;
-        } else if (face == 2) {
+        } else if (size == 2) {
             fontSize = 2;
         }
 
-        FontFace font = fallback.createFont(face, plain,
-                                               regular, blue, black);
-        // blue and black go only to the fallback, so fonts that differ only in them get the same
-        // descriptor.
+        FontFace font = fallback.createFont(size, plain,
+                                               upright, color, underlined);
+        // color and underlined go only to the fallback, so fonts that differ only in them get the
+        // same descriptor.
         String localDescriptor = (getLocale() + "_"
-                                  + face + "_"
+                                  + size + "_"
                                   + plain + "_"
-                                  + regular
+                                  + upright
                                   + font.getClass());
         return new LocaleFont(font, localDescriptor,
                                           fontSize,
@@ -1231,7 +1228,7 @@ public final class AppContext implements FontProvider, Session {
         return defaultValue;
     }
 
-    public void saveSettings(boolean f) {
+    public void saveSettings(boolean commit) {
         try {
             Vector history = null;
             ByteArrayOutputStream prefsStream =
@@ -1259,11 +1256,11 @@ public final class AppContext implements FontProvider, Session {
             currentStore.storeByteEntry("SettingsStore", prefsStream.toByteArray());
             byte[] httpsFlag = null;
             if (httpsEnabled) {
-                httpsFlag = new byte[] { (byte) 1 };
+                httpsFlag = new byte[] { 1 };
             }
             // Null when disabled; loadSettings treats only a non-null lookup as enabled.
             currentStore.storeByteEntry("AlwaysHTTPS", httpsFlag);
-            if (f) {
+            if (commit) {
                 currentStore.commit();
             }
 

@@ -116,7 +116,7 @@ public final class DataSource implements RecordReader, Runnable {
             base = "https:" + base.substring("http:".length());
         }
         boolean post = hasParam("v=lg") || hasParam("v=sd") || query.length() > MAX_GET;
-        connection = app.createChild(post ? base : base + query, post);
+        connection = app.openConnection(post ? base : base + query, post);
         String cookie = cookieHeader();
         if (cookie != null) {
             connection.setRequestProperty("Cookie", cookie);

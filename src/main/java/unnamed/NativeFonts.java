@@ -6,18 +6,18 @@ import javax.microedition.lcdui.Graphics;
 /** Makes fonts from the device's own system fonts. */
 public final class NativeFonts implements FontProvider {
 
-    public FontFace createFont(int face, boolean plain, boolean regular, int blue,
-                               boolean black) {
-        int size = Font.SIZE_SMALL;
-        if (face == 3) {
-            size = Font.SIZE_LARGE;
-        } else if (face == 2) {
-            size = Font.SIZE_MEDIUM;
+    public FontFace createFont(int size, boolean plain, boolean upright, int color,
+                               boolean underlined) {
+        int fontSize = Font.SIZE_SMALL;
+        if (size == 3) {
+            fontSize = Font.SIZE_LARGE;
+        } else if (size == 2) {
+            fontSize = Font.SIZE_MEDIUM;
         }
         int style = (plain ? Font.STYLE_PLAIN : Font.STYLE_BOLD)
-                    | (regular ? 0 : Font.STYLE_ITALIC)
-                    | (black ? Font.STYLE_UNDERLINED : 0);
-        return new Face(Font.getFont(Font.FACE_SYSTEM, style, size), blue);
+                    | (upright ? 0 : Font.STYLE_ITALIC)
+                    | (underlined ? Font.STYLE_UNDERLINED : 0);
+        return new Face(Font.getFont(Font.FACE_SYSTEM, style, fontSize), color);
     }
 
     /** A system font with a colour. */

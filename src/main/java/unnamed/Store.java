@@ -234,7 +234,7 @@ public final class Store implements CommandListener {
             display.switchTo(6);
         else
             display.showScreen(6);
-        canvas.loadThread((Message) null);
+        canvas.loadThread(null);
     }
 
     /** Opens the thread before the open one; false when there is none. */
@@ -324,7 +324,7 @@ public final class Store implements CommandListener {
     public void refresh(BaseScreen screen) {
         if (screen instanceof MessageListCanvas && current >= 0 && current < threads.size()) {
             dropCache(((MailThread) threads.elementAt(current)).id);
-            ((MessageListCanvas) screen).loadThread((Message) null);
+            ((MessageListCanvas) screen).loadThread(null);
         } else {
             load();
         }

@@ -77,7 +77,7 @@ public final class Util {
 	}
 
 	public static int getButtonHeight(Font buttonFont) {
-		return (int) (((buttonFont.getHeight() + (4)) * 2) / 3);
+		return (buttonFont.getHeight() + 4) * 2 / 3;
 	}
 
 	public static Image loadImage(byte[] data) throws IOException {
@@ -228,11 +228,11 @@ public final class Util {
 		}
 	}
 
-	public static String extractValue(String http) {
+	public static String extractValue(String entry) {
 		final String splitter = "=";
-		int splitterIndex = http.indexOf(splitter);
+		int splitterIndex = entry.indexOf(splitter);
 		if (splitterIndex != -1) {
-			String token = http.substring(splitterIndex + splitter.length());
+			String token = entry.substring(splitterIndex + splitter.length());
 			// remove the leading "b"
 			if (token.startsWith("b")) {
 				token = token.substring("b".length());
@@ -243,7 +243,7 @@ public final class Util {
 			// returned whole and not unescaped.
 			return replaceAll(replaceAll(replaceAll(token, "\\\\", "\\"), "\\n", "\n"), "\r", "");
 		} else {
-			return http;
+			return entry;
 		}
 	}
 
@@ -356,7 +356,7 @@ public final class Util {
 	}
 
 	public static boolean isBlank(String string) {
-		return (string == null || string.trim().length() == 0 ? true : false);
+		return string == null || string.trim().length() == 0;
 	}
 
 	public static boolean startsWithColon(String string) {
@@ -409,7 +409,7 @@ public final class Util {
         }
     }
 
-	public static void showAlert(MailMidlet source,
+	public static void dial(MailMidlet source,
                                  String phoneNumber) {
 		if (isBlank(phoneNumber)) {
 			return;
@@ -592,7 +592,7 @@ public final class Util {
 
 	/** Dials a number or tel: link. */
 	public static void dialNumber(MailMidlet source, String number) {
-		showAlert(source, number);
+		dial(source, number);
 	}
 
 	/** Decodes image bytes; null for missing or undecodable data. */
