@@ -45,7 +45,6 @@ public class Displayable2
 	}
 	public final boolean isMenuShown()
 	{
-		PopupMenu menu = overlay;
 		return menuWidget != null && menuWidget.active;
 	}
 	public int highlightColor = 16777215;
@@ -66,9 +65,9 @@ public class Displayable2
 			layoutBounds = computeLayout();
 		return layoutBounds.height;
 	}
-	public void setScrollPosition(int position)
+	public void setFrameFlags(int flags)
 	{
-		scrollBar.setPosition(position);
+		scrollBar.setFrameFlags(flags);
 		layoutDirty = true;
 	}
 	public final void setPadding(int padding)
@@ -172,7 +171,7 @@ public class Displayable2
 			setFocusIndex(findEdgeFocusable(16));
 		if(layoutDirty)
 			layoutBounds = computeLayout();
-		scrollBar.drawBar(g, layoutBounds);
+		scrollBar.drawFrame(g, layoutBounds);
 		Rect rect = layoutBounds.copy();
 		rect.x += scrollBar.getInset(4);
 		rect.y += scrollBar.getInset(16);
@@ -196,9 +195,9 @@ public class Displayable2
 			if(null != item)
 				focused_widget = item.widget;
 		}
-		Vector items = visibleItems;
 		Rect absolute_clip = new Rect(g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight());
 		int first_clipped = -1;
+		Vector items = visibleItems;
 		int s = items.size();
 		// Rows in visibleItems are ordered top to bottom, so the search can skip rows above the
 		// clip. compareToGroup compares the clip with the whole row containing an index: 1 means
@@ -273,10 +272,9 @@ public class Displayable2
 				} else
 				{
 					clipped_all = true;
-					Rect rect2 = item.rect;
 					Widget widget = item.widget;
 					if(widget.focusable)
-						widget.paint(g, rect2, focused_widget);
+						widget.paint(g, item.rect, focused_widget);
 				}
 			}
 		}
@@ -344,14 +342,14 @@ public class Displayable2
 			if(widget.focusable)
 			{
 				visibleItems.addElement(item);
-				boolean fill_width = (item.flags & 8) != 0;
+				boolean align_right = (item.flags & 8) != 0;
 				boolean center = (item.flags & 0x20) != 0;
 				if((item.flags & 0x40) != 0)
 					group_center = true;
-				int leftpixx = l.x + l.width - widget.getPreferredWidth();
+				int right_x = l.x + l.width - widget.getPreferredWidth();
 				// The +1 rounds the centre offset up. A width of 101 and a preferred width of 50
 				// give an offset of 26.
-				int centerpixx = l.x + (l.width + 1 - widget.getPreferredWidth()) / 2;
+				int center_x = l.x + (l.width + 1 - widget.getPreferredWidth()) / 2;
 				if((item.flags & 2) != 0 && i > 0)
 				{
 					// Vertical centring of the finished row is applied only once the next row
@@ -375,7 +373,7 @@ public class Displayable2
 					h = 0;
 				}
 				el_bounds.y = y;
-				if(!fill_width)
+				if(!align_right)
 				{
 					if(!center)
 					{
@@ -384,11 +382,11 @@ public class Displayable2
 							el_bounds.x += indent;
 					} else
 					{
-						el_bounds.x = centerpixx;
+						el_bounds.x = center_x;
 					}
 				} else
 				{
-					el_bounds.x = leftpixx;
+					el_bounds.x = right_x;
 				}
 				// The width is clamped to the space left before the right edge. If l.x = 2,
 				// l.width = 100 and the item starts at 80, a preferred width of 40 becomes 22.
@@ -587,14 +585,14 @@ public class Displayable2
 		if(isScrollable())
 		{
 			int h = viewport.height - (horizontal ? FontFactory.getSmallFont().getHeight() : 0);
-			if(dir == 1)
+			if(dir == Canvas.UP)
 				h *= -1;
 			int new_top = 0;
 			if(!horizontal)
 			{
 				LayoutItem focused_item = getFocusedItem();
 				if(focused_item != null)
-					new_top = focused_item.rect.y + (dir != 1 ? 0 : focused_item.rect.height) + h;
+					new_top = focused_item.rect.y + (dir != Canvas.UP ? 0 : focused_item.rect.height) + h;
 				else
 					new_top = viewport.y + h;
 			} else
@@ -607,17 +605,17 @@ public class Displayable2
 				if(focused_item == null)
 					break;
 				Rect old_bounds = focused_item.rect;
-				if(dir == 6)
+				if(dir == Canvas.DOWN)
 				{
-					if(old_bounds.y + old_bounds.height > new_top || !moveFocus(6))
+					if(old_bounds.y + old_bounds.height > new_top || !moveFocus(Canvas.DOWN))
 						break;
 				} else
-				if(old_bounds.y < new_top || !moveFocus(1))
+				if(old_bounds.y < new_top || !moveFocus(Canvas.UP))
 					break;
 			}
 			if(!horizontal)
 			{
-				int vdir = dir != 1 ? 32 : 16;
+				int vdir = dir != Canvas.UP ? 32 : 16;
 				scrollToEdge(vdir);
 			} else
 			{
@@ -626,7 +624,7 @@ public class Displayable2
 			clampScroll();
 		} else
 		{
-			int vdir = dir != 1 ? 32 : 16;
+			int vdir = dir != Canvas.UP ? 32 : 16;
 			setFocusIndex(findEdgeFocusable(vdir));
 		}
 	}
@@ -650,10 +648,6 @@ public class Displayable2
 			keyHandled = true;
 			overlay.handleKey(key, gameAction);
 			return;
-		}
-		if(key == AppContext.leftSoftKey && (null == menuWidget || !menuWidget.active))
-		{
-			PopupMenu current = overlay;
 		}
 		if(!keyHandled)
 			if(null != menuWidget && menuWidget.active)
@@ -687,28 +681,27 @@ public class Displayable2
 			Widget focused_widget = getFocusedWidget();
 			if(null != focused_widget)
 			{
-				boolean handled = focused_widget.handleKey(key, gameAction);
-				keyHandled = handled;
+				keyHandled = focused_widget.handleKey(key, gameAction);
 			}
 			if(!keyHandled)
-				if(gameAction == 6)
+				if(gameAction == Canvas.DOWN)
 				{
-					moveScroll(6);
+					moveScroll(Canvas.DOWN);
 					keyHandled = true;
 				} else
-				if(gameAction == 1)
+				if(gameAction == Canvas.UP)
 				{
-					moveScroll(1);
+					moveScroll(Canvas.UP);
 					keyHandled = true;
 				} else
-				if(gameAction == 2 && wrapAround)
+				if(gameAction == Canvas.LEFT && wrapAround)
 				{
-					scrollPage(1);
+					scrollPage(Canvas.UP);
 					keyHandled = true;
 				} else
-				if(gameAction == 5 && wrapAround)
+				if(gameAction == Canvas.RIGHT && wrapAround)
 				{
-					scrollPage(6);
+					scrollPage(Canvas.DOWN);
 					keyHandled = true;
 				} else
 				if(AppContext.getInstance().isGameKey(canvas, key))
@@ -733,12 +726,12 @@ public class Displayable2
 		default:
 			break;
 
-		case 1:
+		case Canvas.UP:
 			wrap = focusIndex == firstFocusableIndex();
 			start = -1;
 			break;
 
-		case 6:
+		case Canvas.DOWN:
 			wrap = focusIndex == lastFocusableIndex();
 			start = 1;
 			break;
@@ -746,7 +739,7 @@ public class Displayable2
 		if(wrap)
 			if(cyclic)
 			{
-				setFocusIndex(dir != 1 ? firstFocusableIndex() : lastFocusableIndex());
+				setFocusIndex(dir != Canvas.UP ? firstFocusableIndex() : lastFocusableIndex());
 				return true;
 			} else
 			{
@@ -790,16 +783,16 @@ public class Displayable2
 	}
 	public void handlePointer(int mouse_x, int mouse_y)
 	{
-		Rect scrollbar_rect = scrollBar.getTrackBounds();
+		Rect scrollbar_rect = scrollBar.getThumbBounds();
 		// A tap beside the scroll bar pages toward the side of the track it hit, and does nothing
 		// else.
 		if(isScrollable() && scrollbar_rect.x > 0 && mouse_x >= scrollbar_rect.x - ScrollBar.scrollMargin)
 		{
 			if(mouse_y < scrollbar_rect.y)
-				scrollPage(1);
+				scrollPage(Canvas.UP);
 			else
 			if(mouse_y > scrollbar_rect.y + scrollbar_rect.height)
-				scrollPage(6);
+				scrollPage(Canvas.DOWN);
 			return;
 		}
 		// Converts the screen point to content coordinates. Hit tests include the right and bottom
@@ -824,8 +817,7 @@ public class Displayable2
 		boolean clampscroll = true;
 		if(!horizontal)
 		{
-			boolean ok_focus_change = moveFocus(dir);
-			if(ok_focus_change)
+			if(moveFocus(dir))
 			{
 				clampscroll = false;
 				LayoutItem item = getItem(focusIndex);
@@ -835,19 +827,19 @@ public class Displayable2
 					// In cyclic mode focus may have wrapped to the other end, so the view scrolls
 					// the opposite way.
 					if(cyclic)
-						if(dir == 6 && focusIndex == firstFocusableIndex())
-							scroll_dir = 1;
+						if(dir == Canvas.DOWN && focusIndex == firstFocusableIndex())
+							scroll_dir = Canvas.UP;
 						else
-						if(dir == 1 && focusIndex == lastFocusableIndex())
-							scroll_dir = 6;
+						if(dir == Canvas.UP && focusIndex == lastFocusableIndex())
+							scroll_dir = Canvas.DOWN;
 						else
 							scroll_dir = dir;
 					else
 						scroll_dir = dir;
-					boolean inside_viewport = scroll_dir != 1 ? isInsideViewport(item) : isStartVisible(item);
+					boolean inside_viewport = scroll_dir != Canvas.UP ? isInsideViewport(item) : isStartVisible(item);
 					if(!inside_viewport)
 					{
-						int edge = scroll_dir != 1 ? 32 : 16;
+						int edge = scroll_dir != Canvas.UP ? 32 : 16;
 						scrollToEdge(edge);
 					}
 				}
@@ -860,15 +852,15 @@ public class Displayable2
 				Rect el_bounds = item.rect;
 				// In horizontal mode focus only changes once the focused item is fully shown on
 				// that side. Until then the view scrolls by one step.
-				boolean missing_fully = dir != 1 ? el_bounds.y + el_bounds.height <= viewport.y + viewport.height : el_bounds.y >= viewport.y;
-				if(missing_fully)
+				boolean fully_shown = dir != Canvas.UP ? el_bounds.y + el_bounds.height <= viewport.y + viewport.height : el_bounds.y >= viewport.y;
+				if(fully_shown)
 					clampscroll = !moveFocus(dir);
 			}
 		}
 		if(clampscroll)
 		{
 			int h_incr = getScrollStep();
-			if(dir == 1)
+			if(dir == Canvas.UP)
 				h_incr *= -1;
 			viewport.y += h_incr;
 		}
@@ -920,9 +912,9 @@ public class Displayable2
 	{
 		Rect el_bounds = item.rect;
 		int bottom = rect.y + rect.height;
-		int el_top = el_bounds.y + el_bounds.height;
+		int el_bottom = el_bounds.y + el_bounds.height;
 		// Edges that only touch do not count as overlapping.
-		return el_bounds.y < bottom && el_top > rect.y;
+		return el_bounds.y < bottom && el_bottom > rect.y;
 	}
 	/**
 	 * Bounds of the whole row containing index i are the union of its items up to the next row

@@ -3,6 +3,7 @@ package unnamed;
 import java.io.IOException;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -111,16 +112,16 @@ public final class Draw {
         int depth = Math.max(1, half / 2 + 1);
         g.setColor(color);
         switch (dir) {
-            case 1:
+            case Canvas.UP:
                 g.fillTriangle(cx - half, cy + depth, cx + half, cy + depth, cx, cy - depth);
                 break;
-            case 6:
+            case Canvas.DOWN:
                 g.fillTriangle(cx - half, cy - depth, cx + half, cy - depth, cx, cy + depth);
                 break;
-            case 2:
+            case Canvas.LEFT:
                 g.fillTriangle(cx + depth, cy - half, cx + depth, cy + half, cx - depth, cy);
                 break;
-            case 5:
+            case Canvas.RIGHT:
                 g.fillTriangle(cx - depth, cy - half, cx - depth, cy + half, cx + depth, cy);
                 break;
             default:

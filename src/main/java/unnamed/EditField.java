@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -72,7 +73,7 @@ public final class EditField extends Widget implements CommandListener {
     }
 
     public boolean handleKey(int keyCode, int gameAction) {
-        if (gameAction == 8 || keyCode == AppContext.selectKey) {
+        if (gameAction == Canvas.FIRE || keyCode == AppContext.selectKey) {
             return openEditor();
         }
         if (keyCode == AppContext.clearKey || keyCode == 8) {
@@ -117,7 +118,7 @@ public final class EditField extends Widget implements CommandListener {
     public void commandAction(Command c, Displayable d) {
         if (c == CommandFactory.create(4) && editor != null) {
             setText(editor.getString());
-            if (advance && owner != null && owner.moveFocus(6)) {
+            if (advance && owner != null && owner.moveFocus(Canvas.DOWN)) {
                 owner.scrollIntoView(32);
             }
         }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -106,7 +107,7 @@ public final class MenuItem extends Widget {
         g.setColor(textColor);
         Draw.drawString(g, Draw.truncate(label, font, room), left, y + (h - font.getHeight()) / 2);
         if (subMenu != null) {
-            Draw.drawArrow(g, x + w - PAD - 4, y + h / 2, font.getHeight(), textColor, 5);
+            Draw.drawArrow(g, x + w - PAD - 4, y + h / 2, font.getHeight(), textColor, Canvas.RIGHT);
         }
     }
 }

@@ -19,8 +19,8 @@ public final class PopupMenu extends Displayable2 {
     private PopupMenu parentMenu = null;
     private int focusHeight = 12;
 
-    private int height2;
-    private int width2;
+    private int areaHeight;
+    private int areaWidth;
     public String title;
 
     private MenuItem getSelectedItem() {
@@ -36,12 +36,12 @@ public final class PopupMenu extends Displayable2 {
     public final void handlePointer(int x, int y) {
         // close menu when clicked outside its bounds
         int minVal = 0;
-        if (!AppContext.reverseSoftKeys) minVal = width2 - getLayoutWidth();
-        int maxVal = width2;
+        if (!AppContext.reverseSoftKeys) minVal = areaWidth - getLayoutWidth();
+        int maxVal = areaWidth;
         if (AppContext.reverseSoftKeys) maxVal = getLayoutWidth();
         if (!compact) {
             if (!(parentMenu != null)) {
-                if (x < minVal || x > maxVal || y < height2 - getLayoutHeight()) {
+                if (x < minVal || x > maxVal || y < areaHeight - getLayoutHeight()) {
                     close();
                     return;
                 }
@@ -62,8 +62,8 @@ public final class PopupMenu extends Displayable2 {
             int h = (parentMenu == null
                          ? getLayoutHeight()
                          : parentMenu.getLayoutHeight());
-            if (!AppContext.reverseSoftKeys) x += w - width2;
-            y += h - height2;
+            if (!AppContext.reverseSoftKeys) x += w - areaWidth;
+            y += h - areaHeight;
         }
         
         if (parentMenu == null) {
@@ -105,7 +105,7 @@ public final class PopupMenu extends Displayable2 {
         }
         
         // compute left xpos of menu
-        int x = width2 - getMenuHeight();
+        int x = areaWidth - getMenuWidth();
         if (compact) x -= 5;
         
         // adjust for soft key settings
@@ -121,7 +121,7 @@ public final class PopupMenu extends Displayable2 {
         g.translate(-x, -y);
 
         if (null != parentMenu) {
-            int subY = height2 - parentMenu.getLayoutHeight() - 5;
+            int subY = areaHeight - parentMenu.getLayoutHeight() - 5;
             if (subY < 0) {
                 subY = 5;
             }
@@ -144,14 +144,14 @@ public final class PopupMenu extends Displayable2 {
                       ItemListener listener,
                       boolean compact) {
         this.title = title;
-        this.height2 = height;
-        this.width2 = width;
+        this.areaHeight = height;
+        this.areaWidth = width;
         this.listener = listener;
         this.compact = compact;
         
         active = false;
         scrollBar = new SeparatorItem(this);
-        super.setScrollPosition(9);
+        super.setFrameFlags(9);
         
         // set the properties to calculate layout
         highlightColor = 16777215;
@@ -159,7 +159,7 @@ public final class PopupMenu extends Displayable2 {
         
         // layout the menu items
         clearWidgets();
-        this.bounds = new Rect(0, 0, width2, height2);
+        this.bounds = new Rect(0, 0, areaWidth, areaHeight);
         this.contentHeight = 0;
         this.contentWidth = 0;
         setFit(true, true);
@@ -170,7 +170,7 @@ public final class PopupMenu extends Displayable2 {
         }
         
         bounds = computeLayout();
-        bounds.width = getMenuHeight();
+        bounds.width = getMenuWidth();
         setFit(false, false);
         
         // add the menu items
@@ -179,7 +179,7 @@ public final class PopupMenu extends Displayable2 {
             Widget widget = (Widget)menuItems.elementAt(i);
             if (widget instanceof MenuItem) {
                 // set the final menu width
-                ((MenuItem)widget).setWidth(bounds.width);
+                widget.setWidth(bounds.width);
                 addGroupHeader(widget);
             }
         }
@@ -187,9 +187,9 @@ public final class PopupMenu extends Displayable2 {
         // cache the height of the menu selector
         Widget widget;
         // focusHeight keeps its default of 12 when no focusable item with a font exists.
-        int topY = firstFocusableIndex();
-        if (topY != -1 && 0 <= topY && topY < widgets.size() &&
-                null != (widget = getWidget(topY)) && null != widget.getFont()) {
+        int firstIndex = firstFocusableIndex();
+        if (firstIndex != -1 && 0 <= firstIndex && firstIndex < widgets.size() &&
+                null != (widget = getWidget(firstIndex)) && null != widget.getFont()) {
             // cache the selector height
             focusHeight = widget.getFont().getHeight();
         }
@@ -211,8 +211,8 @@ public final class PopupMenu extends Displayable2 {
         // update the items
         init(title,
              newItems,
-             width2,
-             height2,
+             areaWidth,
+             areaHeight,
              listener, compact);
     }
 
@@ -256,21 +256,19 @@ public final class PopupMenu extends Displayable2 {
         }
 
         // align the menu with the bottom edge
-        int y = 0;
-
         paintItems(g,
-                   (height2 - getLayoutHeight()) + y);
+                   areaHeight - getLayoutHeight());
     }
     
     /**
-     * Returns a width, not a height: six sevenths of the area width, or five sevenths when
+     * Six sevenths of the area width, or five sevenths when
      * compact.
      */
-    private int getMenuHeight() {
+    private int getMenuWidth() {
         if (!compact) {
-            return (int)(((width2) * 6) / 7);
+            return areaWidth * 6 / 7;
         }
-        return (int)(((width2) * 5) / 7);
+        return areaWidth * 5 / 7;
     }
     
     private void closeSubMenu() {
@@ -300,14 +298,14 @@ public final class PopupMenu extends Displayable2 {
     }
 
     /**
-     * The left soft key or event type 2 backs out one level: an open submenu closes first,
+     * The left soft key or game action LEFT backs out one level: an open submenu closes first,
      * otherwise the whole menu closes.
      */
-    public final boolean handleKey(int key, int type) {
+    public final boolean handleKey(int key, int gameAction) {
         // check left soft key
         if (key == AppContext.leftSoftKey ||
                 // check left key
-                type == 2) {
+                gameAction == Canvas.LEFT) {
             // close submenu
             if (null != parentMenu) {
                 closeSubMenu();
@@ -321,17 +319,17 @@ public final class PopupMenu extends Displayable2 {
         // check selection keys
         if (AppContext.getInstance().isGameKey(canvas, key) ||
                 // check right soft key and right key
-                key == AppContext.rightSoftKey || type == 5) {
+                key == AppContext.rightSoftKey || gameAction == Canvas.RIGHT) {
             // While a submenu is open, a select key reports the submenu's focused item with the
             // submenu as the source.
-            if (null != parentMenu && type != 5) {
+            if (null != parentMenu && gameAction != Canvas.RIGHT) {
                 // keep selected item
                 dispatchSelection(parentMenu, parentMenu.getSelectedItem());
                 return true;
             }
 
             // Focusing an item replaces parentMenu with that item's submenu, which may be null.
-            // Event type 5 only opens a submenu and never selects.
+            // Game action RIGHT only opens a submenu and never selects.
             int index = focusIndex;
             // gracefully handle menu item selection
             if (0 <= index && index < widgets.size()) {
@@ -341,13 +339,13 @@ public final class PopupMenu extends Displayable2 {
                     parentMenu = ((MenuItem) selected).subMenu;
                 }
 
-                if (null == parentMenu && type != 5) {
+                if (null == parentMenu && gameAction != Canvas.RIGHT) {
                     // select the menu item
                     dispatchSelection(this, getSelectedItem());
                     return true;
                 }
 
-                if (null != parentMenu && type != 5) {
+                if (null != parentMenu && gameAction != Canvas.RIGHT) {
                     parentMenu.selectIndex(-1);
                     parentMenu.resetScroll();
                     return true;
@@ -359,11 +357,11 @@ public final class PopupMenu extends Displayable2 {
         }
 
         // dispatch along keypress to a submenu
-        if (type != 2) {
+        if (gameAction != Canvas.LEFT) {
             // Remaining keys go to the open submenu, if any, so navigation moves within it.
             return (null == parentMenu
-                        ? super.keyPressed(key, type)
-                        : parentMenu.keyPressed(key, type));
+                        ? super.keyPressed(key, gameAction)
+                        : parentMenu.keyPressed(key, gameAction));
         }
         
         return true;

@@ -23,14 +23,14 @@ public class ScrollBar {
     public final Displayable2 owner;
     public int flags;
     /** Thumb position from the last drawScrollBar; x is 0 until a bar was drawn. */
-    private Rect track = new Rect();
+    private Rect thumb = new Rect();
 
     public ScrollBar(Displayable2 owner) {
         this.owner = owner;
     }
 
     /** Sets the frame flags (see the class comment). */
-    public void setPosition(int flags) {
+    public void setFrameFlags(int flags) {
         this.flags = flags;
     }
 
@@ -73,7 +73,7 @@ public class ScrollBar {
         }
     }
 
-    public void drawBar(Graphics g, Rect area) {
+    public void drawFrame(Graphics g, Rect area) {
         paintBounds(g, area);
     }
 
@@ -95,7 +95,7 @@ public class ScrollBar {
         }
         g.setColor(THUMB_COLOR);
         g.fillRect(x, top, bar, length);
-        track = new Rect(x, top, bar, length);
+        thumb = new Rect(x, top, bar, length);
     }
 
     public void drawBarAt(Graphics g, int startPct, int endPct) {
@@ -103,7 +103,7 @@ public class ScrollBar {
     }
 
     /** The thumb drawn last, in content-area coordinates. */
-    public Rect getTrackBounds() {
-        return track;
+    public Rect getThumbBounds() {
+        return thumb;
     }
 }

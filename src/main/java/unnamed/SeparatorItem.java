@@ -1,10 +1,11 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class SeparatorItem extends ScrollBar {
 	
-	public final int getRowHeight() {
+	public final int getViewportHeight() {
 		return owner.getViewportHeight();
 	}
 	
@@ -13,18 +14,18 @@ public final class SeparatorItem extends ScrollBar {
 	 * bars.
 	 */
 	public final int getInset(int side) {
-		int padding = super.getInset(side);
+		int inset = super.getInset(side);
 		if (owner.isScrollable() && (side == 16 || side == 32)) {
-			padding += getSeparatorHeight() + 1;
+			inset += getStripHeight() + 1;
 		}
-		return padding;
+		return inset;
 	}
 	
 	public SeparatorItem(Displayable2 screen) {
 		super(screen);
 	}
 	
-	public static int getSeparatorHeight() {
+	public static int getStripHeight() {
 		return ScrollBar.lineHeight;
 	}
 	
@@ -33,23 +34,23 @@ public final class SeparatorItem extends ScrollBar {
 	}
 	
 	// Draws the arrow bars that hint at more content above or below.
-	public final void drawScrollBar(Graphics g, int availableHeight, int paintCount) {
+	public final void drawScrollBar(Graphics g, int startPct, int endPct) {
 		int scrollHeight = ScrollBar.lineHeight;
 		int totalWidth = getWidth() - super.getInset(4) - super.getInset(8);
 		int heightWithPadding = scrollHeight + 1;
-		if (availableHeight > 0) {
+		if (startPct > 0) {
 			g.setColor(0xe6ecf5);
 			// Negative extra inset, so the top bar fills the reserved space above the rows. A 12
 			// px line gives -13 and a 13 px bar.
 			int topOffset = 0 - (getInset(16) - super.getInset(16));
 			g.fillRect(0, topOffset, totalWidth, heightWithPadding);
-			Draw.drawArrow(g, totalWidth / 2, topOffset + scrollHeight / 2, scrollHeight, 0, 1);
+			Draw.drawArrow(g, totalWidth / 2, topOffset + scrollHeight / 2, scrollHeight, 0, Canvas.UP);
 		}
-		// The bottom bar starts at the row height, inside the space reserved on side 32.
-		if (paintCount < 100) {
+		// The bottom bar starts at the viewport height, inside the space reserved on side 32.
+		if (endPct < 100) {
 			g.setColor(0xe6ecf5);
-			g.fillRect(0, getRowHeight(), totalWidth, heightWithPadding);
-			Draw.drawArrow(g, totalWidth / 2, getRowHeight() + scrollHeight / 2 + 1, scrollHeight, 0, 6);
+			g.fillRect(0, getViewportHeight(), totalWidth, heightWithPadding);
+			Draw.drawArrow(g, totalWidth / 2, getViewportHeight() + scrollHeight / 2 + 1, scrollHeight, 0, Canvas.DOWN);
 		}
 	}
 	
