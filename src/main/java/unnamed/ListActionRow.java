@@ -19,8 +19,8 @@ public final class ListActionRow extends RichTextList {
     }
 
     @Override
-    public final void drawList(Graphics g, int contentWidth, int y, int clipHeight, int focusedGraphic, Widget widget) {
-        super.drawList(g, contentWidth, y + 8, clipHeight, focusedGraphic, widget);
+    public final void drawList(Graphics g, int x, int y, int w, int h, Widget focused) {
+        super.drawList(g, x, y + 8, w, h, focused);
     }
 
     public ListActionRow(BaseScreen screen, String linkText, int maxWidth) {

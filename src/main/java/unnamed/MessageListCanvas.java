@@ -6,6 +6,7 @@ import java.io.EOFException;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -14,7 +15,7 @@ import javax.microedition.lcdui.Image;
 public final class MessageListCanvas extends BaseScreen implements ItemListener, CommandListener, ResponseListener {
 
     private static final Object PLACEHOLDER = new Object();
-    private String  lastSubject     = "";
+    private String  contactLabel    = "";
     private boolean firstLoad       = true;
     private MailThread thread;
     private Store   store;
@@ -26,7 +27,7 @@ public final class MessageListCanvas extends BaseScreen implements ItemListener,
     
     private Hashtable   labelIds     = new Hashtable();
     private int         labelCounter = 0;
-    private Hashtable   hiddenKeys   = new Hashtable();
+    private Hashtable   expandedIds  = new Hashtable();
 
     public MessageListCanvas(MailThread thread, Store store, int color) {
         super("");
@@ -65,7 +66,7 @@ public final class MessageListCanvas extends BaseScreen implements ItemListener,
         return AppContext.getString(169);
     }
 
-    public final void refreshHeaders() {
+    public final void refreshMenus() {
         int height = display.availableHeight();
         int width  = display.availableWidth();
 
@@ -78,7 +79,7 @@ public final class MessageListCanvas extends BaseScreen implements ItemListener,
      * Returns the last row in the list, not the focused one. It returns null when the last widget
      * is statusBar.
      */
-    public final MessageRow2 currentMessage() {
+    public final MessageRow2 lastMessageRow() {
         if (getWidgetCount() > 0) {
             Widget widget = getWidget(getWidgetCount() - 1);
             
@@ -94,7 +95,7 @@ public final class MessageListCanvas extends BaseScreen implements ItemListener,
      * row up to the old index, so the last call leaves focus on the row at that index, or on the
      * nearest earlier row.
      */
-    public final void collapseOlder() {        
+    public final void unfoldRuns() {        
         Widget widget         = getFocusedWidget();
         int    focusedMessage = -1;
         
@@ -114,7 +115,7 @@ public final class MessageListCanvas extends BaseScreen implements ItemListener,
         }
     }
 
-    public final void forwardMessage() {
+    public final void showMessageDetails() {
         Widget widget = getFocusedWidget();
         
         if (widget instanceof MessageRow2) {
@@ -128,7 +129,7 @@ public final class MessageListCanvas extends BaseScreen implements ItemListener,
         }
     }
   
-    private void copyPersonAddress() {
+    private void saveSenderContact() {
         Widget widget = getFocusedWidget();
 
         if (widget == null || !(widget instanceof MessageRow2))
@@ -146,14 +147,14 @@ public final class MessageListCanvas extends BaseScreen implements ItemListener,
         Util.saveContact(RmsCache.getListener(), address);
     }
 
-    public final void onCommand(Widget widget, int code, int count) {
+    public final void onCommand(Widget widget, int x, int y) {
         boolean processed = false;
         
         if (widget instanceof MessageRow2) 
-            processed = ((MessageRow2) widget).handleCommand(code, count);
+            processed = ((MessageRow2) widget).handleCommand(x, y);
         
         if (!processed)
-            super.onCommand(widget, code, count);
+            super.onCommand(widget, x, y);
     }
 
     public final void handleAction(int action) {
@@ -165,10 +166,10 @@ public final class MessageListCanvas extends BaseScreen implements ItemListener,
             // Before the menu opens, the menus are rebuilt so their labels match the focused row.
             // processed stays false so the base class opens the menu.
             if (!isMenuShown() && (action == AppContext.menuKey || action == AppContext.altMenuKey)) {
-                refreshHeaders();
+                refreshMenus();
             }
             else if(action == AppContext.contactKey && AppContext.contactKey != -9999){
-                copyPersonAddress();
+                saveSenderContact();
                 processed = true;
             }else if (ksa == 20) {
                 setFocus(lastFocusable());
@@ -179,12 +180,12 @@ public final class MessageListCanvas extends BaseScreen implements ItemListener,
                 setFocus(firstFocusable());
                 resetScroll(16);
             } else if (ksa == 14) {
-                if(moveFocus(6))
+                if(moveFocus(Canvas.DOWN))
                     scrollToEdge(16);
 
                 processed = true;
             } else if (ksa == 15) {
-                if(moveFocus(1))
+                if(moveFocus(Canvas.UP))
                     scrollToEdge(16);
 
                 processed = true;
@@ -223,15 +224,15 @@ public final class MessageListCanvas extends BaseScreen implements ItemListener,
     }
 
     /**
-     * hiddenKeys holds the ids that are shown expanded. Passing true removes the id, so the
+     * expandedIds holds the ids that are shown expanded. Passing true removes the id, so the
      * message collapses; false stores it. PLACEHOLDER is needed because a Hashtable cannot hold
      * null values. A null id throws.
      */
-    public final void setHidden(String id, boolean value) {	
-        if(value){
-            hiddenKeys.remove(id);
+    public final void setCollapsed(String id, boolean collapsed) {	
+        if(collapsed){
+            expandedIds.remove(id);
         }else{ 
-            hiddenKeys.put(id, PLACEHOLDER);
+            expandedIds.put(id, PLACEHOLDER);
         }
     }
     
@@ -258,14 +259,14 @@ public final class MessageListCanvas extends BaseScreen implements ItemListener,
             return;
         }
 
-        // The save-contact label changes with the sender, so it is matched against lastSubject
+        // The save-contact label changes with the sender, so it is matched against contactLabel
         // after the fixed labels. The empty check keeps an empty label from matching.
-        if (!Util.isEmpty(cmd) && cmd.equals(lastSubject)) {
-            copyPersonAddress();
+        if (!Util.isEmpty(cmd) && cmd.equals(contactLabel)) {
+            saveSenderContact();
             return;
         }
         else if (Labels.view.equals(cmd)) {
-            forwardMessage();
+            showMessageDetails();
             return;
         }
 
@@ -295,10 +296,10 @@ public final class MessageListCanvas extends BaseScreen implements ItemListener,
                     String subject = Util.shortName(m.senderName);
                     String saved   = AppContext.getString(2);
 
-                    // The save-contact label is built at runtime and kept in lastSubject, so
+                    // The save-contact label is built at runtime and kept in contactLabel, so
                     // handleMenuItem can recognise the item by its text.
-                    lastSubject    = Util.replace(saved, subject, "PERSON");
-                    MenuItem mi    = new MenuItem(lastSubject);
+                    contactLabel    = Util.replace(saved, subject, "PERSON");
+                    MenuItem mi    = new MenuItem(contactLabel);
                     Image dummy = Util.icon(8);
 
                     if (dummy != null) 
@@ -482,11 +483,11 @@ public final class MessageListCanvas extends BaseScreen implements ItemListener,
     }
 
     /**
-     * Any id missing from hiddenKeys counts as collapsed, so a message starts collapsed unless
-     * restoreState or setHidden marks it.
+     * Any id missing from expandedIds counts as collapsed, so a message starts collapsed unless
+     * restoreState or setCollapsed marks it.
      */
-    public final boolean isCollapsed(String value) {
-        if (hiddenKeys.get(value) == null)
+    public final boolean isCollapsed(String id) {
+        if (expandedIds.get(id) == null)
             return true;
         return false;
     }
@@ -850,7 +851,7 @@ public final class MessageListCanvas extends BaseScreen implements ItemListener,
         	thread = Account.parse(new AppContext(input), 
                     (input instanceof DataSource),
                     thread,
-                    hiddenKeys);
+                    expandedIds);
         } catch (EOFException e) {
           eof = true;
         }
@@ -873,19 +874,19 @@ public final class MessageListCanvas extends BaseScreen implements ItemListener,
             
             if(firstLoad && name.starred){
                 hidden = !name.unread; /* Unread starred are shown */
-                setHidden(mid, hidden);                
+                setCollapsed(mid, hidden);                
             }
 
             if(firstLoad && name.unread){
                 hidden = false; /* Unread show */
-                setHidden(mid, hidden);                
+                setCollapsed(mid, hidden);                
             }
 
             // The last message is expanded on every load, matching rebuildList, which never folds
             // it.
             if(i == count - 1){
                 hidden = false; /* Anchor show */
-                setHidden(mid, hidden);
+                setCollapsed(mid, hidden);
             }   
         }
         

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -136,22 +137,22 @@ public final class MessageRow2 extends RichTextList {
      * A folded row lets the screen move on; an open one steps through its links first, then
      * through the "fetchall" row, which keeps the keys while its link has the cursor.
      */
-    public boolean handleKey(int keyCode, int keyType) {
+    public boolean handleKey(int keyCode, int gameAction) {
         if (!isExpanded())
             return false;
-        if (more != null && more.hasCursor() && more.handleKey(keyCode, keyType)) {
-            if (more.hasCursor() || keyType != 6)
+        if (more != null && more.hasCursor() && more.handleKey(keyCode, gameAction)) {
+            if (more.hasCursor() || gameAction != Canvas.DOWN)
                 return true;
             // Down past the link at the end of the row keeps it and moves on to the next row.
             more.cursor = 1;
             return false;
         }
-        if (super.handleKey(keyCode, keyType)) {
+        if (super.handleKey(keyCode, gameAction)) {
             if (more != null)
                 more.cursor = 0;
             return true;
         }
-        return more != null && more.handleKey(keyCode, keyType);
+        return more != null && more.handleKey(keyCode, gameAction);
     }
 
     /** The select key on the row, when no link took it. */
@@ -181,10 +182,10 @@ public final class MessageRow2 extends RichTextList {
     /** Opens or folds a message row; a run row shows its messages. */
     public void toggle() {
         if (message == null) {
-            view.collapseOlder();
+            view.unfoldRuns();
         } else {
             String id = message.messageId;
-            view.setHidden(id, !view.isCollapsed(id));
+            view.setCollapsed(id, !view.isCollapsed(id));
             view.invalidate();
         }
         RmsCache.getListener().display.repaint();
@@ -196,10 +197,10 @@ public final class MessageRow2 extends RichTextList {
     public void setExpanded(boolean expanded) {
         if (message == null) {
             if (expanded)
-                view.collapseOlder();
+                view.unfoldRuns();
             return;
         }
-        view.setHidden(message.messageId, !expanded);
+        view.setCollapsed(message.messageId, !expanded);
         view.invalidate();
         if (expanded && message.isIncomplete())
             view.loadThread(message, true);

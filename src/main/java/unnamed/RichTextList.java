@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -74,14 +75,8 @@ public abstract class RichTextList extends Widget implements ScreenListener {
                 this.cursor += delta;
                 if (hasCursor()) {
                     if (isSelectable(getCursorIndex())) {
-                        int index2 = getCursorIndex();
-                        int ok;
-                        if (isFocusable(index2) && isVisited(index2)) {
-                            ok = 1;
-                        } else {
-                            ok = 0;
-                        }
-                        if (ok != 0) {
+                        int current = getCursorIndex();
+                        if (isFocusable(current) && isVisited(current)) {
                             RmsCache.getListener().screen.repaint();
                             return true;
                         }
@@ -113,17 +108,17 @@ public abstract class RichTextList extends Widget implements ScreenListener {
     public boolean handleKey(int keyCode, int keyType) {
         if (!isSelectable(getCursorIndex())) {
             switch (keyType) {
-                case 1:
+                case Canvas.UP:
                     if (!atFirst()) {
                         moveCursorToEdge(1);
                         break;
                     }
                     break;
-                case 2:
-                case 5:
+                case Canvas.LEFT:
+                case Canvas.RIGHT:
                     this.scrollPending = true;
                     return false;
-                case 6:
+                case Canvas.DOWN:
                     if (this.cursor != getItemCount() * 2) {
                         moveCursorToEdge(6);
                         break;
@@ -137,12 +132,12 @@ public abstract class RichTextList extends Widget implements ScreenListener {
             }
             activateCursor();
             return true;
-        } else if (keyType == 6) {
+        } else if (keyType == Canvas.DOWN) {
             if (hasItems()) {
                 return moveCursor(1);
             }
             return false;
-        } else if (keyType != 1 || !hasItems()) {
+        } else if (keyType != Canvas.UP || !hasItems()) {
             return false;
         } else {
             return moveCursor(-1);
@@ -166,7 +161,7 @@ public abstract class RichTextList extends Widget implements ScreenListener {
             for (int i = 0; i < this.lines.size(); i++) {
                 TextLine item = (TextLine) this.lines.elementAt(i);
                 if (item.isLink()) {
-                    LayoutItem g = new LayoutItem((Widget) null, 0);
+                    LayoutItem g = new LayoutItem(null, 0);
                     g.bounds.y = item.y + this.offset;
                     g.bounds.height = item.height;
                     if (!(item.index < 0 || item.index >= this.focusable.length)) {
@@ -302,7 +297,7 @@ public abstract class RichTextList extends Widget implements ScreenListener {
         }
     }
 
-    public void drawList(Graphics g, int contentWidth, int y, int clipHeight, int focusedGraphic, Widget widget) {
+    public void drawList(Graphics g, int x, int y, int w, int h, Widget focused) {
         // Saved for hitTest and updateFlags, which need the drawn position.
         this.offset = y;
         if (this.focusable != null) {
@@ -318,16 +313,15 @@ public abstract class RichTextList extends Widget implements ScreenListener {
             this.scrollPending = false;
         }
         Font font = this.font;
-        Vector lines2 = this.lines;
-        boolean drawHighlight = widget == this;
+        boolean drawHighlight = focused == this;
         g.setFont(font);
         g.setColor(0);
         int fontHeight = font.getHeight();
         int viewportHeight = this.owner.getViewportHeight();
         int vt = this.owner.getViewportTop();
-        int lineCount = lines2.size();
+        int lineCount = this.lines.size();
         for (int i = 0; i < lineCount; i++) {
-            TextLine item = (TextLine) lines2.elementAt(i);
+            TextLine item = (TextLine) this.lines.elementAt(i);
             // A 6 px left margin. layoutText reserves 12 px, i.e. 6 on each side.
             int xPos = 6 + item.x;
             int drawLineHeight = y + item.y;
@@ -511,11 +505,10 @@ public abstract class RichTextList extends Widget implements ScreenListener {
      */
     public final String getPreview(int minWidth) {
         if (this.lines != null) {
-            Vector lines2 = this.lines;
             StringBuffer line = new StringBuffer();
-            int lineCount = lines2.size();
+            int lineCount = this.lines.size();
             for (int i = 0; i < lineCount && line.length() < minWidth; i++) {
-                String str2 = ((TextLine) lines2.elementAt(i)).text.replace('\u00a0', ' ').trim();
+                String str2 = ((TextLine) this.lines.elementAt(i)).text.replace('\u00a0', ' ').trim();
                 if (str2.length() > 0) {
                     line.append(str2);
                     line.append(' ');
@@ -566,12 +559,12 @@ public abstract class RichTextList extends Widget implements ScreenListener {
     }
 
     /**
-     * Appends the value until vector is as long as timestamps. Entries already present are kept.
+     * Appends the value until indices is as long as pieces. Entries already present are kept.
      */
-    private static void padVector(Vector vector, Vector timestamps, int paddingValue) {
-        int total = timestamps.size();
-        for (int missing = vector.size(); missing < total; missing++) {
-            vector.addElement(new Integer(paddingValue));
+    private static void padVector(Vector indices, Vector pieces, int value) {
+        int total = pieces.size();
+        for (int missing = indices.size(); missing < total; missing++) {
+            indices.addElement(new Integer(value));
         }
     }
 

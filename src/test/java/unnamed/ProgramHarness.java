@@ -219,7 +219,7 @@ public final class ProgramHarness {
             }
         }
         press(AppContext.selectKey);
-        waitFor(() -> screen() instanceof MessageListCanvas && ((MessageListCanvas) screen()).currentMessage() != null);
+        waitFor(() -> screen() instanceof MessageListCanvas && ((MessageListCanvas) screen()).lastMessageRow() != null);
         return (MessageListCanvas) screen();
     }
 

@@ -6,7 +6,7 @@ import static unnamed.ProgramHarness.*;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issues 5 and 12: a stored login, a setting and a cached thread survive a restart. */
+/** A stored login, a setting and a cached thread survive a restart. */
 public class RestartTest {
     private static String logBefore;
     private static BaseScreen shownAfterRestart;
@@ -45,7 +45,7 @@ public class RestartTest {
     @Test
     public void cachedThreadOpensWithoutTheNetwork() throws Exception {
         MessageListCanvas view = openThread("t1");
-        assertEquals("m1e", view.currentMessage().message.messageId);
+        assertEquals("m1e", view.lastMessageRow().message.messageId);
         assertFalse(logSinceRestart().contains("th=t1&v=c"));
     }
 }

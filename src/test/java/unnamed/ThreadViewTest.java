@@ -9,7 +9,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 6: the main screen and the thread view: open, fold, move, star, labels, cache. */
+/** The main screen and the thread view: open, fold, move, star, labels, cache. */
 public class ThreadViewTest {
     @BeforeClass
     public static void signIn() throws Exception {
@@ -86,10 +86,10 @@ public class ThreadViewTest {
     public void keysOpenTheNextAndPreviousThreadAndLeaveAtTheStart() throws Exception {
         openThread("t1");
         press(Canvas.KEY_NUM6);
-        waitFor(() -> ((MessageListCanvas) screen()).currentMessage() != null
-                && "m2a".equals(((MessageListCanvas) screen()).currentMessage().message.messageId));
+        waitFor(() -> ((MessageListCanvas) screen()).lastMessageRow() != null
+                && "m2a".equals(((MessageListCanvas) screen()).lastMessageRow().message.messageId));
         press(Canvas.KEY_NUM4);
-        waitFor(() -> "m1e".equals(((MessageListCanvas) screen()).currentMessage().message.messageId));
+        waitFor(() -> "m1e".equals(((MessageListCanvas) screen()).lastMessageRow().message.messageId));
         press(Canvas.KEY_NUM4);
         assertTrue(screen() instanceof ThreadListScreen);
     }
