@@ -5,6 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextField;
 
 /**
  * Compose form (screen 2): To, Cc, Subject and the message text, plus the quote of the answered
@@ -30,7 +31,7 @@ public final class ContactForm extends BaseScreen implements CommandListener, Re
     private CacheEntry draft;
 
     /** Contacts chosen in the contact list. */
-    private Vector entries = new Vector();
+    private Vector chosen = new Vector();
 
     /** The last contact search (ComposeTask) and what it found. */
     public String lastQuery = "";
@@ -56,17 +57,17 @@ public final class ContactForm extends BaseScreen implements CommandListener, Re
     /** Fills the form from a draft. */
     public void edit(CacheEntry draft) {
         this.draft = draft;
-        entries = new Vector();
+        chosen = new Vector();
         String title = draft.get("title", "");
         super.title = Util.isBlank(title) ? AppContext.getString(321) : title;
 
         clearWidgets();
         int width = display.getWidth() - 8 - scrollBar.getLayoutWidth();
         boolean healthy = RmsCache.getListener().isHealthy();
-        toField = field(1, width, AppContext.getString(313), draft.get("to", ""), healthy);
-        ccField = field(1, width, AppContext.getString(328), draft.get("cc", ""), healthy);
-        subjectField = field(0, width, AppContext.getString(314), draft.get("subject", ""), healthy);
-        bodyField = field(0, width, AppContext.getString(315), Drafts.getBody(draft), healthy);
+        toField = field(TextField.EMAILADDR, width, AppContext.getString(313), draft.get("to", ""), healthy);
+        ccField = field(TextField.EMAILADDR, width, AppContext.getString(328), draft.get("cc", ""), healthy);
+        subjectField = field(TextField.ANY, width, AppContext.getString(314), draft.get("subject", ""), healthy);
+        bodyField = field(TextField.ANY, width, AppContext.getString(315), Drafts.getBody(draft), healthy);
 
         String quote = draft.get("quote", "");
         if (!Util.isBlank(quote)) {
@@ -110,14 +111,14 @@ public final class ContactForm extends BaseScreen implements CommandListener, Re
     }
 
     /** Contacts already chosen on this form. */
-    public Vector getEntries() {
-        return entries;
+    public Vector getChosen() {
+        return chosen;
     }
 
     /** Takes the result of a contact search: what was typed and what it found. */
-    public void load(Vector items, String text) {
+    public void load(Vector items, String query) {
         contacts = (items != null) ? items : new Vector();
-        lastQuery = Util.nullToEmpty(text);
+        lastQuery = Util.nullToEmpty(query);
     }
 
     /**
@@ -130,14 +131,14 @@ public final class ContactForm extends BaseScreen implements CommandListener, Re
         StringBuffer sb = new StringBuffer(Util.nullToEmpty(text).trim());
         for (int i = 0; i < items.size(); i++) {
             ContactItem item = (ContactItem) items.elementAt(i);
-            String address = item.snippet;
+            String address = item.address;
             if (Util.isBlank(address) || sb.toString().indexOf(address) != -1)
                 continue;
             if (sb.length() > 0)
                 sb.append(", ");
             sb.append(item.toRecipient());
         }
-        entries = items;
+        chosen = items;
         target.setText(sb.toString());
         target.layout();
         invalidate();

@@ -12,32 +12,32 @@ public final class ContactItem {
     public final String id;
 
     /** Title line: the name. */
-    public final String text;
+    public final String name;
 
     /** Second line, shown when the row is expanded: the e-mail address. */
-    public final String snippet;
+    public final String address;
 
     /** Phone number, or null; a callable number gets the call icon. */
-    public final String error;
+    public final String phone;
 
     /** Note line, may be empty. */
     public final String note;
 
     public ContactItem(String id, String name, String address, String phone, String note) {
         this.id = Util.nullToEmpty(id);
-        this.text = Util.isBlank(name) ? Util.nullToEmpty(address) : name;
-        this.snippet = Util.nullToEmpty(address);
-        this.error = Util.isBlank(phone) ? null : phone;
+        this.name = Util.isBlank(name) ? Util.nullToEmpty(address) : name;
+        this.address = Util.nullToEmpty(address);
+        this.phone = Util.isBlank(phone) ? null : phone;
         this.note = Util.nullToEmpty(note);
     }
 
     /** Recipient text for a To field: "Name <address>", or the address alone. */
     public String toRecipient() {
-        if (Util.isBlank(snippet))
+        if (Util.isBlank(address))
             return "";
-        if (Util.isBlank(text) || text.equals(snippet))
-            return snippet;
-        return text + " <" + snippet + ">";
+        if (Util.isBlank(name) || name.equals(address))
+            return address;
+        return name + " <" + address + ">";
     }
 
     /** Same contact: the same id, or the same address when ids are missing. */
@@ -46,7 +46,7 @@ public final class ContactItem {
             return false;
         if (!Util.isBlank(id) && id.equals(other.id))
             return true;
-        return !Util.isBlank(snippet) && snippet.equalsIgnoreCase(other.snippet);
+        return !Util.isBlank(address) && address.equalsIgnoreCase(other.address);
     }
 
     /**
@@ -72,22 +72,22 @@ public final class ContactItem {
         Vector items = new Vector();
         for (int i = 0; i < s.getWidgetCount(); i++) {
             Widget w = s.getWidget(i);
-            if (w instanceof MessageRow && ((MessageRow) w).flagged)
-                items.addElement(((MessageRow) w).conversation);
+            if (w instanceof MessageRow && ((MessageRow) w).checked)
+                items.addElement(((MessageRow) w).contact);
         }
         return items;
     }
 
     /**
      * Fills s with one row per item. With checkBoxes the rows show check boxes; rows whose contact
-     * is among the form's chosen entries start checked. With expanded the rows show their second
+     * is among the form's chosen contacts start checked. With expanded the rows show their second
      * line. A query adds a heading line above the rows. resetFocus puts the focus on the first row,
      * otherwise the focus stays at its index.
      */
     public static void show(ListScreen s, Vector items, ContactForm f, boolean checkBoxes,
                             boolean expanded, String query, boolean resetFocus) {
         int focus = s.focusIndex;
-        Vector chosen = (f != null) ? f.getEntries() : null;
+        Vector chosen = (f != null) ? f.getChosen() : null;
 
         s.clearWidgets();
         if (!Util.isBlank(query)) {
@@ -100,12 +100,12 @@ public final class ContactItem {
             for (int i = 0; i < items.size(); i++) {
                 ContactItem item = (ContactItem) items.elementAt(i);
                 MessageRow row = new MessageRow(item, 0);
-                row.showAvatar = checkBoxes;
+                row.showCheckBox = checkBoxes;
                 row.setExpanded(expanded);
                 if (chosen != null) {
                     for (int j = 0; j < chosen.size(); j++) {
                         if (item.sameAs((ContactItem) chosen.elementAt(j))) {
-                            row.flagged = true;
+                            row.checked = true;
                             break;
                         }
                     }

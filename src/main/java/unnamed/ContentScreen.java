@@ -5,6 +5,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -77,7 +78,7 @@ public final class ContentScreen extends BaseScreen implements CommandListener, 
 
         Notice notice = new Notice(text, FontFactory.getSmall());
         notice.setWidth(sectionWidth);
-        notice.alignment = 4;
+        notice.alignment = Graphics.LEFT;
 
         return notice;
     }
@@ -87,7 +88,7 @@ public final class ContentScreen extends BaseScreen implements CommandListener, 
      *
      * @return Entry widget style.
      */
-    private static Font getStyle() {
+    private static Font getEntryFont() {
         return FontFactory.getDefault();
     }
 
@@ -268,21 +269,21 @@ public final class ContentScreen extends BaseScreen implements CommandListener, 
     /**
      * Load contact data to widgets.
      *
-     * @param page2 Contact data.
+     * @param page Contact data.
      */
-    private void loadPage(Conversation page2) {
-        this.page = page2;
+    private void loadPage(Conversation page) {
+        this.page = page;
         clearWidgets();
 
         int sectionWidth = RmsCache.getListener().display.getWidth()
             - this.scrollBar.getLayoutWidth() - 8;
 
         Image avatarImage;
-        if (page2.data == null) {
+        if (page.data == null) {
             avatarImage = null;
         } else {
             try {
-                avatarImage = Util.loadImage(page2.data);
+                avatarImage = Util.loadImage(page.data);
             } catch (IOException e) {
                 avatarImage = null;
             }
@@ -294,14 +295,14 @@ public final class ContentScreen extends BaseScreen implements CommandListener, 
         int bodyWidth = avatarImage == null ? sectionWidth
             : (sectionWidth - 4 - avatarSize - 2 * this.indent);
 
-        String contactName = page2.getName();
+        String contactName = page.getName();
 
         String[] contactHeader = Util.removeEmpty(
-            new String[] { contactName, page2.getSubtitle(),
-            page2.getDetails() });
+            new String[] { contactName, page.getSubtitle(),
+            page.getDetails() });
 
         placeWidget(
-            new ItemList(bodyWidth, contactHeader, new Font[] { getStyle() }), 64);
+            new ItemList(bodyWidth, contactHeader, new Font[] { getEntryFont() }), 64);
 
         if (avatarImage != null) {
             Divider divider = new Divider(avatarImage);
@@ -318,7 +319,7 @@ public final class ContentScreen extends BaseScreen implements CommandListener, 
         for (int groupIndex = 0; groupIndex < tagGroups.length; groupIndex++) {
             // Get group entries
             String[] entryGroup = tagGroups[groupIndex];
-            Vector groupEntries = Account.findGroup(page2.entries, entryGroup);
+            Vector groupEntries = Account.findGroup(page.entries, entryGroup);
 
             // Append entries spacing
             if (!groupEntries.isEmpty()) {
@@ -328,22 +329,22 @@ public final class ContentScreen extends BaseScreen implements CommandListener, 
             // Prepare entries group
             for (int i = 0; i < groupEntries.size(); i++) {
 
-                String entryForm;
+                String typeLabel;
                 ContactEntry entry = (ContactEntry) groupEntries.elementAt(i);
                 String entryType = entry.type;
 
                 // "e" and "a" get address labels, "p", "m", "f" and "b" get number labels, and all
                 // other types get other labels.
                 if ("e".equals(entryType) || "a".equals(entryType)) {
-                    entryForm = Account.addressLabel(entry, entriesForm);
+                    typeLabel = Account.addressLabel(entry, entriesForm);
                 } else if ("p".equals(entryType) || "m".equals(entryType)
                     || "f".equals(entryType) || "b".equals(entryType)) {
-                    entryForm = Account.numberLabel(entry, entriesForm);
+                    typeLabel = Account.numberLabel(entry, entriesForm);
                 } else {
-                    entryForm = Account.otherLabel(entry, entriesForm);
+                    typeLabel = Account.otherLabel(entry, entriesForm);
                 }
 
-                entryForm = entryForm.toLowerCase();
+                typeLabel = typeLabel.toLowerCase();
                 // Addresses use 6-pixel gaps and placement 2. All other types use 1-pixel gaps and
                 // placement 4.
                 boolean horizontalSlot = "a".equals(entry.type) ? false : true;
@@ -352,28 +353,28 @@ public final class ContentScreen extends BaseScreen implements CommandListener, 
                     addSpacing(horizontalSlot ? 1 : 6);
                 }
 
-                String label = entry.value;
+                String value = entry.value;
                 // An entry with a blank value adds nothing, not even its label.
-                if (!Util.isBlank(label)) {
+                if (!Util.isBlank(value)) {
                     int slotWidth = 0;
 
-                    if (!Util.isBlank(entryForm)) {
+                    if (!Util.isBlank(typeLabel)) {
                         // The label slot is at most half the section. For example, a 130-pixel
                         // label in a 200-pixel section gets 100.
                         slotWidth = Math.min(
-                            Draw.measureText(FontFactory.getSmall(), entryForm),
+                            Draw.measureText(FontFactory.getSmall(), typeLabel),
                             sectionWidth / 2);
                     }
 
-                    addWidget(createItem(label,
+                    addWidget(createItem(value,
                         sectionWidth - slotWidth - this.indent));
 
-                    if (!Util.isBlank(entryForm)) {
-                        Notice valueWidget = new Notice(entryForm,
+                    if (!Util.isBlank(typeLabel)) {
+                        Notice labelWidget = new Notice(typeLabel,
                             FontFactory.getSmall(), 10066329);
-                        valueWidget.setWidth(slotWidth);
-                        valueWidget.alignment = 4;
-                        placeWidget(valueWidget,
+                        labelWidget.setWidth(slotWidth);
+                        labelWidget.alignment = Graphics.LEFT;
+                        placeWidget(labelWidget,
                             horizontalSlot ? 4 : 2);
                     }
                 }
@@ -383,14 +384,14 @@ public final class ContentScreen extends BaseScreen implements CommandListener, 
         // Prepare extra contact data
         Vector extraEntries = new Vector();
         // Only the first "n" entry is displayed.
-        page2.collect("n", extraEntries);
+        page.collect("n", extraEntries);
         if (!extraEntries.isEmpty()) {
             addSpacing(6);
             String extraLabel = entriesForm.getLabel("n")
                 .toLowerCase();
             Notice extraLabelWidget = new Notice(extraLabel,
                 FontFactory.getSmall(), 10066329);
-            extraLabelWidget.alignment = 4;
+            extraLabelWidget.alignment = Graphics.LEFT;
             addWidget(extraLabelWidget);
 
             ContactEntry extraEntry = (ContactEntry) extraEntries
@@ -399,7 +400,7 @@ public final class ContentScreen extends BaseScreen implements CommandListener, 
         }
 
         // Prepare contact link
-        if (page2.hasEntries("e")) {
+        if (page.hasEntries("e")) {
             this.contactLink = new LinkItem(contactLabel,
                 FontFactory.getSmall(), 1);
             // Unlike sectionWidth, this leaves out only the scroll bar and not the 8 pixels of

@@ -13,7 +13,7 @@ public final class ListScreen extends BaseScreen
         implements ItemListener, CommandListener {
 
     private static final String closeLabel = AppContext.getString(66);
-    private static final String sendLabel = AppContext.getString(64);
+    private static final String doneLabel = AppContext.getString(64);
 
     public final Vector getItems() {
         return Account.collectItems(this);
@@ -32,7 +32,7 @@ public final class ListScreen extends BaseScreen
     public final void onToggle(int id, boolean add) {
         // Only additions with id 2 refresh the list; removals and other ids are ignored.
         if (add && id == 2) {
-            Vector items = ((ContactForm)display.getScreen(2)).getEntries();
+            Vector items = ((ContactForm)display.getScreen(2)).getChosen();
             Account.showItems(this, items, (ContactForm)display.getScreen(2), true, true, null, false);
         }
     }
@@ -42,17 +42,17 @@ public final class ListScreen extends BaseScreen
             // An action with id 1 must come from a ComposeTask. Its recipients and subject both
             // refresh this list and load the form on screen 2.
             ComposeTask t = (ComposeTask)src;
-            Vector folders = t.recipients;
+            Vector found = t.recipients;
             String query = t.subject;
             // load the query
             ContactForm f = (ContactForm)display.getScreen(2);
-            Account.showItems(this, folders, f, true, true, query, false);
-            f.load(folders, query);
+            Account.showItems(this, found, f, true, true, query, false);
+            f.load(found, query);
         }
     }
 
     public final void onMenuSelect(PopupMenu source, MenuItem item) {
-        // Ids match the menu items built in the constructor: 402 close, 400 compose, 401 send.
+        // Ids match the menu items built in the constructor: 402 close, 400 compose, 401 done.
         switch (item.id) {
             case 400:
                 new ComposeTask(this).send();
@@ -78,7 +78,7 @@ public final class ListScreen extends BaseScreen
         Vector items = new Vector();
         items.addElement(new MenuItem(closeLabel, 402));
         items.addElement(new MenuItem(Labels.composeLabel, 400));
-        items.addElement(new MenuItem(sendLabel, 401));
+        items.addElement(new MenuItem(doneLabel, 401));
         addGroupHeader(new PopupMenu(getTitle(), items,
                                      display.getAreaWidth(),
                                      display.getAreaHeight(),

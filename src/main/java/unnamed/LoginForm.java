@@ -6,11 +6,14 @@ import java.io.DataInput;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
 
 /**
  * Login screen. Email, password, server and token live in static fields, so they outlive each
@@ -70,11 +73,11 @@ public final class LoginForm extends BaseScreen implements CommandListener {
 	}
 	
 	/**
-	 * Any widget command is replayed as a select-key press of type 8, so it follows the same path
-	 * as the hardware key.
+	 * Any widget command is replayed as a select-key press with game action FIRE, so it follows the
+	 * same path as the hardware key.
 	 */
-	public final void onCommand(Widget sender, int keyCode, int itemFlags) {
-		keyPressed(AppContext.selectKey, 8);
+	public final void onCommand(Widget widget, int x, int y) {
+		keyPressed(AppContext.selectKey, Canvas.FIRE);
 	}
 	
 	/**
@@ -193,13 +196,12 @@ public final class LoginForm extends BaseScreen implements CommandListener {
 	 * first so the static email matches the field.
 	 */
 	private void submitLogin() {
-		Display2 display = this.display;
 		readFields();
 		boolean missingData = Util.isBlank(emailField.getText()) || Util.isBlank(passwordField.getText());
 		if (!missingData) {
 			if (email.indexOf(" ") == -1) {
-				String missingEmail = getEmailDomain();
-				if (Util.isBlank(missingEmail)) {
+				String domain = getEmailDomain();
+				if (Util.isBlank(domain)) {
 					String msg = AppContext.getString(160);
 					buildForm(msg, false);
 				} else {
@@ -251,9 +253,8 @@ public final class LoginForm extends BaseScreen implements CommandListener {
 		return domain.toLowerCase();
 	}
 	
-	public final boolean keyPressed(int keyCode, int keyType) {
+	public final boolean keyPressed(int keyCode, int gameAction) {
 		AppContext ctx = AppContext.getInstance();
-		Display2 display = this.display;
 		boolean isGameKey = ctx.isGameKey(display, keyCode);
 		// A game key pressed on a text field dismisses a pending error notice before the usual
 		// handling.
@@ -264,7 +265,7 @@ public final class LoginForm extends BaseScreen implements CommandListener {
 				invalidate();
 			}
 		}
-		return super.keyPressed(keyCode, keyType);
+		return super.keyPressed(keyCode, gameAction);
 	}
 	
 	/**
@@ -273,13 +274,13 @@ public final class LoginForm extends BaseScreen implements CommandListener {
 	 */
 	public final void loadState(DataSource data) {
 		boolean hasPassword = false;
-		String email = Util.readString(data);
+		String tag = Util.readString(data);
 		String message = Util.readString(data);
-		if (email.equals("C")) {
+		if (tag.equals("C")) {
 			authToken = Util.readString(data);
 			statusItem = Util.createImage(data.readNext());
 			hasPassword = true;
-		} else if (email.equals("B")) {
+		} else if (tag.equals("B")) {
 			hasPassword = true;
 		}
 		buildForm(message, hasPassword);
@@ -305,7 +306,7 @@ public final class LoginForm extends BaseScreen implements CommandListener {
 		}
 		if (authToken != null) {
 			addWidget(new Divider(statusItem), 32);
-			serverField = new EditField(1, emailField.getFieldWidth(), AppContext.getString(163), display, RmsCache.getListener().isHealthy());
+			serverField = new EditField(TextField.EMAILADDR, emailField.getFieldWidth(), AppContext.getString(163), display, RmsCache.getListener().isHealthy());
 			serverField.setListener(true, this);
 			addWidget(serverField, 32);
 			Notice infoMessage = new Notice(AppContext.getString(159));
@@ -322,7 +323,6 @@ public final class LoginForm extends BaseScreen implements CommandListener {
 	}
 	
 	private void createFields() {
-		Display2 display = this.display;
 		Divider topLogo = null;
 		clearWidgets();
 		Image emailLogo = Util.getIcon(6);
@@ -342,13 +342,13 @@ public final class LoginForm extends BaseScreen implements CommandListener {
 		// gives 162. Above the label it takes the full width.
 		int fieldWidth = max - (useFixedWidth ? 0 : labelWidth + 4);
 		int vPadding = useFixedWidth ? 2 : 4;
-		int labelAlign = useFixedWidth ? 4 : 8;
+		int labelAlign = useFixedWidth ? Graphics.LEFT : Graphics.RIGHT;
 		Notice topPadding = new Notice(Draw.formatLabel(emailLabel, font, labelWidth + 1, ":"), font);
 		topPadding.labelWidth = labelWidth;
 		topPadding.labelAlign = labelAlign;
 		addGroupHeader(topPadding);
 		// Drops the label's last character for the field's title.
-		emailField = new EditField(1, fieldWidth, emailLabel.substring(0, emailLabel.length() - 1), display, RmsCache.getListener().isHealthy());
+		emailField = new EditField(TextField.EMAILADDR, fieldWidth, emailLabel.substring(0, emailLabel.length() - 1), display, RmsCache.getListener().isHealthy());
 		emailField.setListener(true, this);
 		emailField.setText(email);
 		emailField.layout();
@@ -357,13 +357,13 @@ public final class LoginForm extends BaseScreen implements CommandListener {
 		emailNotice.labelWidth = labelWidth;
 		emailNotice.labelAlign = labelAlign;
 		addGroupHeader(emailNotice);
-		passwordField = new EditField(1, fieldWidth, passwordLabel.substring(0, passwordLabel.length() - 1), display, RmsCache.getListener().isHealthy());
+		passwordField = new EditField(TextField.EMAILADDR, fieldWidth, passwordLabel.substring(0, passwordLabel.length() - 1), display, RmsCache.getListener().isHealthy());
 		passwordField.setListener(true, this);
 		EditField clearTextField = passwordField;
 		RmsCache.getListener();
-		// Flag 65536 follows the app setting "UseClearTextForPasswordFields", which defaults to
-		// false.
-		clearTextField.setFlags(65536, AppContext.getAppBoolean("UseClearTextForPasswordFields", false));
+		// The PASSWORD flag follows the app setting "UseClearTextForPasswordFields", which defaults
+		// to false.
+		clearTextField.setFlags(TextField.PASSWORD, AppContext.getAppBoolean("UseClearTextForPasswordFields", false));
 		passwordField.setText(password);
 		passwordField.layout();
 		addWidget(passwordField, vPadding);

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -11,11 +12,11 @@ public final class MessageRow extends Widget {
     private static final Font subFont = FontFactory.getDefaultFont();
     private static final Font titleFont = FontFactory.getDefaultFont();
 
-    public final ContactItem conversation;
+    public final ContactItem contact;
     private boolean expanded;
 
-    public boolean showAvatar;
-    public boolean flagged = false;
+    public boolean showCheckBox;
+    public boolean checked = false;
 
     /**
      * Row height is the title line plus 4 pixels of padding and 1 for the bottom divider, plus one
@@ -29,9 +30,9 @@ public final class MessageRow extends Widget {
         return h;
     }
 
-    public MessageRow(ContactItem conversation, int rowType) {
+    public MessageRow(ContactItem contact, int rowType) {
         super("");
-        this.conversation = conversation;
+        this.contact = contact;
         kind = rowType;
         expanded = false;
         height = computeHeight(expanded);
@@ -44,10 +45,10 @@ public final class MessageRow extends Widget {
         }
     }
 
-    public final boolean handleKey(int key, int type) {
-        // Event type 8 toggles the flag; every other event is left for the caller.
-        if (type == 8) {
-            flagged = !flagged;
+    public final boolean handleKey(int key, int gameAction) {
+        // FIRE toggles the check box; every other event is left for the caller.
+        if (gameAction == Canvas.FIRE) {
+            checked = !checked;
             return true;
         }
         return false;
@@ -65,9 +66,9 @@ public final class MessageRow extends Widget {
         int avatarInset = (avatarSize * 2) / 3;
         int left = x + avatarInset;
 
-        if (showAvatar) {
+        if (showCheckBox) {
             int gap = (h - avatarSize) / 2;
-            Draw.drawCheckBox(g, left, y + gap, avatarSize, flagged);
+            Draw.drawCheckBox(g, left, y + gap, avatarSize, checked);
 
             if (focused == this) {
                 g.setColor(14017789);
@@ -80,9 +81,9 @@ public final class MessageRow extends Widget {
         int maxWidth = w - (left - x);
 
         g.setFont(titleFont);
-        Image flagIcon = Util.getIcon(8);
-        if (flagIcon != null) {
-            maxWidth = maxWidth - flagIcon.getWidth() - 4;
+        Image callIcon = Util.getIcon(8);
+        if (callIcon != null) {
+            maxWidth = maxWidth - callIcon.getWidth() - 4;
         }
         // Reserving icon space can push the width of a narrow row below zero, so it is clamped
         // before truncating.
@@ -90,20 +91,20 @@ public final class MessageRow extends Widget {
             maxWidth = 0;
         }
 
-        String heading = Draw.truncate(conversation.text, titleFont, maxWidth);
+        String heading = Draw.truncate(contact.name, titleFont, maxWidth);
         Draw.drawString(g, heading, left, top);
 
         int subTop = top + titleFont.getHeight();
         if (expanded) {
             String body;
             g.setFont(subFont);
-            body = Draw.truncate(conversation.snippet, subFont, maxWidth);
+            body = Draw.truncate(contact.address, subFont, maxWidth);
             Draw.drawString(g, body, left, subTop);
             subFont.getHeight();
         }
 
-        if (flagIcon != null && conversation.error != null && Account.isCallable(conversation.error)) {
-            Draw.drawImage(g, flagIcon, x + w - flagIcon.getWidth() - 2, y + (h - flagIcon.getHeight()) / 2);
+        if (callIcon != null && contact.phone != null && Account.isCallable(contact.phone)) {
+            Draw.drawImage(g, callIcon, x + w - callIcon.getWidth() - 2, y + (h - callIcon.getHeight()) / 2);
         }
 
         g.setColor(13421772);

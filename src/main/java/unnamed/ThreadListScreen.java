@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -118,7 +119,7 @@ public final class ThreadListScreen extends BaseScreen implements CommandListene
         }
 
         public boolean handleKey(int keyCode, int gameAction) {
-            if (gameAction == 8 || keyCode == AppContext.selectKey) {
+            if (gameAction == Canvas.FIRE || keyCode == AppContext.selectKey) {
                 Store.getInstance().openThread(index);
                 return true;
             }

@@ -139,18 +139,18 @@ public final class UpgradeScreen extends BaseScreen implements ScreenListener, C
         }
 
         // Replace HTML line breaks with newlines
-        String noticeText2 = upgradeMode == 2 ? blockText : noticeText;
+        String text = upgradeMode == 2 ? blockText : noticeText;
         int breakIndex;
         // Matching is case-insensitive and 4 is the length of "<br>". For example, "a<BR>b"
         // becomes "a\nb".
-        while ((breakIndex = noticeText2.toLowerCase().indexOf("<br>")) != -1) {
-            noticeText2 = noticeText2.substring(0, breakIndex) + "\n"
-                + noticeText2.substring(breakIndex + 4, noticeText2.length());
+        while ((breakIndex = text.toLowerCase().indexOf("<br>")) != -1) {
+            text = text.substring(0, breakIndex) + "\n"
+                + text.substring(breakIndex + 4, text.length());
         }
 
-        Notice noticeWidget2 = new Notice(noticeText2);
-        noticeWidget2.setWidth(sectionWidth);
-        addWidget(noticeWidget2);
+        Notice textWidget = new Notice(text);
+        textWidget.setWidth(sectionWidth);
+        addWidget(textWidget);
     }
 
     /**

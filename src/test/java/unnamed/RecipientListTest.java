@@ -7,7 +7,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 10: the recipient list (screen 15) reached from the compose form. */
+/** The recipient list (screen 15) reached from the compose form. */
 public class RecipientListTest {
     @BeforeClass
     public static void signIn() throws Exception {
@@ -39,7 +39,7 @@ public class RecipientListTest {
         menu(Labels.compose);
         type("bob");
         waitFor(() -> widgets(MessageRow.class).size() == 1);
-        assertEquals("bob@example.org", widgets(MessageRow.class).get(0).conversation.snippet);
+        assertEquals("bob@example.org", widgets(MessageRow.class).get(0).contact.address);
         assertTrue(texts().contains("Contacts matching \"bob\""));
         assertEquals("bob", ((ContactForm) display().getScreen(2)).lastQuery);
         menu(AppContext.getString(66));
