@@ -12,7 +12,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 7: reply, reply all, forward, drafts and the links in a message. */
+/** Reply, reply all, forward, drafts and the links in a message. */
 public class ComposeTest {
     @BeforeClass
     public static void signIn() throws Exception {

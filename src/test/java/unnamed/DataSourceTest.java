@@ -16,7 +16,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 12: where DataSource hands an answer by its head, the cookie jar, and running queries. */
+/** Where DataSource hands an answer by its head, the cookie jar, and running queries. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DataSourceTest {
     @BeforeClass

@@ -14,7 +14,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Issues 8 and 9: message details (screen 8), saving the sender, account details (InfoScreen) and
+ * Message details (screen 8), saving the sender, account details (InfoScreen) and
  * the sender's contact page (screen 13).
  */
 public class DetailsTest {

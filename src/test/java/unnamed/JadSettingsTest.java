@@ -10,7 +10,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Issues 5, 8 and 12: JAD settings change the program: keys (the defaults are checked in
+ * JAD settings change the program: keys (the defaults are checked in
  * StorageTest), clear-text passwords and the download locale.
  */
 public class JadSettingsTest {

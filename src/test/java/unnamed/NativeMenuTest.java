@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Command;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 15: with native menus the phone's commands follow the thread list's menu. */
+/** With native menus the phone's commands follow the thread list's menu. */
 public class NativeMenuTest {
     @BeforeClass
     public static void signIn() throws Exception {

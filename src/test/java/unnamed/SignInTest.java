@@ -10,7 +10,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 5: the login form, its checks, the server's refusals and Exit (in this order). */
+/** The login form, its checks, the server's refusals and Exit (in this order). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SignInTest {
     @BeforeClass

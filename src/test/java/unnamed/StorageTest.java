@@ -13,7 +13,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 12: records, preferences, settings, ticks and the default keys in the running program. */
+/** Records, preferences, settings, ticks and the default keys in the running program. */
 public class StorageTest {
     private static AppContext context;
     private static Session session;

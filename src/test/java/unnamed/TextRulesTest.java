@@ -14,7 +14,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 12 and 5: the string table's best fit, locale names, the "b" prefix, the e-mail domain. */
+/** The string table's best fit, locale names, the "b" prefix, the e-mail domain. */
 public class TextRulesTest {
     private String locale;
 

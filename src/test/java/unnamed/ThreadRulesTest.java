@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Alert;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 6 and 12: folding and subtitle rules of the thread view, and the cached thread's layout. */
+/** Folding and subtitle rules of the thread view, and the cached thread's layout. */
 public class ThreadRulesTest {
     @BeforeClass
     public static void startProgram() throws Exception {

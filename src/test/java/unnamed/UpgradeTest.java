@@ -8,7 +8,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 11: the optional upgrade notice, the forced upgrade and the block (in this order). */
+/** The optional upgrade notice, the forced upgrade and the block (in this order). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class UpgradeTest {
     private static final String URL = "http://127.0.0.1:8765/download/mail.jad";
