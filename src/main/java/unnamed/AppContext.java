@@ -283,13 +283,13 @@ public final class AppContext implements FontProvider, Session {
         return connection instanceof HttpsConnection;
     }
 
-    public boolean hasCharset() {
+    public boolean hasString() {
         if (charset != null) {
             return true;
         }
 
         try {
-            loadLocale();
+            readNext();
         } catch (EOFException ex) {
             // pass
         }
@@ -301,8 +301,8 @@ public final class AppContext implements FontProvider, Session {
         }
     }
 
-    public String getCharset() throws EOFException {
-        if ((charset == null) && (loadLocale() == null)) {
+    public String peekString() throws EOFException {
+        if ((charset == null) && (readNext() == null)) {
             throw readError;
         }
         return charset;
@@ -313,7 +313,7 @@ public final class AppContext implements FontProvider, Session {
      * EOFException the exception is kept and every later call rethrows it without reading again,
      * until setCharset clears it.
      */
-    private String loadLocale() throws EOFException {
+    private String readNext() throws EOFException {
         if (readError != null) {
             throw readError;
         }
@@ -442,7 +442,7 @@ public final class AppContext implements FontProvider, Session {
     
     /** Maps a key code to a game action, honouring the configured
      * alternative arrow keys and the select key. */
-    public int getGameAction2(Object canvas, int keyCode) {
+    public int getGameAction(Object canvas, int keyCode) {
         // Check order matters. Configured arrow keys win even over a soft key or digit code. Soft
         // keys and '0'..'9' map to 0 before selectKey is tested. canvas must be a Canvas, and a
         // code it rejects maps to 0.
@@ -468,9 +468,9 @@ public final class AppContext implements FontProvider, Session {
         }
     }
 
-    /** Same as getGameAction2: the key type a key code is handled as. */
+    /** Same as getGameAction: the key type a key code is handled as. */
     public int getKeyType(Object canvas, int keyCode) {
-        return getGameAction2(canvas, keyCode);
+        return getGameAction(canvas, keyCode);
     }
 
     /**
@@ -493,11 +493,11 @@ public final class AppContext implements FontProvider, Session {
         return true;
     }
 
-    public boolean isGameKey(Object canvas, int keyCode) {
+    public boolean isFireKey(Object canvas, int keyCode) {
         if (keyCode == selectKey) {
             return true;
         }
-        if (getGameAction2(canvas, keyCode) != Canvas.FIRE) {
+        if (getGameAction(canvas, keyCode) != Canvas.FIRE) {
             return false;
         }
         return true;
@@ -840,11 +840,11 @@ public final class AppContext implements FontProvider, Session {
     }
 
     /**
-     * hasCharset runs first, so a pending string may be read from source before being overridden.
-     * Clearing readError lets later loadLocale calls read again.
+     * hasString runs first, so a pending string may be read from source before being overridden.
+     * Clearing readError lets later readNext calls read again.
      */
     public void setCharset(String charset) {
-        hasCharset();
+        hasString();
         this.charset = charset;
         this.readError = null;
     }
@@ -1178,7 +1178,7 @@ public final class AppContext implements FontProvider, Session {
 
     /**
      * Returns the previous output so the caller can restore it; null turns off logging in
-     * saveLocale.
+     * nextString.
      */
     public DataOutput swapLogOutput(DataOutput newLogOutput) {
         DataOutput old = logOutput;
@@ -1187,7 +1187,7 @@ public final class AppContext implements FontProvider, Session {
     }
 
     public void persistState() throws IOException {
-        saveLocale();
+        nextString();
     }
 
     public static AppContext create(MIDlet midlet) {
@@ -1280,13 +1280,13 @@ public final class AppContext implements FontProvider, Session {
      * Returns the current charset, logs it when logOutput is set, then advances to the next string
      * from source. The advance may throw EOFException after the log line is already written.
      */
-    public String saveLocale() throws IOException {
-        String returnValue = getCharset();
+    public String nextString() throws IOException {
+        String returnValue = peekString();
         if (logOutput != null) {
             String lang = Util.addBPrefix(returnValue);
             logOutput.writeUTF(lang);
         }
-        loadLocale();
+        readNext();
         return returnValue;
     }
 }

@@ -275,7 +275,7 @@ public class BaseScreen extends Displayable2 implements CommandListener, ItemLis
     }
 
     private int gameAction(int key) {
-        return AppContext.getInstance().getGameAction2(display, key);
+        return AppContext.getInstance().getGameAction(display, key);
     }
 
     /**

@@ -33,7 +33,7 @@ public final class ContactForm extends BaseScreen implements CommandListener, Re
     /** Contacts chosen in the contact list. */
     private Vector chosen = new Vector();
 
-    /** The last contact search (ComposeTask) and what it found. */
+    /** The last contact search (ContactSearch) and what it found. */
     public String lastQuery = "";
     public Vector contacts = new Vector();
 

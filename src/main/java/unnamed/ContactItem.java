@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * Data behind a MessageRow of the recipient list (ListScreen): one contact from a contact list
+ * Data behind a ContactRow of the recipient list (ListScreen): one contact from a contact list
  * answer (v=cl).
  */
 public final class ContactItem {
@@ -72,8 +72,8 @@ public final class ContactItem {
         Vector items = new Vector();
         for (int i = 0; i < s.getWidgetCount(); i++) {
             Widget w = s.getWidget(i);
-            if (w instanceof MessageRow && ((MessageRow) w).checked)
-                items.addElement(((MessageRow) w).contact);
+            if (w instanceof ContactRow && ((ContactRow) w).checked)
+                items.addElement(((ContactRow) w).contact);
         }
         return items;
     }
@@ -99,7 +99,7 @@ public final class ContactItem {
         if (items != null) {
             for (int i = 0; i < items.size(); i++) {
                 ContactItem item = (ContactItem) items.elementAt(i);
-                MessageRow row = new MessageRow(item, 0);
+                ContactRow row = new ContactRow(item, 0);
                 row.showCheckBox = checkBoxes;
                 row.setExpanded(expanded);
                 if (chosen != null) {

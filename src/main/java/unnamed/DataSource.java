@@ -173,9 +173,9 @@ public final class DataSource implements RecordReader, Runnable {
         } catch (Exception ex) {
             // an empty answer has no section
         }
-        if (reader.hasCharset()) {
+        if (reader.hasString()) {
             try {
-                pushback = Util.addBPrefix(reader.getCharset());
+                pushback = Util.addBPrefix(reader.peekString());
             } catch (EOFException ex) {
             }
         }

@@ -510,7 +510,7 @@ public final class Display2 extends Canvas implements CommandListener, Tickable 
 
     /** Held arrow keys repeat. */
     protected void keyRepeated(int keyCode) {
-        int action = AppContext.getInstance().getGameAction2(this, keyCode);
+        int action = AppContext.getInstance().getGameAction(this, keyCode);
         if (action == UP || action == DOWN || action == LEFT || action == RIGHT) {
             keyPressed(keyCode);
         }

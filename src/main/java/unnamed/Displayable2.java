@@ -642,7 +642,7 @@ public class Displayable2
 	public void handleKey(int key)
 	{
 		keyHandled = false;
-		int gameAction = AppContext.getInstance().getGameAction2(canvas, key);
+		int gameAction = AppContext.getInstance().getGameAction(canvas, key);
 		if(null != overlay)
 		{
 			keyHandled = true;
@@ -704,7 +704,7 @@ public class Displayable2
 					scrollPage(Canvas.DOWN);
 					keyHandled = true;
 				} else
-				if(AppContext.getInstance().isGameKey(canvas, key))
+				if(AppContext.getInstance().isFireKey(canvas, key))
 				{
 					keyHandled = true;
 					if(focused_widget instanceof ScreenListener)

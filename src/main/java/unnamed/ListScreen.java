@@ -39,11 +39,11 @@ public final class ListScreen extends BaseScreen
 
     public final void onItemAction(int id, Widget src) {
         if (id == 1) {
-            // An action with id 1 must come from a ComposeTask. Its recipients and subject both
+            // An action with id 1 must come from a ContactSearch. Its contacts and query both
             // refresh this list and load the form on screen 2.
-            ComposeTask t = (ComposeTask)src;
-            Vector found = t.recipients;
-            String query = t.subject;
+            ContactSearch t = (ContactSearch)src;
+            Vector found = t.contacts;
+            String query = t.query;
             // load the query
             ContactForm f = (ContactForm)display.getScreen(2);
             Account.showItems(this, found, f, true, true, query, false);
@@ -55,7 +55,7 @@ public final class ListScreen extends BaseScreen
         // Ids match the menu items built in the constructor: 402 close, 400 compose, 401 done.
         switch (item.id) {
             case 400:
-                new ComposeTask(this).send();
+                new ContactSearch(this).prompt();
                 break;
             case 401: {
                 ContactForm f = (ContactForm)display.getScreen(2);

@@ -255,10 +255,10 @@ public final class LoginForm extends BaseScreen implements CommandListener {
 	
 	public final boolean keyPressed(int keyCode, int gameAction) {
 		AppContext ctx = AppContext.getInstance();
-		boolean isGameKey = ctx.isGameKey(display, keyCode);
-		// A game key pressed on a text field dismisses a pending error notice before the usual
+		boolean isFireKey = ctx.isFireKey(display, keyCode);
+		// A fire key pressed on a text field dismisses a pending error notice before the usual
 		// handling.
-		if (isGameKey && !isMenuShown() && errorNotice != null && errorNotice.pending) {
+		if (isFireKey && !isMenuShown() && errorNotice != null && errorNotice.pending) {
 			Widget focused = getFocusedWidget();
 			if (focused != null && focused instanceof EditField) {
 				errorNotice.pending = false;

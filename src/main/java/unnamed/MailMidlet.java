@@ -23,10 +23,10 @@ public final class MailMidlet extends MIDlet implements ResponseListener {
      * it then quits after launching an upgrade URL even when the platform does not ask for it, so
      * the channel can replace it.
      */
-    public boolean storeName;
+    public boolean distributionChannel;
 
     /** The drafts cache. */
-    public Drafts records;
+    public Drafts drafts;
 
     /** The signed-in account, once the server has described it; null before. */
     public Account account;
@@ -44,7 +44,7 @@ public final class MailMidlet extends MIDlet implements ResponseListener {
 
         AppContext.create(this);
         RmsCache.setListener(this);
-        storeName = !Util.isBlank(getAppProperty("DistributionChannel"));
+        distributionChannel = !Util.isBlank(getAppProperty("DistributionChannel"));
 
         try {
             AppContext.getInstance().loadSettings(true);
@@ -59,7 +59,7 @@ public final class MailMidlet extends MIDlet implements ResponseListener {
 
         // Every cache must exist before the cache manager starts.
         Store.init();
-        records = Drafts.init();
+        drafts = Drafts.init();
         RecordCache.start();
 
         display = Display2.getInstance();

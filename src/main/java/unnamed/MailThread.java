@@ -16,11 +16,8 @@ public final class MailThread {
     /** Server thread id, sent as th= and the key of the thread cache. */
     public String id = "";
 
-    /**
-     * The thread subject. The thread view reads it under this name to build the reply subject and
-     * the rmns= parameter of a reply or forward.
-     */
-    public String recipients = "";
+    /** The thread subject; the thread view builds the reply subject and rmns= parameter from it. */
+    public String subject = "";
 
     public boolean starred;
     public boolean unread;
@@ -42,7 +39,7 @@ public final class MailThread {
 
     /** Status-bar text shown before the first load. */
     public String getHeader() {
-        return Util.isBlank(header) ? recipients : header;
+        return Util.isBlank(header) ? subject : header;
     }
 
     /** Status-bar text of the last answer, or null to keep the current one. */
@@ -115,35 +112,35 @@ public final class MailThread {
                 UpgradeScreen.syncState(r);
 
             MailThread t = new MailThread();
-            t.id = r.saveLocale();
-            t.recipients = r.saveLocale();
-            t.starred = AppContext.isTrue(r.saveLocale());
-            t.unread = AppContext.isTrue(r.saveLocale());
-            String text = r.saveLocale();
+            t.id = r.nextString();
+            t.subject = r.nextString();
+            t.starred = AppContext.isTrue(r.nextString());
+            t.unread = AppContext.isTrue(r.nextString());
+            String text = r.nextString();
             t.notice = Util.isBlank(text) ? null : text;
-            t.labels = r.saveLocale();
-            int n = AppContext.toInt(r.saveLocale());
+            t.labels = r.nextString();
+            int n = AppContext.toInt(r.nextString());
 
             for (int i = 0; i < n; i++) {
                 Message m = new Message();
-                m.messageId = r.saveLocale();
-                m.url = r.saveLocale();
-                m.senderName = r.saveLocale();
-                m.id = r.saveLocale();
-                m.sender = r.saveLocale();
-                m.recipients = r.saveLocale();
-                m.to = r.saveLocale();
-                m.cc = r.saveLocale();
-                m.date = r.saveLocale();
-                m.subject = r.saveLocale();
-                m.starred = AppContext.isTrue(r.saveLocale());
-                m.unread = AppContext.isTrue(r.saveLocale());
-                m.truncated = AppContext.isTrue(r.saveLocale());
-                m.labels = r.saveLocale();
-                m.contactId = r.saveLocale();
-                m.body = r.saveLocale();
+                m.messageId = r.nextString();
+                m.url = r.nextString();
+                m.senderName = r.nextString();
+                m.senderAddress = r.nextString();
+                m.replyTo = r.nextString();
+                m.replyAllTo = r.nextString();
+                m.to = r.nextString();
+                m.cc = r.nextString();
+                m.date = r.nextString();
+                m.subject = r.nextString();
+                m.starred = AppContext.isTrue(r.nextString());
+                m.unread = AppContext.isTrue(r.nextString());
+                m.truncated = AppContext.isTrue(r.nextString());
+                m.labels = r.nextString();
+                m.contactId = r.nextString();
+                m.body = r.nextString();
                 if (Util.isBlank(m.senderName))
-                    m.senderName = m.id;
+                    m.senderName = m.senderAddress;
                 t.messages.addElement(m);
             }
 
@@ -203,7 +200,7 @@ public final class MailThread {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
             write(out, id);
-            write(out, recipients);
+            write(out, subject);
             write(out, flag(starred));
             write(out, flag(unread));
             write(out, notice);
@@ -214,9 +211,9 @@ public final class MailThread {
                 write(out, m.messageId);
                 write(out, m.url);
                 write(out, m.senderName);
-                write(out, m.id);
-                write(out, m.sender);
-                write(out, m.recipients);
+                write(out, m.senderAddress);
+                write(out, m.replyTo);
+                write(out, m.replyAllTo);
                 write(out, m.to);
                 write(out, m.cc);
                 write(out, m.date);
@@ -253,16 +250,16 @@ public final class MailThread {
      */
     public static MailThread readRow(AppContext r) throws IOException {
         MailThread t = new MailThread();
-        t.id = r.saveLocale();
-        t.recipients = r.saveLocale();
-        t.senders = r.saveLocale();
-        t.snippet = r.saveLocale();
-        t.date = r.saveLocale();
-        t.unread = AppContext.isTrue(r.saveLocale());
-        t.starred = AppContext.isTrue(r.saveLocale());
-        t.count = Util.parseIntOrZero(r.saveLocale());
-        t.labels = r.saveLocale();
-        t.header = r.saveLocale();
+        t.id = r.nextString();
+        t.subject = r.nextString();
+        t.senders = r.nextString();
+        t.snippet = r.nextString();
+        t.date = r.nextString();
+        t.unread = AppContext.isTrue(r.nextString());
+        t.starred = AppContext.isTrue(r.nextString());
+        t.count = Util.parseIntOrZero(r.nextString());
+        t.labels = r.nextString();
+        t.header = r.nextString();
         return t;
     }
 

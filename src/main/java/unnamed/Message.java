@@ -18,13 +18,13 @@ public final class Message {
     public String senderName = "";
 
     /** The sender's e-mail address; "save contact" stores it. */
-    public String id = "";
+    public String senderAddress = "";
 
     /** Reply "To": the sender's address, or the To list of a message the user sent. */
-    public String sender = "";
+    public String replyTo = "";
 
     /** Reply-all "To": sender, To and Cc less the user's own address, comma-separated. */
-    public String recipients = "";
+    public String replyAllTo = "";
 
     /** To line as shown ("Jane Doe <jane@example.com>, ..."). */
     public String to = "";
@@ -65,6 +65,6 @@ public final class Message {
      * Contact reference of the sender, for the contact page (ContentScreen.openPage).
      */
     public ContactRef getSenderRef() {
-        return new ContactRef(contactId, senderName, id);
+        return new ContactRef(contactId, senderName, senderAddress);
     }
 }

@@ -139,7 +139,7 @@ public final class MessageListCanvas extends BaseScreen implements ItemListener,
         if (m == null)
             return;
         
-        String address = m.id;
+        String address = m.senderAddress;
         
         if (Util.isEmpty(address))
             return;
@@ -292,7 +292,7 @@ public final class MessageListCanvas extends BaseScreen implements ItemListener,
             if (m != null) {
                 disableAll = false;
 
-                if (!Util.isEmpty(m.id) && RmsCache.getListener().canAddContacts()) {
+                if (!Util.isEmpty(m.senderAddress) && RmsCache.getListener().canAddContacts()) {
                     String subject = Util.shortName(m.senderName);
                     String saved   = AppContext.getString(2);
 
@@ -308,8 +308,8 @@ public final class MessageListCanvas extends BaseScreen implements ItemListener,
                     items.addElement(mi);
                 }
 
-                String sender     = m.sender;
-                String recipients = m.recipients;
+                String sender     = m.replyTo;
+                String recipients = m.replyAllTo;
 
                 if (!Util.isEmpty(sender) && sender.equals(recipients) && sender.indexOf(',') == -1) {
                     disableReply = true;
@@ -401,7 +401,7 @@ public final class MessageListCanvas extends BaseScreen implements ItemListener,
                 type = 3;
 
             MailMidlet  cache   = RmsCache.getListener();
-            CacheEntry  entry   = cache.records.find("draft");
+            CacheEntry  entry   = cache.drafts.find("draft");
             int         sent    = (entry != null) ? entry.get("type", 0) : 0;
             String      mid     = entry != null ? entry.get("url", null)     : null;
             // Choosing the command again when a draft of the same type already exists for this
@@ -423,12 +423,12 @@ public final class MessageListCanvas extends BaseScreen implements ItemListener,
 
                 if (Labels.reply.equals(cmd)) {
                     prefix     = "Re:";
-                    to         = pi.message.sender;
+                    to         = pi.message.replyTo;
                     action     = "qt";
                     unreadType = 1;
                 } else if (Labels.replyAll.equals(cmd)) {
                     prefix     = "Re:";
-                    to         = pi.message.recipients;
+                    to         = pi.message.replyAllTo;
                     unreadType = 2;
                 } else if (Labels.forward.equals(cmd)) {
                     prefix     = "Fwd:";
@@ -440,12 +440,12 @@ public final class MessageListCanvas extends BaseScreen implements ItemListener,
                 // thread recipients, the message id, the thread id, the auth token, the action,
                 // the view and the sort parameters.
                 int    limit         = 200;
-                String threadSubject = Account.formatSubject(thread.recipients);
+                String threadSubject = Account.formatSubject(thread.subject);
                 String subject       = prefix + " " + threadSubject;
                 String text          = pi.quoteText(limit);
 
                 Drafts.getInstance(super.display).compose(Account.createDraft("rmns=" +
-                                                        CredentialStore.encode(thread.recipients) +
+                                                        CredentialStore.encode(thread.subject) +
                                                         "&" + "rm=" + pi.message.messageId +
                                                         "&" + "th=" + thread.id +
                                                         "&" + "at=" + DataSource.authToken() +

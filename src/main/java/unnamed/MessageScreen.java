@@ -33,7 +33,7 @@ public final class MessageScreen extends BaseScreen implements CommandListener, 
         clearWidgets();
         int width = display.getWidth() - 8 - scrollBar.getLayoutWidth();
 
-        senderLink = new LinkItem(m.senderName + " <" + m.id + ">", "mailto:" + m.id,
+        senderLink = new LinkItem(m.senderName + " <" + m.senderAddress + ">", "mailto:" + m.senderAddress,
                                   FontFactory.getSmall(), 1);
         senderLink.setWidth(width);
         senderLink.setListener(this);

@@ -317,7 +317,7 @@ public final class PopupMenu extends Displayable2 {
         }
 
         // check selection keys
-        if (AppContext.getInstance().isGameKey(canvas, key) ||
+        if (AppContext.getInstance().isFireKey(canvas, key) ||
                 // check right soft key and right key
                 key == AppContext.rightSoftKey || gameAction == Canvas.RIGHT) {
             // While a submenu is open, a select key reports the submenu's focused item with the

@@ -102,7 +102,7 @@ public abstract class RichTextList extends Widget implements ScreenListener {
 
     /**
      * Type 1 moves back and type 6 moves forward. Off a selectable link, 1 and 6 first jump to an
-     * edge. Types 2 and 5 defer the jump to the next drawList and return false. A game key opens
+     * edge. Types 2 and 5 defer the jump to the next drawList and return false. A fire key opens
      * the link under the cursor.
      */
     public boolean handleKey(int keyCode, int keyType) {
@@ -126,7 +126,7 @@ public abstract class RichTextList extends Widget implements ScreenListener {
                     break;
             }
         }
-        if (AppContext.getInstance().isGameKey(RmsCache.getListener().screen, keyCode)) {
+        if (AppContext.getInstance().isFireKey(RmsCache.getListener().screen, keyCode)) {
             if (!hasItems() || !hasCursor()) {
                 return false;
             }

@@ -144,16 +144,16 @@ public final class Store implements CommandListener {
         try {
             AppContext r = new AppContext(source);
             UpgradeScreen.syncState(r);
-            view = r.saveLocale();
-            int labels = AppContext.toInt(r.saveLocale());
+            view = r.nextString();
+            int labels = AppContext.toInt(r.nextString());
             Vector names = new Vector();
             Hashtable counts = new Hashtable();
             for (int i = 0; i < labels; i++) {
-                String name = r.saveLocale();
+                String name = r.nextString();
                 names.addElement(name);
-                counts.put(name, new Integer(Util.parseIntOrZero(r.saveLocale())));
+                counts.put(name, new Integer(Util.parseIntOrZero(r.nextString())));
             }
-            int n = AppContext.toInt(r.saveLocale());
+            int n = AppContext.toInt(r.nextString());
             Vector list = new Vector();
             for (int i = 0; i < n; i++) {
                 MailThread t = MailThread.readRow(r);

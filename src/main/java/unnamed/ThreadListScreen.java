@@ -106,7 +106,7 @@ public final class ThreadListScreen extends BaseScreen implements CommandListene
         final int index;
 
         Row(MailThread thread, int index, int width) {
-            super(thread.recipients);
+            super(thread.subject);
             this.thread = thread;
             this.index = index;
             this.width = width;
@@ -157,7 +157,7 @@ public final class ThreadListScreen extends BaseScreen implements CommandListene
 
             int line = y + 3 + font.getHeight();
             g.setFont(small);
-            g.drawString(Draw.truncate(thread.recipients, small, w - 8), left, line,
+            g.drawString(Draw.truncate(thread.subject, small, w - 8), left, line,
                          Graphics.TOP | Graphics.LEFT);
             g.setColor(hasFocus ? 0xffffff : 0x777777);
             g.drawString(Draw.truncate(thread.snippet, small, w - 8), left,

@@ -51,9 +51,9 @@ public final class UpgradeScreen extends BaseScreen implements ScreenListener, C
         try {
             if (RmsCache.getListener().canOpenUrl()) {
                 boolean ok = RmsCache.getListener().openUrl(upgradeUrl);
-                // When storeName is set, the application is released even if openUrl reported
-                // false.
-                if (RmsCache.getListener().storeName) {
+                // When distributionChannel is set, the application is released even if openUrl
+                // reported false.
+                if (RmsCache.getListener().distributionChannel) {
                     ok = true;
                 }
                 if (ok) {
@@ -176,16 +176,16 @@ public final class UpgradeScreen extends BaseScreen implements ScreenListener, C
      * @param source Response source.
      */
     public static void syncState(AppContext source) throws IOException {
-        String type = source.getCharset();
+        String type = source.peekString();
 
         if ("O".equals(type)) {
             // The first value is read and discarded so that the later reads line up with the
             // response fields.
-            source.saveLocale();
+            source.nextString();
             upgradeMode = 0;
-            savedVersion = source.saveLocale();
-            noticeText = source.saveLocale();
-            upgradeUrl = source.saveLocale();
+            savedVersion = source.nextString();
+            noticeText = source.nextString();
+            upgradeUrl = source.nextString();
 
             String existingVersion = null;
             String existingNotice = null;
@@ -232,9 +232,9 @@ public final class UpgradeScreen extends BaseScreen implements ScreenListener, C
             return;
         } else if ("B".equals(type)) {
             // As for "O", the first value is skipped. A block carries only its text.
-            source.saveLocale();
+            source.nextString();
             upgradeMode = 2;
-            blockText = source.saveLocale();
+            blockText = source.nextString();
 
             RmsCache.getListener().display.showView(11);
         }

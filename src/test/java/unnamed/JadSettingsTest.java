@@ -37,16 +37,16 @@ public class JadSettingsTest {
     @Test
     public void altArrowKeysTurnDigitKeysIntoArrows() {
         AppContext keys = AppContext.getInstance();
-        assertEquals(Canvas.UP, keys.getGameAction2(display(), Canvas.KEY_NUM2));
-        assertEquals(Canvas.LEFT, keys.getGameAction2(display(), Canvas.KEY_NUM4));
-        assertEquals(Canvas.DOWN, keys.getGameAction2(display(), Canvas.KEY_NUM8));
-        assertEquals(Canvas.RIGHT, keys.getGameAction2(display(), Canvas.KEY_NUM6));
+        assertEquals(Canvas.UP, keys.getGameAction(display(), Canvas.KEY_NUM2));
+        assertEquals(Canvas.LEFT, keys.getGameAction(display(), Canvas.KEY_NUM4));
+        assertEquals(Canvas.DOWN, keys.getGameAction(display(), Canvas.KEY_NUM8));
+        assertEquals(Canvas.RIGHT, keys.getGameAction(display(), Canvas.KEY_NUM6));
     }
 
     @Test
     public void selectKeySettingMakesFiveSelect() {
-        assertTrue(AppContext.getInstance().isGameKey(display(), Canvas.KEY_NUM5));
-        assertEquals(0, AppContext.getInstance().getGameAction2(display(), Canvas.KEY_NUM5));
+        assertTrue(AppContext.getInstance().isFireKey(display(), Canvas.KEY_NUM5));
+        assertEquals(0, AppContext.getInstance().getGameAction(display(), Canvas.KEY_NUM5));
     }
 
     @Test

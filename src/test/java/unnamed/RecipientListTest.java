@@ -38,8 +38,8 @@ public class RecipientListTest {
     public void searchRefillsTheListAndCloseGoesBackToTheForm() throws Exception {
         menu(Labels.compose);
         type("bob");
-        waitFor(() -> widgets(MessageRow.class).size() == 1);
-        assertEquals("bob@example.org", widgets(MessageRow.class).get(0).contact.address);
+        waitFor(() -> widgets(ContactRow.class).size() == 1);
+        assertEquals("bob@example.org", widgets(ContactRow.class).get(0).contact.address);
         assertTrue(texts().contains("Contacts matching \"bob\""));
         assertEquals("bob", ((ContactForm) display().getScreen(2)).lastQuery);
         menu(AppContext.getString(66));

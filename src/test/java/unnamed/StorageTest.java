@@ -83,9 +83,9 @@ public class StorageTest {
 
     @Test
     public void defaultKeysLeaveDigitsWithoutGameActionAndSelectOnMinusFive() {
-        assertEquals(0, context.getGameAction2(display(), Canvas.KEY_NUM2));
-        assertFalse(context.isGameKey(display(), Canvas.KEY_NUM5));
-        assertTrue(context.isGameKey(display(), -5));
+        assertEquals(0, context.getGameAction(display(), Canvas.KEY_NUM2));
+        assertFalse(context.isFireKey(display(), Canvas.KEY_NUM5));
+        assertTrue(context.isFireKey(display(), -5));
     }
 
     @Test

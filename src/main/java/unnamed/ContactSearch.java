@@ -11,23 +11,23 @@ import javax.microedition.lcdui.TextField;
 /**
  * A contact search started from the contact list (ListScreen): it asks for a text, asks the
  * server for the contacts that match (v=cl&q=), and hands the result to the list as item action
- * 1. recipients holds the contacts found, subject the text searched for.
+ * 1. contacts holds the contacts found, query the text searched for.
  */
-public final class ComposeTask extends Widget implements CommandListener, ResponseListener {
+public final class ContactSearch extends Widget implements CommandListener, ResponseListener {
 
     private final ListScreen owner;
     private TextBox box;
 
-    public Vector recipients = new Vector();
-    public String subject = "";
+    public Vector contacts = new Vector();
+    public String query = "";
 
-    public ComposeTask(ListScreen owner) {
+    public ContactSearch(ListScreen owner) {
         super("");
         this.owner = owner;
     }
 
     /** Asks for the search text, starting from the last one the compose form keeps. */
-    public void send() {
+    public void prompt() {
         ContactForm form = (ContactForm) owner.display.getScreen(2);
         box = EditField.prompt(AppContext.getString(320), form.lastQuery, 100, TextField.ANY, this);
     }
@@ -36,8 +36,8 @@ public final class ComposeTask extends Widget implements CommandListener, Respon
         MailMidlet app = RmsCache.getListener();
         app.getDisplay().setCurrent(app.display);
         if (c.getCommandType() == Command.OK) {
-            subject = box.getString().trim();
-            DataSource.request("v=cl&q=" + CredentialStore.encode(subject), this,
+            query = box.getString().trim();
+            DataSource.request("v=cl&q=" + CredentialStore.encode(query), this,
                                AppContext.getString(322));
         }
         box = null;
@@ -49,7 +49,7 @@ public final class ComposeTask extends Widget implements CommandListener, Respon
             Util.showAlertText(RmsCache.getListener(), Util.defaultTitle, source.getErrorText());
             return;
         }
-        recipients = ContactItem.readList(source);
+        contacts = ContactItem.readList(source);
         owner.onItemAction(1, this);
         owner.display.repaint();
     }

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Represents one row of a list
  */
-public final class MessageRow extends Widget {
+public final class ContactRow extends Widget {
     private static final Font subFont = FontFactory.getDefaultFont();
     private static final Font titleFont = FontFactory.getDefaultFont();
 
@@ -30,7 +30,7 @@ public final class MessageRow extends Widget {
         return h;
     }
 
-    public MessageRow(ContactItem contact, int rowType) {
+    public ContactRow(ContactItem contact, int rowType) {
         super("");
         this.contact = contact;
         kind = rowType;
