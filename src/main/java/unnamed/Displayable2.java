@@ -195,9 +195,9 @@ public class Displayable2
 			if(null != item)
 				focused_widget = item.widget;
 		}
+		Vector items = visibleItems;
 		Rect absolute_clip = new Rect(g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight());
 		int first_clipped = -1;
-		Vector items = visibleItems;
 		int s = items.size();
 		// Rows in visibleItems are ordered top to bottom, so the search can skip rows above the
 		// clip. compareToGroup compares the clip with the whole row containing an index: 1 means

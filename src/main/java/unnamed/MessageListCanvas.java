@@ -298,7 +298,7 @@ public final class MessageListCanvas extends BaseScreen implements ItemListener,
 
                     // The save-contact label is built at runtime and kept in contactLabel, so
                     // handleMenuItem can recognise the item by its text.
-                    contactLabel    = Util.replace(saved, subject, "PERSON");
+                    contactLabel   = Util.replace(saved, subject, "PERSON");
                     MenuItem mi    = new MenuItem(contactLabel);
                     Image dummy = Util.icon(8);
 
